@@ -1,0 +1,68 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+
+/**
+ * Background thread that reads a whole file through the file connection API and passes its bytes
+ * and record name to the router as an upload.
+ */
+final class FileLoader extends Thread {
+	private final String path;
+	private final String recordName;
+	private final AppContext context;
+
+	FileLoader(AppContext pContext, String pPath, String pRecordName) {
+		this.context = pContext;
+		this.path = pPath;
+		this.recordName = pRecordName;
+	}
+
+	public final void run() {
+		try {
+			FileConnection connection;
+			// Mode 1 is Connector.READ. A directory is opened and closed without being read.
+			if (!(connection = (FileConnection) Connector.open(
+					new StringBuffer().append("file:///").append(this.path)
+							.toString(), 1)).isDirectory()) {
+				long fileSize = connection.fileSize();
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
+				DataInputStream in = connection.openDataInputStream();
+				// Number of chunks is rounded up. For example, 2500 bytes with a chunkSize of 1024
+				// gives 3 chunks, the last holding 452 bytes.
+				int chunksToRead = (int) (fileSize / context.chunkSize);
+				if (fileSize % context.chunkSize != 0L) {
+					chunksToRead++;
+				}
+				for (int i = 0; i < chunksToRead; i++) {
+					int readAmount = context.chunkSize;
+					if (i == chunksToRead - 1 && fileSize % context.chunkSize != 0L) {
+						readAmount = (int) (fileSize % context.chunkSize);
+					}
+					byte[] b = new byte[readAmount];
+					in.readFully(b);
+					out.write(b);
+				}
+				// The calling screen is closed and popped before the upload starts.
+				this.context.navigator.closeScreen(
+						((AppContext) this.context).screenName, true);
+				this.context.navigator.popScreen();
+				ScreenRouter.getInstance().handleUpload(out.toByteArray(),
+						this.recordName);
+			}
+			connection.close();
+			return;
+		} catch (IOException e) {
+			IOException ex = e;
+			e.printStackTrace();
+			return;
+		} catch (Exception ex) {
+			Exception ex1 = ex;
+			ex.printStackTrace();
+		}
+	}
+}

@@ -1,0 +1,22 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class ImageBlock extends Component
+{
+    private Image image;
+    
+    public ImageBlock(final int n, final int n2, final Image image) {
+        // Draws from an immutable copy of the given image.
+        this.image = Image.createImage(image);
+        // The block is 4 px wider and taller than the image, while the image is drawn at the
+        // block's top-left corner.
+        this.width = image.getWidth() + 4;
+        this.height = image.getHeight() + 4;
+    }
+    
+    public final void paint(final int n, final int n2, final int n3, final Graphics graphics, final UiTheme uiTheme) {
+        graphics.drawImage(this.image, n, n2, 20);
+    }
+}
