@@ -5,7 +5,7 @@ import java.util.Calendar;
 public final class ChatCommandHandler implements PacketHandler {
 	
 	private MainController dialogs = MainController.getInstance();
-	private ChatConnection chatState = ChatConnection.getInstance();
+	private MessageSender chatState = MessageSender.getInstance();
 	
 	private String command;
 	private String subCommand;
@@ -60,7 +60,7 @@ public final class ChatCommandHandler implements PacketHandler {
 				// 300, and are stored. Our own echoes are stored only while dialogs.enabled is
 				// false. timeout must be a decimal string or parseInt throws.
 				if (!user.equals(chatState.alias)) {
-					int timeout = Integer.parseInt(chatState.timeout);
+					int timeout = Integer.parseInt(chatState.volumeLevel);
 					ToneManager.getInstance().playTone(timeout * 10, true);
 					MessageStore.getInstance().addGroupMessage(roomName, msg);
 				} else {
@@ -86,9 +86,9 @@ public final class ChatCommandHandler implements PacketHandler {
 					}
 					chatRoom.active = true;
 					MessageStore.getInstance().selectGroup(chatRoom);
-					chatState.controller.showRoomList();
-					chatState.controller.refreshRoomList(chatRoom);
-					chatState.controller.dismissProgress();
+					chatState.owner.showRoomList();
+					chatState.owner.handleRoomList(chatRoom);
+					chatState.owner.dismissProgress();
 				}
 				
 				// The "You" placeholder is never listed as a member.
@@ -105,9 +105,9 @@ public final class ChatCommandHandler implements PacketHandler {
 							group.members.addElement(buddy);
 							break;
 						}
-						if (group.getMemberAt(i).name.equals(buddy.name)) {
-							if (!group.getMemberAt(i).role.equals(buddy.role)) {
-								group.getMemberAt(i).role = buddy.role;
+						if (group.getMember(i).name.equals(buddy.name)) {
+							if (!group.getMember(i).role.equals(buddy.role)) {
+								group.getMember(i).role = buddy.role;
 							}
 							break;
 						}
@@ -127,7 +127,7 @@ public final class ChatCommandHandler implements PacketHandler {
 					MessageStore.getInstance().deselectGroup(chatRoom);
 					
 					MenuScreen screen = (MenuScreen)chatState
-									.controller
+									.owner
 									.getCanvasManager()
 									.getCanvas("ChatRoomCanvas");
 					
@@ -147,7 +147,7 @@ public final class ChatCommandHandler implements PacketHandler {
 						// The bound is read once, so the loop must stop right after a removal.
 						// Only the first entry with that name is removed.
 						for (int i = 0; i < mCount; i++) {
-							BuddyInfo buddy = chatRoom.getMemberAt(i);
+							BuddyInfo buddy = chatRoom.getMember(i);
 							if (buddy.name.equals(user)) {
 								chatRoom.memberCount--;
 								chatRoom.members.removeElementAt(i);
@@ -176,17 +176,17 @@ public final class ChatCommandHandler implements PacketHandler {
 										MainController.getInstance().selfId, name, msgContent, time, true, "0x0000FF");
 						MessageStore.getInstance().addMessage(departureMessage);
 						
-						// The departed user is left with presence 0.
-						entry.presence = 0;
+						// The departed user is left with status 0.
+						entry.status = 0;
 					}
 				}
-				chatState.controller.dismissProgress();
+				chatState.owner.dismissProgress();
 			} else if (subCommand.equals("SEARCH")) {
 				dialogs.dismissProgress();
 				String reply = reader.readString();
 				// Any reply other than "-1" only closes the progress indicator.
 				if (reply.equals("-1")) {
-					dialogs.showHelper("INFO", "No Room Found", 0);
+					dialogs.showMessage("INFO", "No Room Found", 0);
 				}
 			} else if (subCommand.equals("ALIAS")) {
 				String reply = reader.readString();
@@ -214,14 +214,14 @@ public final class ChatCommandHandler implements PacketHandler {
 				ChatMessage msg = dialogs.buildChatMessage("", "MOTD", subject, "", false, "0x000000");
 				MessageStore.getInstance().addGroupMessage(roomName, msg);
 				
-				MessageStore.getInstance().getGroup(roomName).subject = subject;
+				MessageStore.getInstance().getGroup(roomName).topic = subject;
 			} else if (subCommand.equals("FULL")) {
 				dialogs.dismissProgress();		
 			} else if (subCommand.equals("CURALIAS")) {
 				String alias = reader.readString();
 				chatState.alias = alias;
 				
-				FileStore.getInstance().save("mainSettings", "alias", alias.getBytes(), 'S');
+				FileStore.getInstance().putBytes("mainSettings", "alias", alias.getBytes(), 'S');
 			} else if (subCommand.equals("MUTE")) {
 				String roomName = reader.readString();
 				String user = reader.readString();

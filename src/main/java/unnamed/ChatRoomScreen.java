@@ -40,8 +40,8 @@ public final class ChatRoomScreen extends MenuScreen implements CommandListener 
       this.roomIndex = 0;
       this.boxHeight = this.height * 70 / 100;
       MainController.getInstance();
-      this.container = new MenuContainer(0, 0);
-      this.currentMenu = this.container;
+      this.rootMenu = new MenuModel(0, 0);
+      this.currentMenu = this.rootMenu;
       if(this.colorList == null) {
          this.colorList = new List("Chat room font Color", 3);
          this.colorList.addCommand(new Command("Back", 2, 1));
@@ -88,7 +88,7 @@ public final class ChatRoomScreen extends MenuScreen implements CommandListener 
             g.setFont(UiTheme.smallBoldFont);
             int nameLeft = this.boxLeft + (this.boxWidth - this.boxLeft - g.getFont().stringWidth(roomName)) / 2;
             g.drawString(roomName, nameLeft, headerTop + 3, 20);
-            String subject = this.currentRoom.subject;
+            String subject = this.currentRoom.topic;
             int subjectWidth;
             // A subject wider than the header scrolls from right to left
             if((subjectWidth = g.getFont().stringWidth(subject)) > this.boxWidth - 6) {
@@ -134,9 +134,9 @@ public final class ChatRoomScreen extends MenuScreen implements CommandListener 
 
                for(this.loopIndex = this.currentRoom.firstVisible; this.loopIndex < this.messageCount; ++this.loopIndex) {
                   ChatMessage message = (ChatMessage)this.currentRoom.messages.elementAt(this.loopIndex);
-                  message.from.indexOf(this.controller.selfId);
+                  message.sender.indexOf(this.controller.selfId);
                   String[] lines;
-                  int lineCount = (lines = message.lines).length;
+                  int lineCount = (lines = message.parts).length;
 
                   if(this.selectedMessage == this.loopIndex) {
                      g.setColor(this.theme.getInt("CHAT_BOX_FILL_HIGHLIGHTED"));
@@ -161,7 +161,7 @@ public final class ChatRoomScreen extends MenuScreen implements CommandListener 
                         this.scrollOffset = 0;
                         this.scrollPending = false;
                         if(wasPending) {
-                           this.selectNext();
+                           this.keyDown();
                         }
                      }
                   } else {
@@ -225,7 +225,7 @@ public final class ChatRoomScreen extends MenuScreen implements CommandListener 
             }
 
             if(this.inMenu) {
-               drawIndicator(g, this.x, (int[])null);
+               drawRootMenu(g, this.x, (Image)null);
             }
          } else {
             g.setFont(UiTheme.smallFont);
@@ -234,9 +234,9 @@ public final class ChatRoomScreen extends MenuScreen implements CommandListener 
             g.drawString("No Chat Room Joined", (this.width - textWidth) / 2, this.height / 2, 20);
          }
       } else {
-         this.anchorX = this.navigator.screenX;
-         this.anchorY = this.navigator.screenY;
-         this.setPosition(this.anchorX, this.anchorY);
+         this.slotX = this.navigator.screenX;
+         this.slotY = this.navigator.screenY;
+         this.setPosition(this.slotX, this.slotY);
          this.navigator.refresh();
          this.setSize(40, 40);
          g.drawImage(this.icon, this.x + 8, this.y + 8, 20);
@@ -245,7 +245,7 @@ public final class ChatRoomScreen extends MenuScreen implements CommandListener 
       super.hide();
    }
 
-   public final void moveUp4() {
+   public final void keyLeft() {
       if(this.inMenu) {
          this.moveBack();
       } else {
@@ -256,7 +256,7 @@ public final class ChatRoomScreen extends MenuScreen implements CommandListener 
       }
    }
 
-   public final void moveDown4() {
+   public final void keyRight() {
       if(this.inMenu) {
          this.openSelected();
       } else {
@@ -267,7 +267,7 @@ public final class ChatRoomScreen extends MenuScreen implements CommandListener 
       }
    }
 
-   public final void selectPrevious() {
+   public final void keyUp() {
       if(this.inMenu) {
          this.moveUp();
       } else {
@@ -276,7 +276,7 @@ public final class ChatRoomScreen extends MenuScreen implements CommandListener 
             if(this.scrollPending) {
                if(this.scrollOffset >= 0) {
                   this.scrollPending = false;
-                  this.selectPrevious();
+                  this.keyUp();
                } else {
                   this.scrollOffset += UiTheme.smallFont.getHeight();
                }
@@ -299,7 +299,7 @@ public final class ChatRoomScreen extends MenuScreen implements CommandListener 
       }
    }
 
-   public final void selectNext() {
+   public final void keyDown() {
       if(this.inMenu) {
          this.moveDown();
       } else {
@@ -321,7 +321,7 @@ public final class ChatRoomScreen extends MenuScreen implements CommandListener 
       }
    }
 
-   public final void openInput() {
+   public final void keyFire() {
       if(this.inMenu) {
          this.select();
       } else {
@@ -344,7 +344,7 @@ public final class ChatRoomScreen extends MenuScreen implements CommandListener 
       this.controller.setCurrentDisplay(this.inputBox);
    }
 
-   public final void openOptions() {
+   public final void softLeft() {
       if(this.inMenu) {
          this.select();
       } else {
@@ -353,26 +353,26 @@ public final class ChatRoomScreen extends MenuScreen implements CommandListener 
    }
 
    private void showChatScreen() {
-      this.navigator.openScreen(this.title, true);
+      this.navigator.closeScreen(this.name, true);
    }
 
-   public final void leaveScreen() {
+   public final void softRight() {
       if(this.inMenu) {
          this.exitMenu();
       } else {
          this.showChatScreen();
-         this.navigator.goBack();
+         this.navigator.reset();
       }
    }
 
-   public final void onClose() {}
+   public final void onBlur() {}
 
-   public final void reset() {
-      super.focused = false;
+   public final void onDestroy() {
+      super.inMenu = false;
       this.inputBox = null;
    }
 
-   public final void onOpen() {}
+   public final void onFocus() {}
 
    public final void commandAction(Command c, Displayable s) {
       if(s instanceof TextBox) {
@@ -466,9 +466,9 @@ public final class ChatRoomScreen extends MenuScreen implements CommandListener 
    }
 
    public final void layoutDefault() {
-      this.anchorX = this.navigator.screenX;
-      this.anchorY = this.navigator.screenY;
-      this.setPosition(this.anchorX, this.anchorY);
+      this.slotX = this.navigator.screenX;
+      this.slotY = this.navigator.screenY;
+      this.setPosition(this.slotX, this.slotY);
       this.setSize(40, 40);
    }
 
@@ -489,10 +489,10 @@ public final class ChatRoomScreen extends MenuScreen implements CommandListener 
       }
    }
 
-   public final void handleEvent(MenuItem item) {
+   public final void onItemSelected(MenuItem item) {
       String action;
-      if((action = item.action).equals("conv")) {
-         this.navigator.openScreen(this.title, true);
+      if((action = item.name).equals("conv")) {
+         this.navigator.closeScreen(this.name, true);
          this.controller.showChatCanvas();
       } else if(action.equals("close")) {
          String roomName = MessageStore.getInstance().getSelectedGroup(this.roomIndex).name;
@@ -517,11 +517,11 @@ public final class ChatRoomScreen extends MenuScreen implements CommandListener 
 
          while(keys.hasMoreElements()) {
             String key = (String)keys.nextElement();
-            if(registry.isVisibleTo(key, this.controller.connection.userId)) {
+            if(registry.isVisibleTo(key, this.controller.connection.mobileNumber)) {
                BuddyEntry buddy;
                if((buddy = (BuddyEntry)buddies.get(key)).status == 1 || buddy.status == 2) {
                   String displayName;
-                  RoomInvitee invitee = new RoomInvitee(displayName = buddy.getName(), (Object)null, 0);
+                  RoomInvitee invitee = new RoomInvitee(displayName = buddy.getNick(), (Object)null, 0);
                   String buddyName = buddy.name;
 
                   invitee.label = buddyName;
@@ -536,10 +536,10 @@ public final class ChatRoomScreen extends MenuScreen implements CommandListener 
       this.exitMenu();
    }
 
-   public final void handleKey(int keyCode) {
+   public final void onKeyEvent(int keyCode) {
       switch(keyCode) {
       case 55:
-         this.navigator.openScreen(this.title, true);
+         this.navigator.closeScreen(this.name, true);
          this.controller.showChatCanvas();
       default:
       }

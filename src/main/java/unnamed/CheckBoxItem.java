@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class CheckBoxItem extends MenuBase {
+public final class CheckBoxItem extends Component {
 	public boolean checked;
 	private String label;
 
@@ -12,7 +12,7 @@ public final class CheckBoxItem extends MenuBase {
 
 		this.name = text1;
 
-		this.caption = text2;
+		this.text = text2;
 		this.label = text3;
 		this.checked = isChecked;
 
@@ -20,25 +20,25 @@ public final class CheckBoxItem extends MenuBase {
 		this.height = ((this.padding << 1) + 6);
 	}
 
-	public final void paint(int x, int y, int width, Graphics g, Theme theme) {
-		int w = this.itemWidth;
+	public final void paint(int x, int y, int width, Graphics g, UiTheme theme) {
+		int w = this.width;
 		y += 2;
 		// With a caption, the box is drawn below it. Without one, only half a font height of space
 		// is added, using whatever font g already has.
-		if ((this.caption != null) && (!this.caption.equals(""))) {
+		if ((this.text != null) && (!this.text.equals(""))) {
 			g.setFont(this.font);
 			g.setColor(theme.getInt("YBITEM_LABEL"));
-			g.drawString(this.caption, x + 4, y, 20);
+			g.drawString(this.text, x + 4, y, 20);
 
 			y += 2 + g.getFont().getHeight();
 		} else {
 			y += g.getFont().getHeight() / 2;
 		}
 		if (this.highlighted) {
-			g.setColor(this.highlightColor);
+			g.setColor(this.pulsing ? this.pulse : this.highlightColor);
 			g.fillRect(x + 4, y, w - 6, this.padding);
 		}
-		g.setFont(Theme.smallFont);
+		g.setFont(UiTheme.smallFont);
 		g.setColor(theme.getInt("CHECK_BOX_BORDER"));
 		// The box side is the small font height minus 4. The marker is inset 2 px and is 3 px
 		// smaller.

@@ -45,7 +45,7 @@ public final class ComboBox extends Component {
 		if (highlighted) {
 
 			// Draw main rectangle
-			pG.setColor(highlightColor);
+			pG.setColor(pulsing ? pulse : highlightColor);
 			pG.fillRect(x, y + fontHeight + 2,
 					width - 2 - padding - boxWidth - padding, fontHeight + 2
 							+ 7);
@@ -106,7 +106,7 @@ public final class ComboBox extends Component {
 				fontHeight + 6);
 
 		if (highlighted) {
-			pG.setColor(highlightColor);
+			pG.setColor(pulsing ? pulse : highlightColor);
 
 		} else {
 			// Draw button outline

@@ -44,24 +44,24 @@ public final class ConfigParser {
 
     public final void parse(InputStream in) throws IOException, PositionException {
         ParseSource reader = new ParseSource();
-        reader.open(in, null);
+        reader.setInput(in, null);
         parsed = false;
         parsing = true;
         // Event 1 ends the loop. 2 is a start tag, 3 an end tag, 4 text; other events are skipped.
-        for (int ev = reader.eventType(); ev != 1 && parsing; ev = reader.nextEvent()) {
+        for (int ev = reader.getEventType(); ev != 1 && parsing; ev = reader.next()) {
             if (ev != 0 && ev != 1) {
                 if (ev == 2) {
                     // attrs stays null for a tag without attributes, so "yb", "smiley", "status"
                     // and "theme" tags are expected to carry them.
                     Hashtable attrs = null;
-                    int count = reader.attributeCount();
+                    int count = reader.getAttributeCount();
                     if (count > 0) {
                         attrs = new Hashtable();
                         for (int i = 0; i < count; i++) {
-                            attrs.put(reader.attributeName(i), reader.attributeValue(i));
+                            attrs.put(reader.getAttributeName(i), reader.getAttributeValue(i));
                         }
                     }
-                    currentTag = reader.tagName();
+                    currentTag = reader.getTagName();
                     // The stack lets currentTag revert to the parent after an end tag, so text is
                     // always matched against the innermost open tag.
                     tagStack.addElement(currentTag);
@@ -91,8 +91,8 @@ public final class ConfigParser {
                     if (inSmileys) {
                         if ("smiley".equals(currentTag)) {
                             currentSmiley = new Badge();
-                            currentSmiley.image = (String) attrs.get("img");
-                            currentSmiley.groupId = currentId;
+                            currentSmiley.path = (String) attrs.get("img");
+                            currentSmiley.tag = currentId;
                         }
                     } else if (inStatuses) {
                         if ("status".equals(currentTag)) {
@@ -125,14 +125,14 @@ public final class ConfigParser {
                         if ("smiley".equals(currentTag)) {
                             // A completed smiley is finished, registered with InlineSpriteText and
                             // released.
-                            currentSmiley.finish();
+                            currentSmiley.load();
                             InlineSpriteText.getInstance().addSprite(currentSmiley);
                             currentSmiley = null;
                         }
                     } else if (inStatuses) {
                         if ("status".equals(currentTag)) {
                             currentStatus.parseSpec();
-                            AvatarSet.getInstance().add(currentStatus);
+                            AvatarSet.getInstance().addStatus(currentStatus);
                             currentStatus = null;
                         }
                     } else if (inThemes && "themedesc".equals(currentTag)) {
@@ -144,16 +144,16 @@ public final class ConfigParser {
                         currentTag = (String) tagStack.elementAt(tagStack.size() - 1);
                     }
                 } else if (ev == 4) {
-                    String txt = reader.text();
+                    String txt = reader.getText();
                     // Whitespace-only text between tags is ignored.
                     if (!txt.trim().equals("\n") && txt.trim().length() != 0) {
                         if (inSmileys) {
                             if ("symbol".equals(currentTag)) {
-                                currentSmiley.symbol = txt;
+                                currentSmiley.label = txt;
                             } else if ("indexes".equals(currentTag)) {
-                                currentSmiley.indexes = txt;
+                                currentSmiley.group = txt;
                             } else if ("description".equals(currentTag)) {
-                                currentSmiley.description = txt;
+                                currentSmiley.name = txt;
                             }
                         } else if (inStatuses) {
                             if ("keyword".equals(currentTag)) {

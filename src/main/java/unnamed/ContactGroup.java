@@ -3,11 +3,11 @@ package unnamed;
 import java.util.Vector;
 
 public final class ContactGroup {
-   public Vector entries;
+   public Vector members;
    public String title;
 
    public ContactGroup() {
       this.title = "";
-      this.entries = new Vector();
+      this.members = new Vector();
    }
 }

@@ -13,10 +13,10 @@ import javax.microedition.io.file.FileConnection;
 final class FileListLoader extends Thread 
 {
 	private final String path, rootPath;
-	private final MccFileBrowserCanvas owner;
+	private final FileListForm owner;
 
 	FileListLoader(
-		MccFileBrowserCanvas owner,
+		FileListForm owner,
 		String path, 
 		String rootPath) 
 	{

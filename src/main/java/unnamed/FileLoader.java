@@ -14,9 +14,9 @@ import javax.microedition.io.file.FileConnection;
 final class FileLoader extends Thread {
 	private final String path;
 	private final String recordName;
-	private final AppContext context;
+	private final FileListForm context;
 
-	FileLoader(AppContext pContext, String pPath, String pRecordName) {
+	FileLoader(FileListForm pContext, String pPath, String pRecordName) {
 		this.context = pContext;
 		this.path = pPath;
 		this.recordName = pRecordName;
@@ -49,9 +49,9 @@ final class FileLoader extends Thread {
 				}
 				// The calling screen is closed and popped before the upload starts.
 				this.context.navigator.closeScreen(
-						((AppContext) this.context).screenName, true);
-				this.context.navigator.popScreen();
-				ScreenRouter.getInstance().handleUpload(out.toByteArray(),
+						this.context.screenName, true);
+				this.context.navigator.reset();
+				MainController.getInstance().handleUpload(out.toByteArray(),
 						this.recordName);
 			}
 			connection.close();

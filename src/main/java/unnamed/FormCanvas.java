@@ -43,6 +43,8 @@ CommandListener
 	boolean pulseUp=true;
 	int[] pulseGradient;
 	int pulseStep;
+	boolean sliding;
+	public boolean closeOnBack;
 
 	public FormCanvas(int x,
 			int y,
@@ -162,7 +164,7 @@ CommandListener
 	}
 	public final String getLine(int i)
 	{
-		return(String)textLines.elementAt(0);
+		return(String)textLines.elementAt(i);
 	}
 	public final void paintBase(Graphics g)
 	{
@@ -206,7 +208,7 @@ CommandListener
 						width-2,
 						height,5,5);					
 				g.setColor(theme.getInt("FORM_TITLE_TEXT"));
-				g.setFont(smallBoldFont);
+				g.setFont(UiTheme.smallBoldFont);
 				g.drawString(
 						title3,
 						x+5,
@@ -222,7 +224,7 @@ CommandListener
 						Graphics.TOP |Graphics.LEFT);
 				
 				g.setColor(theme.getInt("FORM_TITLE_TEXT"));
-				g.setFont(largeBoldFont);
+				g.setFont(UiTheme.largeBoldFont);
 				g.drawString(
 						title3,
 						x+5,
@@ -230,7 +232,7 @@ CommandListener
 						Graphics.TOP|Graphics.LEFT);
 			}
 			// drawY starts at scrollOffset, which begins at itemsTop plus the initial y and
-			// shrinks as moveDown3 scrolls down.
+			// shrinks as keyDown scrolls down.
 			drawY=scrollOffset;			
 			// The selected item pulses only after 2000 ms without input.
 			if(System.currentTimeMillis()-navigator.lastInputTime>=2000)
@@ -265,13 +267,13 @@ CommandListener
 					break;
 				}
 				// The selected item's y span is kept in selectedY and selectedBottom for the
-				// scroll test in moveDown3. The lower option bar is reopened on every frame.
+				// scroll test in keyDown. The lower option bar is reopened on every frame.
 				if(selectedIndex==i)
 				{
 					selected=true;
 					selectedY=drawY;
 					c.pulse=pulseValue;
-					c.focused=true;
+					c.highlighted=true;
 					displayManager.showLowerOption(c.getName());
 					selectedBottom=drawY+c.getHeight();
 					if(timedOut)
@@ -285,13 +287,13 @@ CommandListener
 				}
 				else
 				{
-					c.focused=false;
+					c.highlighted=false;
 					c.pulsing=false;
 				}
 				// Items at y <= 0 are not painted, but their height still advances drawY.
 				if(drawY>0)
 				{
-					c.focused=selected;
+					c.highlighted=selected;
 					// Image blocks get a grey box with a black border, offset 2 pixels. The image
 					// is drawn 2 pixels further inside.
 					if(c instanceof ImageBlock)
@@ -354,7 +356,7 @@ CommandListener
 				int left=x+width-thumbWidth-3;
 				g.setColor(theme.getInt("SCROLLBAR_FILL"));
 				g.fillRect(left,top,thumbWidth,height2);
-				fillGradient(
+				ImageUtils.fillGradient(
 						left,
 						top+thumbTop,
 						thumbWidth,
@@ -394,10 +396,10 @@ CommandListener
 		{
 			// When not current, the canvas collapses to a 40x40 icon at the navigator's home
 			// position.
-			startX = navigator.homeX ;
-			startY = navigator.homeY ;
-			setPosition(startX,startY);
-			navigator.prepareScreen();
+			slotX = navigator.screenX ;
+			slotY = navigator.screenY ;
+			setPosition(slotX,slotY);
+			navigator.refresh();
 			setSize(40,40);
 			g.drawImage(icon,
 					x+8,
@@ -407,18 +409,18 @@ CommandListener
 		// hide runs at the end of every paint, in both branches.
 		hide();
 	}
-	public void onEnter()
+	public void onFocus()
 	{
 	}
 
-	public void onLeave()
+	public void onBlur()
 	{
 
 	}
 	/**
 	 * Moves the selector one item up
 	 */
-	public void moveUp3()
+	public void keyUp()
 	{
 		Component prev;
 		if(selectedIndex > 0)
@@ -455,7 +457,7 @@ CommandListener
 				{
 					selectedIndex--;
 					topIndex--;
-					moveUp3();
+					keyUp();
 				}
 			}
 		}
@@ -463,7 +465,7 @@ CommandListener
 	/**
 	 * Moves the selector one item down
 	 */
-	public void moveDown3()
+	public void keyDown()
 	{
 		Component current;
 		itemTotal=items.size();
@@ -498,7 +500,7 @@ CommandListener
 				{
 					selectedIndex++;
 					topIndex++;
-					moveDown3();
+					keyDown();
 				}
 			}
 		}
@@ -512,7 +514,7 @@ CommandListener
 	 * Activates an item.
 	 * 
 	 */
-	public void activateItem()
+	public void keyFire()
 	{
 		Component item;
 		int constraints;
@@ -595,7 +597,7 @@ CommandListener
 		{
 			displayManager
 			.handleDialogResult(
-					item.action,
+					item.name,
 					this);
 		}
 		else if(item instanceof ComboBox)
@@ -604,7 +606,7 @@ CommandListener
 			// A fresh implicit List is built each time. commandAction writes the chosen index back
 			// to the ComboBox still at selectedIndex.
 			optionList=new List(
-					combo.title,
+					combo.text,
 					Choice.IMPLICIT);
 			optionList
 			.addCommand(
@@ -665,13 +667,29 @@ CommandListener
 					17);
 		}
 	}
-	public void onPause()
+	public void onDestroy()
 	{
 	}
 	public void closeWithTone()
 	{
-		navigator.openScreen(title,true);
-		navigator.restoreScreen();
+		navigator.closeScreen(name,true);
+		navigator.reset();
+	}
+
+	/**
+	 * Back closes the form at once when closeOnBack is set; otherwise the form slides out to the
+	 * left and is closed by slideOut.
+	 */
+	public void softRight()
+	{
+		if(closeOnBack)
+		{
+			closeWithTone();
+		}
+		else
+		{
+			sliding=true;
+		}
 	}
 
 	public void deactivate()
@@ -682,7 +700,7 @@ CommandListener
 	}
 	public final void showLowerOption()
 	{
-		navigator.openScreen("LowerOptionCanvas",
+		navigator.closeScreen("LowerOptionCanvas",
 				true);
 	}
 	public void updateLayout()
@@ -714,16 +732,16 @@ CommandListener
 	}
 	public void placeAndSize()
 	{
-		startX = navigator.homeX ;
-		startY = navigator.homeY ;
-		setPosition(startX,startY);
+		slotX = navigator.screenX ;
+		slotY = navigator.screenY ;
+		setPosition(slotX,slotY);
 		setSize(40,40);
-		navigator.openScreen("LowerOptionCanvas",true);
+		navigator.closeScreen("LowerOptionCanvas",true);
 	}
 
 	public void initialize()
 	{
-		prepare();
+		onUpdate();
 		items=new Vector();		
 		slideTargetX=x;
 		scrollbarTop=y;
@@ -741,13 +759,13 @@ CommandListener
 	public void loadPulseGradient()
 	{
 		// A 15-colour ramp; paint cycles pulseStep over its indices.
-		pulseGradient=interpolateColors(
+		pulseGradient=ImageUtils.interpolateColors(
 				theme.getInt("PULSATE_GRAD1"),
 				theme.getInt("PULSATE_GRAD2"),				
 				15);
 	}
 	
-	public void prepare()
+	public void onUpdate()
 	{
 	}
 	private TextBox textBox;
@@ -882,7 +900,7 @@ CommandListener
 		.elementAt(
 				index);
 	}
-	public void handleKey(int key)
+	public void onKeyEvent(int key)
 	{
 		switch(key)
 		{			
@@ -911,7 +929,7 @@ CommandListener
 		}
 
 	}
-	public void handleEvent(
+	public void onItemSelected(
 			MenuItem item)
 	{
 
@@ -939,9 +957,9 @@ CommandListener
 		}
 		else
 		{
-			navigator.openScreen(title,true);
+			navigator.closeScreen(name,true);
 			showLowerOption();
-			navigator.restoreScreen();
+			navigator.reset();
 			navigator.minimized=true;
 		}
 	}

@@ -6,6 +6,8 @@ import javax.microedition.lcdui.Image;
 public final class ImageBlock extends Component
 {
     private Image image;
+    public boolean showBorder;
+    private String iconName;
     
     public ImageBlock(final int n, final int n2, final Image image) {
         // Draws from an immutable copy of the given image.
@@ -14,6 +16,10 @@ public final class ImageBlock extends Component
         // block's top-left corner.
         this.width = image.getWidth() + 4;
         this.height = image.getHeight() + 4;
+    }
+    
+    public final void setIconName(final String iconName) {
+        this.iconName = iconName;
     }
     
     public final void paint(final int n, final int n2, final int n3, final Graphics graphics, final UiTheme uiTheme) {

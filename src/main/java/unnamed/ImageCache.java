@@ -71,7 +71,7 @@ public final class ImageCache {
 			}
 			if (image == null) {
 				byte[] imagebuff;
-				if ((imagebuff = FileStore.getInstance().loadBytes(
+				if ((imagebuff = FileStore.getInstance().getFile(
 						"FileSystem", imageName, true)) != null) {
 					image = Image.createImage(imagebuff, 0, imagebuff.length);
 				} else {

@@ -36,12 +36,21 @@ public final class InlineSpriteText
         Sprite sprite = null;
         if (n < this.sprites.size()) {
             final Badge badge = (Badge)this.sprites.elementAt(n);
-            final String spriteName = badge.spriteName;
+            final String spriteName = badge.path;
             final int frame = badge.getFrame();
             sprite = ImageCache.getInstance().getSprite(spriteName);
             if (sprite != null) {
                 sprite.setFrame(frame);
             }
+        }
+        return sprite;
+    }
+    
+    // The badge's own sprite, at its current frame.
+    public final Sprite getSprite(final Badge badge) {
+        final Sprite sprite = ImageCache.getInstance().getSprite(badge.path);
+        if (sprite != null) {
+            sprite.setFrame(badge.getFrame());
         }
         return sprite;
     }
@@ -53,11 +62,11 @@ public final class InlineSpriteText
      */
     public final void addSprite(final Badge badge) {
         boolean isNew = true;
-        SpriteGroup spriteGroup = (SpriteGroup)this.groups.get(badge.group);
+        SpriteGroup spriteGroup = (SpriteGroup)this.groups.get(badge.label);
         if (spriteGroup == null) {
             spriteGroup = new SpriteGroup();
-            this.groups.put(badge.group, spriteGroup);
-            this.groupOrder.addElement(badge.group);
+            this.groups.put(badge.label, spriteGroup);
+            this.groupOrder.addElement(badge.label);
         }
         if (badge.tag != null) {
             SpriteSet set = (SpriteSet)this.spriteLists.get(badge.tag);
@@ -67,9 +76,9 @@ public final class InlineSpriteText
             }
             for (int size = set.badges.size(), i = 0; i < size; ++i) {
                 final Badge badge2 = (Badge)set.badges.elementAt(i);
-                if (badge2.group.equals(badge.group)) {
+                if (badge2.label.equals(badge.label)) {
                     badge2.frame = badge.frame;
-                    badge2.spriteName = badge.spriteName;
+                    badge2.path = badge.path;
                     badge2.duration = badge.duration;
                     badge2.advance();
                     isNew = false;
@@ -81,7 +90,7 @@ public final class InlineSpriteText
             }
         }
         if (isNew) {
-            spriteGroup.badges.addElement(badge);
+            spriteGroup.sprites.addElement(badge);
             this.sprites.addElement(badge);
         }
     }
@@ -99,12 +108,12 @@ public final class InlineSpriteText
         if (set != null) {
             for (int size = set.badges.size(), i = 0; i < size; ++i) {
                 final Badge badge = (Badge)set.badges.elementAt(i);
-                final SpriteGroup spriteGroup = (SpriteGroup)this.groups.get(badge.group);
+                final SpriteGroup spriteGroup = (SpriteGroup)this.groups.get(badge.label);
                 if (spriteGroup != null) {
-                    for (int size2 = spriteGroup.badges.size(), j = 0; j < size2; ++j) {
-                        final Badge badge2 = (Badge)spriteGroup.badges.elementAt(j);
+                    for (int size2 = spriteGroup.sprites.size(), j = 0; j < size2; ++j) {
+                        final Badge badge2 = (Badge)spriteGroup.sprites.elementAt(j);
                         if (badge2.tag.equals(badge.tag)) {
-                            if (spriteGroup.badges.size() != 0) {
+                            if (spriteGroup.sprites.size() != 0) {
                                 spriteGroup.index = j;
                                 break;
                             }
@@ -122,7 +131,7 @@ public final class InlineSpriteText
             final String s2 = (String)this.groupOrder.elementAt(i);
             final SpriteGroup spriteGroup = (SpriteGroup)this.groups.get(s2);
             if (spriteGroup != null) {
-                final Badge badge = (Badge)spriteGroup.badges.elementAt(spriteGroup.index);
+                final Badge badge = (Badge)spriteGroup.sprites.elementAt(spriteGroup.index);
                 final int index = this.sprites.indexOf(badge);
                 if (index != -1) {
                     String s3 = "";
@@ -173,7 +182,7 @@ public final class InlineSpriteText
             catch (Exception ex) {}
             final Badge badge = (Badge)this.sprites.elementAt(beginIndex);
             // Whitespace on both sides of the tag is trimmed before the group name is inserted.
-            s = (s.substring(0, indexOf).trim() + badge.group + s.substring(indexOf + 5 + 1).trim());
+            s = (s.substring(0, indexOf).trim() + badge.label + s.substring(indexOf + 5 + 1).trim());
             indexOf = s.indexOf("<S");
         }
         return s;

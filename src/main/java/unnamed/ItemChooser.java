@@ -22,12 +22,12 @@ public final class ItemChooser extends Component {
     
     public ItemChooser(String name, String caption, int kind){
         this.name = name;
-        this.label = caption;
+        this.text = caption;
         this.items = new Vector();
         this.kind = kind;
         // Starting row height before any sprite is known; loadSprite replaces it with one sized to
         // the tallest sprite.
-        this.itemHeight = fontHeight + 2 + 6;
+        this.height = fontHeight + 2 + 6;
         selectedIndex = 0;
     }
     
@@ -44,29 +44,29 @@ public final class ItemChooser extends Component {
 
             // Row grows to the tallest sprite seen, e.g. font 12 and sprite 16 give 12 + 6 + 16 =
             // 34.
-            itemHeight = fontHeight + 2 + 4 + maxItemHeight;
+            height = fontHeight + 2 + 4 + maxItemHeight;
         }
     }
 
-    public final void drawItem(int x, int y, int width, Graphics g, UiTheme theme){
+    public final void paint(int x, int y, int width, Graphics g, UiTheme theme){
 
         y += 2;
 
-        if (selected){
-            g.setColor(highlightColor);
+        if (highlighted){
+            g.setColor(pulsing ? pulse : highlightColor);
 
-            g.drawRect(x, y, width - 2, itemHeight);
-            g.drawRect(x - 1, y - 1, width - 2, itemHeight);
+            g.drawRect(x, y, width - 2, height);
+            g.drawRect(x - 1, y - 1, width - 2, height);
         }
 
-        if (selected)
+        if (highlighted)
             g.setColor(theme.getInt("CHOOSER_HIGHLIGHTED"));
         else
             g.setColor(theme.getInt("CHOOSER_NORMAL"));
         
         g.fillRect(x + 1, y + 1, width - 4, UiTheme.smallFont.getHeight());
 
-        if (selected)
+        if (highlighted)
             g.setFont(UiTheme.smallBoldFont);
         else
             g.setFont(UiTheme.smallFont);
@@ -84,17 +84,17 @@ public final class ItemChooser extends Component {
 
         int labelY = y + (g.getFont().getHeight() + 2);
         g.setFont(UiTheme.smallFont);
-        g.drawString(label, x + 5, labelY, Graphics.TOP | Graphics.LEFT);
+        g.drawString(text, x + 5, labelY, Graphics.TOP | Graphics.LEFT);
 
         int x1, x2;
-        x1 = g.getFont().stringWidth(label) + x + 10 + 5;
+        x1 = g.getFont().stringWidth(text) + x + 10 + 5;
         x2 = g.getFont().stringWidth("WWW") + x + 10 + 5;
         // The sprite box starts after the wider of the label and "WWW", so a short label still
         // leaves the same gap.
         int boxX = (x1 > x2) ? x1 : x2;
 
         g.setColor(theme.getInt("CHOOSER_BOXFILL"));
-        g.fillRect(boxX - 5, labelY - 1, width + x - boxX + 2, itemHeight - g.getFont().getHeight() - 2);
+        g.fillRect(boxX - 5, labelY - 1, width + x - boxX + 2, height - g.getFont().getHeight() - 2);
 
         // keep the selected sprite inside the visible box
         if (boxX + scrollOffset + (maxItemWidth * selectedIndex) + maxItemWidth > (x + width) - maxItemWidth)
@@ -119,8 +119,8 @@ public final class ItemChooser extends Component {
                 int index;
                 // Only choices found in AvatarSet.avatars get a sprite; the others draw nothing
                 // but keep their slot.
-                if ((index = a.avatars.indexOf(p)) != -1){
-                    WeightedChoice ch = (WeightedChoice)a.avatars.elementAt(index);
+                if ((index = a.statuses.indexOf(p)) != -1){
+                    WeightedChoice ch = (WeightedChoice)a.statuses.elementAt(index);
                     String filename = ch.hint;
 
                     int frame = ch.pick();
@@ -172,7 +172,7 @@ public final class ItemChooser extends Component {
             if (kind == ItemChooser.KIND_ITEM){
                 Badge p = (Badge)vec.elementAt(i);
                 items.addElement(p);
-                loadSprite(p.spriteName);
+                loadSprite(p.path);
             }else{
                 WeightedChoice p = (WeightedChoice)vec.elementAt(i);
                 items.addElement(p);

@@ -3,9 +3,9 @@ package unnamed;
 import java.util.TimerTask;
 
 final class KeepAliveTask extends TimerTask {
-	private final ConnectionManager connection;
+	private final SocketClient connection;
 
-	KeepAliveTask(ConnectionManager pConnection) {
+	KeepAliveTask(SocketClient pConnection) {
 		this.connection = pConnection;
 	}
 

@@ -5,13 +5,14 @@ import java.util.Vector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 
 /**
  * List screen that draws its own rows. What selecting a row or a menu action does depends on the
- * screen title.
+ * screen's registry name.
  */
 public class ListScreen extends MenuScreen implements CommandListener {
 	private int itemCount; 
@@ -40,11 +41,12 @@ public class ListScreen extends MenuScreen implements CommandListener {
 	public boolean singleLine;
 	public String title2;
 
-	ScreenRouter client;
+	MainController client;
 	private TextBox addGroupBox;
 	private int gap;
 	private String currentText;
 	private String[] currentLines;
+	private Font emptyFont;
 
 	public ListScreen(int pX, int pY, int pWidth, int pHeight) {
 		super(pX, pY, pWidth, pHeight);
@@ -55,22 +57,29 @@ public class ListScreen extends MenuScreen implements CommandListener {
 		this.gap = 5;
 		this.currentText = "";
 
-		client = ScreenRouter.getInstance();
+		client = MainController.getInstance();
 
 		this.firstVisibleIndex = 0;
 		this.selectedIndex = 0;
-		this.container = new MenuContainer(0, 0);
-		this.rootContainer = this.container;
+		this.rootMenu = new MenuModel(0, 0);
+		this.currentMenu = this.rootMenu;
 
 		this.entries = new Vector();
 		initLayout();
 	}
 
 	/**
+	 * Sets the font of the "Empty List" text.
+	 */
+	private void initLayout() {
+		this.emptyFont = UiTheme.smallBoldFont;
+	}
+
+	/**
 	 * Layout is recomputed on every paint. Painting can also move firstVisibleIndex to keep the
 	 * selected row on screen, and it drives the closing animation.
 	 */
-	public final void paint(Graphics gr) {
+	public void paint(Graphics gr) {
 		super.paint(gr);
 
 		this.textX = 10;
@@ -101,7 +110,7 @@ public class ListScreen extends MenuScreen implements CommandListener {
 
 		gr.setClip(this.listLeft, this.titleBottom + this.y, this.listWidth, this.listHeight);
 		
-		gr.setFont(Theme.smallFont);
+		gr.setFont(UiTheme.smallFont);
 		int h = gr.getFont().getHeight();
 		// Row height is at least 13 px, whatever the font size.
 		if (h > 13) {
@@ -230,7 +239,7 @@ public class ListScreen extends MenuScreen implements CommandListener {
 						this.textX += (img.getWidth() + this.gap);
 					}
 				}
-				gr.setFont(Theme.smallFont);
+				gr.setFont(UiTheme.smallFont);
 				gr.setColor(this.theme.getInt("LIST_ITEM_TEXT"));
 				if (!this.singleLine) {
 					gr.drawString(this.currentText, this.textX, textY, 20);
@@ -311,28 +320,28 @@ public class ListScreen extends MenuScreen implements CommandListener {
 				setPosition(this.x, this.y);
 				setSize(this.width, this.height);
 			} else {
-				this.navigator.closeScreen(this.title, true);
-				this.navigator.popScreen();
+				this.navigator.closeScreen(this.name, true);
+				this.navigator.reset();
 			}
 		} else {
 			gr.setColor(this.theme.getInt("LIST_INFO_TEXT"));
-			gr.drawString(infoText, this.x + 5, this.y + 4, 20);
+			gr.drawString(this.title, this.x + 5, this.y + 4, 20);
 		}
-		if (this.focused) {
-			drawFocusRing(gr, this.x, null);
+		if (this.inMenu) {
+			drawRootMenu(gr, this.x, null);
 		}
 	}
 
 	/**
 	 * Acts only while the menu has focus. Otherwise the key is ignored.
 	 */
-	public final void scrollUp() {
-		if (this.focused){
+	public final void keyLeft() {
+		if (this.inMenu){
 			moveBack();}
 	}
 
-	public final void scrollDown() {
-		if (this.focused){
+	public final void keyRight() {
+		if (this.inMenu){
 			openSelected();}
 	}
 
@@ -340,18 +349,18 @@ public class ListScreen extends MenuScreen implements CommandListener {
 	 * While scrollingUp, each press gives back one font height of offset. Once the offset reaches
 	 * 0, the press moves the selection instead.
 	 */
-	public final void moveUp2() {
-		if (this.focused) {
+	public final void keyUp() {
+		if (this.inMenu) {
 			moveUp();
 			return;
 		}
 		if (this.selectedIndex > 0) {
 			if (this.scrollingUp) {
 				if (this.scrollOffset < 0) {
-					this.scrollOffset += Theme.smallFont.getHeight();
+					this.scrollOffset += UiTheme.smallFont.getHeight();
 				} else {
 					this.scrollingUp = false;
-					moveUp2();
+					keyUp();
 				}
 			} else if (this.itemCount > 0) {
 				this.selectedIndex -= 1;
@@ -365,68 +374,68 @@ public class ListScreen extends MenuScreen implements CommandListener {
 	/**
 	 * The selection stops at itemCount - 1, where itemCount is taken from the last paint.
 	 */
-	public final void moveDown2() {
-		if (this.focused) {
+	public final void keyDown() {
+		if (this.inMenu) {
 			moveDown();
 			return;
 		}
 		if (this.scrollingUp) {
-			this.scrollOffset -= Theme.smallFont.getHeight();
+			this.scrollOffset -= UiTheme.smallFont.getHeight();
 		} else if (this.selectedIndex < this.itemCount - 1)
 			this.selectedIndex += 1;
 	}
 
 	/**
-	 * Action depends on the screen title. itemCount is the count from the last paint, so entries
+	 * Action depends on the screen name. itemCount is the count from the last paint, so entries
 	 * added since then are not seen.
 	 */
-	public void selectItem() {
-		if (this.focused){
+	public void keyFire() {
+		if (this.inMenu){
 			select();}
 		else {
 			if (this.itemCount > 0) {
 				ObjectEntry selected;
-				if (this.title.equals("LogOffList")) {
+				if (this.name.equals("LogOffList")) {
 					String name = (selected = (ObjectEntry) this.entries
 							.elementAt(this.selectedIndex)).name;
 					this.client.showDialog(1, "Do you really want to logout from " + name, name, 7);
 					return;
 				}
-				if (this.title.equals("OtherIMList")) {
+				if (this.name.equals("OtherIMList")) {
 					this.client
-							.loginAccount(this.client
+							.sendLogin(this.client
 									.getImAccount(this.selectedIndex));
 					this.closing = true;
 					return;
 				}
 				// A checklist press only toggles the flag. The result is collected later through
 				// handleListResult.
-				if (this.title.equals("CheckList")) {
+				if (this.name.equals("CheckList")) {
 					RoomInvitee invitee;
 					(invitee = (RoomInvitee) this.entries
 							.elementAt(this.selectedIndex)).flagged = (!invitee.flagged);
 					return;
 				}
-				if (this.title.equals("IgnoreList")) {
+				if (this.name.equals("IgnoreList")) {
 					RoomInvitee invitee;
 					(invitee = (RoomInvitee) this.entries
 							.elementAt(this.selectedIndex)).flagged = (!invitee.flagged);
 					return;
 				}
-				if (this.title.equals("PhotoHisList")) {
+				if (this.name.equals("PhotoHisList")) {
 					ObjectEntry photoEntry = (ObjectEntry) this.entries
 							.elementAt(this.selectedIndex);
 					this.client.showDialog(1, "Would you like to view it?",
 							photoEntry.label, 16);
 					return;
 				}
-				if (this.title.equals("ChatHisList")) {
+				if (this.name.equals("ChatHisList")) {
 					ObjectEntry chatEntry = (ObjectEntry) this.entries
 							.elementAt(this.selectedIndex);
 					openChat(chatEntry.label);
 					return;
 				}
-				if (this.title.equals("ThemeList")) {
+				if (this.name.equals("ThemeList")) {
 					ObjectEntry themeEntry = (ObjectEntry) this.entries
 							.elementAt(this.selectedIndex);
 					this.client.changeTheme(themeEntry.label);
@@ -435,8 +444,8 @@ public class ListScreen extends MenuScreen implements CommandListener {
 		}
 	}
 
-	public void activate() {
-		if (this.focused) {
+	public void softLeft() {
+		if (this.inMenu) {
 			select();
 		} else {
 			this.enterMenu();
@@ -447,7 +456,7 @@ public class ListScreen extends MenuScreen implements CommandListener {
 	 * The conversation is created with an empty second argument if it is missing. The chat canvas
 	 * is shown first, so findScreen can then locate it and set its index.
 	 */
-	private void openChat(String who) {
+	final void openChat(String who) {
 		ChatSession conv = MessageStore.getInstance()
 				.getOrCreateConversation(who,
 				"");
@@ -456,38 +465,38 @@ public class ListScreen extends MenuScreen implements CommandListener {
 		this.client.showChatCanvas();
 
 		MenuScreen chatCanvas;
-		if ((chatCanvas = this.navigator.findScreen("ChatCanvas")) != null) {
-			((ChatCanvas) this.navigator.findScreen("ChatCanvas")).conversationIndex = convI;
+		if ((chatCanvas = this.navigator.getCanvas("ChatCanvas")) != null) {
+			((ChatCanvas) this.navigator.getCanvas("ChatCanvas")).conversationIndex = convI;
 		}
 		// Read marking and the ticker update happen only for senders the store already knows.
 		if (MessageStore.getInstance().isKnown(who)) {
 			MessageStore.getInstance().markRead(who);
-			ScreenRouter.getInstance().showTicker();
+			MainController.getInstance().showTicker();
 		}
 		this.client.syncChatHistory(who);
 	}
 
 	public final void openHandler() {
-		this.navigator.closeScreen(this.title, true);
+		this.navigator.closeScreen(this.name, true);
 	}
 
-	public final void dismiss() {
-		if (this.focused) {
+	public final void softRight() {
+		if (this.inMenu) {
 			this.exitMenu();
 		} else {
-			this.navigator.closeScreen(title, true);
-			this.navigator.popScreen();
+			this.navigator.closeScreen(this.name, true);
+			this.navigator.reset();
 		}
 	}
 
-	public final void onShow() {
+	public final void onFocus() {
 	}
 
-	public final void onHide() {
+	public final void onBlur() {
 	}
 
 	public final void resetRedraw() {
-		this.needsRedraw = false;
+		this.dirty = false;
 	}
 
 	/**
@@ -514,7 +523,7 @@ public class ListScreen extends MenuScreen implements CommandListener {
 		}
 	}
 
-	public final void setScrollPosition(int position) {
+	public final void onKeyEvent(int position) {
 	}
 
 	public final void addEntry(ObjectEntry entry) {
@@ -565,7 +574,7 @@ public class ListScreen extends MenuScreen implements CommandListener {
 	}
 
 	public String getItemText(int index) {
-		return ((MenuBase) this.entries.elementAt(index)).getText();
+		return ((Component) this.entries.elementAt(index)).getText();
 	}
 
 	public final void clearEntries() {
@@ -576,14 +585,14 @@ public class ListScreen extends MenuScreen implements CommandListener {
 	/**
 	 * The menu is closed first. With no rows, only "close" is handled.
 	 */
-	public void handleMessage(MenuItem item) {
+	public void onItemSelected(MenuItem item) {
 		exitMenu();
-		String action = item.action;
+		String action = item.name;
 		if (this.itemCount > 0) {
-			if (this.title.equals("OtherIMList")) {
+			if (this.name.equals("OtherIMList")) {
 				if (action.equals("LoginOIM")) {
 					this.client
-							.loginAccount(this.client
+							.sendLogin(this.client
 									.getImAccount(this.selectedIndex));
 					this.closing = true;
 				} else if (action.equals("AddOIM")) {
@@ -592,24 +601,24 @@ public class ListScreen extends MenuScreen implements CommandListener {
 					this.client.removeImAccount(this.selectedIndex);
 					this.closing = true;
 				} else if (action.equals("EditOIM")) {
-					this.navigator.popScreen();
+					this.navigator.reset();
 				}
 
-			} else if (this.title.equals("LogOffList")) {
+			} else if (this.name.equals("LogOffList")) {
 				if (action.equals("LogoutIM")) {
 					String name;
 					this.client.showDialog(1, "Do you really want to logout from " + 
-							(name = (String) this.entries
-							.elementAt(this.selectedIndex)), name, 7);
+							(name = ((ObjectEntry) this.entries
+							.elementAt(this.selectedIndex)).name), name, 7);
 				}
 
-			} else if (this.title.equals("CheckList")) {
+			} else if (this.name.equals("CheckList")) {
 				if (action.equals("set")) {
-					ScreenRouter.getInstance().handleListResult(this);
+					MainController.getInstance().handleListResult(this);
 				}
 				else if (action.equals("close")) {
-					this.navigator.closeScreen(this.title, this.visible);
-					this.navigator.popScreen();
+					this.navigator.closeScreen(this.name, this.visible);
+					this.navigator.reset();
 				}
 				else if (action.equals("addGroup")) {
 					// The text box is created once, with a 10-character limit and constraint 0
@@ -627,21 +636,21 @@ public class ListScreen extends MenuScreen implements CommandListener {
 					this.addGroupBox.setCommandListener(this);
 					this.client.setCurrentDisplay(this.addGroupBox);
 				} else if (action.equals("createmsg")) {
-					ScreenRouter.getInstance().handleListResult(this);
+					MainController.getInstance().handleListResult(this);
 				} else if (action.equals("invite")) {
-					ScreenRouter.getInstance().handleListResult(this);
+					MainController.getInstance().handleListResult(this);
 				}
 			}
-			else if (this.title.equals("IgnoreList")) {
+			else if (this.name.equals("IgnoreList")) {
 				if (action.equals("remove")) {
-					ScreenRouter.getInstance().handleListResult(this);
+					MainController.getInstance().handleListResult(this);
 				}
 				else if (action.equals("close")) {
-					this.navigator.closeScreen(this.title, this.visible);
-					this.navigator.popScreen();
+					this.navigator.closeScreen(this.name, this.visible);
+					this.navigator.reset();
 				}
 			}
-			else if (this.title.equals("PhotoHisList")) {
+			else if (this.name.equals("PhotoHisList")) {
 				if (action.equals("view")) {
 					ObjectEntry photoEntry = (ObjectEntry) this.entries
 							.elementAt(this.selectedIndex);
@@ -649,43 +658,42 @@ public class ListScreen extends MenuScreen implements CommandListener {
 							photoEntry.label, 16);
 				}
 				else if (action.equals("close")) {
-					this.navigator.closeScreen(this.title, true);
-					this.navigator.popScreen();
+					this.navigator.closeScreen(this.name, true);
+					this.navigator.reset();
 				}
 				else if (action.equals("clear")) {
 					this.client.showDialog(1, "Would you like to clear all Photo History?", 
 							this.title, 18);
 				}
 			}
-			else if (this.title.equals("ChatHisList")) {
+			else if (this.name.equals("ChatHisList")) {
 				if (action.equals("view")) {
 					ObjectEntry chatEntry = (ObjectEntry) this.entries
 							.elementAt(this.selectedIndex);
 					openChat(chatEntry.label);
 				}
 				else if (action.equals("close")) {
-					this.navigator.closeScreen(this.title, true);
-					this.navigator.popScreen();
+					this.navigator.closeScreen(this.name, true);
+					this.navigator.reset();
 				}
 				else if (action.equals("clear")) {
 					ObjectEntry chatEntry = (ObjectEntry) this.entries
 							.elementAt(this.selectedIndex);
-					this.client.clearChatHistory(chatEntry.label);
 					this.client.showDialog(1, "Would you like to clear " + 
 							chatEntry.name + " chat history ?", chatEntry.label, 19);
 				}
 				else if (action.equals("clearAll")) {
-					this.client.showDialog(1, "Would you like to clear All your chat history ?", this.title, 20);
+					this.client.showDialog(1, "Would you like to clear All your chat history ?", this.name, 20);
 				}
 			}
-			else if (this.title.equals("ThemeList")) {
+			else if (this.name.equals("ThemeList")) {
 				ObjectEntry themeEntry = (ObjectEntry) this.entries
 						.elementAt(this.selectedIndex);
 
 				String name = themeEntry.label;
 				if (action.equals("close")) {
-					this.navigator.closeScreen(this.title, true);
-					this.navigator.popScreen();
+					this.navigator.closeScreen(this.name, true);
+					this.navigator.reset();
 				}
 				else if (action.equals("set")) {
 					this.client.changeTheme(name);
@@ -695,11 +703,11 @@ public class ListScreen extends MenuScreen implements CommandListener {
 				}
 			}
 			else {
-				this.navigator.popScreen();
+				this.navigator.reset();
 			}
 		} else if (action.equals("close")) {
-			this.navigator.closeScreen(this.title, true);
-			this.navigator.popScreen();
+			this.navigator.closeScreen(this.name, true);
+			this.navigator.reset();
 		}
 	}
 

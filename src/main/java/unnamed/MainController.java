@@ -29,7 +29,7 @@ public final class MainController {
     
     //app related
     private YBMidlet midlet;
-    private DisplayInfo canvasManager = DisplayInfo.getInstance();
+    private CanvasRegistry canvasManager = CanvasRegistry.getInstance();
     public MessageSender connection = MessageSender.getInstance();
     private MainCanvas mainCanvas;
     /**
@@ -141,8 +141,8 @@ public final class MainController {
             IconSheet.release();
             
             Image img;
-            int width = canvasManager.width;
-            int height = canvasManager.height;
+            int width = canvasManager.screenWidth;
+            int height = canvasManager.screenHeight;
             // The target box is the screen minus 10, capped at 230x310. A 240x320 screen gives
             // 230x310, and a 176x208 screen gives 166x198.
             int psize = width - 10;
@@ -166,8 +166,8 @@ public final class MainController {
             img = ImageUtils.scaleImage(img, width, 5);
             icons.putImage("framebottom", img);
             
-            width = canvasManager.width;
-            height = canvasManager.height;
+            width = canvasManager.screenWidth;
+            height = canvasManager.screenHeight;
             psize = width - 20;
             // Width is the screen minus 20, capped at 230, and height is 80% capped at 310. For
             // example, a 240x320 screen gives 220x256.
@@ -195,7 +195,7 @@ public final class MainController {
         return midlet.getDisplay();
     }
     
-    public final DisplayInfo getCanvasManager() {
+    public final CanvasRegistry getCanvasManager() {
         return canvasManager;
         
     }
@@ -205,10 +205,10 @@ public final class MainController {
         if (!canvasManager.isShowing("ChatCanvas")) {
             // The canvas is 98% of the screen height, centred. For example, 320 gives 313 rows at
             // y 3, with a 2-pixel left margin.
-            int canvasHeight = canvasManager.height * 98 / 100;
-            chatCanvas = new ChatCanvas(2, (canvasManager.height - canvasHeight)/2,
-                                              canvasManager.width - 2, canvasHeight);
-            chatCanvas.imageIcon = ImageCache.getInstance().getImage("roomlist");
+            int canvasHeight = canvasManager.screenHeight * 98 / 100;
+            chatCanvas = new ChatCanvas(2, (canvasManager.screenHeight - canvasHeight)/2,
+                                              canvasManager.screenWidth - 2, canvasHeight);
+            chatCanvas.icon = ImageCache.getInstance().getImage("roomlist");
         
             chatCanvas.title = "Chat Form";
             
@@ -226,12 +226,12 @@ public final class MainController {
             chatCanvas.addMenuItem(new MenuItem("chatRoom", "Chat Rooms"));
             chatCanvas.addMenuItem(new MenuItem("close", "Close Chat"));
             
-            chatCanvas.leftLabel = "Options";
-            chatCanvas.rightLabel = "Back";
+            chatCanvas.leftSoftKey = "Options";
+            chatCanvas.rightSoftKey = "Back";
             
             canvasManager.show("ChatCanvas", chatCanvas, true, true);
         } else {
-            chatCanvas = (ChatCanvas) canvasManager.get("ChatCanvas");
+            chatCanvas = (ChatCanvas) canvasManager.getCanvas("ChatCanvas");
             canvasManager.bringToFront("ChatCanvas");
         }
         
@@ -245,12 +245,12 @@ public final class MainController {
     public final void showEnrollmentCanvas() {
         if (!canvasManager.isShowing("EnrollmentCanvas")) { 
             // This is the same 230x310 cap, centred. For example, 240x320 gives 230x310 at (5,5).
-            int psize = canvasManager.width - 10;
-            int qsize = canvasManager.height - 10;
+            int psize = canvasManager.screenWidth - 10;
+            int qsize = canvasManager.screenHeight - 10;
             int width = psize > 230 ? 230 : psize;
             int height = qsize > 310 ? 310 : qsize;
-            int screenWidth = canvasManager.width;
-            int screenHeight = canvasManager.height;
+            int screenWidth = canvasManager.screenWidth;
+            int screenHeight = canvasManager.screenHeight;
             int x = (screenWidth - width)/2;
             int y = (screenHeight - height)/2;
         
@@ -317,20 +317,20 @@ public final class MainController {
     
     public final void showAddOtherIMCanvas() {
         if (!canvasManager.isShowing("AddOtherIMCanvas")) {
-            int psize = canvasManager.width - 20;
+            int psize = canvasManager.screenWidth - 20;
             // Width is the screen minus 20 and height is 80%, centred with no cap. For example,
             // 240x320 gives 220x256 at (10,32).
-            int qsize = canvasManager.height * 80 / 100;
+            int qsize = canvasManager.screenHeight * 80 / 100;
             int height = qsize;
         
-            int y = (canvasManager.height - height)/2;
-            int x = (canvasManager.width - psize)/2;
+            int y = (canvasManager.screenHeight - height)/2;
+            int x = (canvasManager.screenWidth - psize)/2;
             FormCanvas addIMForm = new FormCanvas(x, y, psize, height);
         
             addIMForm.title = "Add Other IM";
             addIMForm.title3 = "Add Other IM";
         
-            addIMForm.imageIcon = ImageCache.getInstance().getImage("imgateway");
+            addIMForm.icon = ImageCache.getInstance().getImage("imgateway");
         
             addIMForm.addTextField("User name", "", 0, "Your userName for this account", true);
             // 65536 masks the input as a password. Components are read back as 0 user name, 1
@@ -356,18 +356,18 @@ public final class MainController {
      * stored even when the screen is only brought to the front.
      */
     public final void showComboList(String title, Vector values, ParamMap item, String selected) {
-        ComboListScreen combolist;
+        VariableForm combolist;
         if (!canvasManager.isShowing("ComboList")) {
-            int psize = canvasManager.width - 10;
-            int qsize = canvasManager.height - 10;
+            int psize = canvasManager.screenWidth - 10;
+            int qsize = canvasManager.screenHeight - 10;
             int width = psize > 230 ? 230 : psize;
             int height = qsize > 310 ? 310 : qsize;
-            int y = (canvasManager.height - height)/2;
-            int x = (canvasManager.width - width)/2;
-            combolist = new ComboListScreen(x, y, width, height);
+            int y = (canvasManager.screenHeight - height)/2;
+            int x = (canvasManager.screenWidth - width)/2;
+            combolist = new VariableForm(x, y, width, height);
             combolist.title = title;
         
-            combolist.imageIcon = canvasManager.getCurrentItem().icon;
+            combolist.icon = canvasManager.getCurrentItem().icon;
             combolist.setMode(0);
         
             for (int i=0, size = values.size(); i < size; i++) {
@@ -388,30 +388,30 @@ public final class MainController {
     public final void showIgnoreList(Vector ignoredList) {
         ListScreen list = null;
         if (!canvasManager.isShowing("IgnoreList")) {
-            int psize = canvasManager.width - 10;
-            int qsize = canvasManager.height - 10;
+            int psize = canvasManager.screenWidth - 10;
+            int qsize = canvasManager.screenHeight - 10;
             int width = psize > 230 ? 230 : psize;
             int height = qsize > 310 ? 310 : qsize;
-            int y = (canvasManager.height - height)/2;
-            int x = (canvasManager.width - width)/2;
+            int y = (canvasManager.screenHeight - height)/2;
+            int x = (canvasManager.screenWidth - width)/2;
 
             list = new ListScreen(x, y, width, height);
             list.title = "Ignore List";
-            list.imageIcon = canvasManager.getCurrentItem().icon;
-            list.setMode(ListScreen.MODE_CHECKLIST);
+            list.icon = canvasManager.getCurrentItem().icon;
+            list.setMode(ListScreen.MODE_CHECKBOX);
             list.singleLine = false;
             
-            list.addEntries(ignoredList);
+            list.setEntries(ignoredList);
             
-            list.leftLabel = "Options";
-            list.rightLabel = "Back";
+            list.leftSoftKey = "Options";
+            list.rightSoftKey = "Back";
             
             list.addMenuItem(new MenuItem("remove", "Remove to Ignore"));
             list.addMenuItem(new MenuItem("close", "Close"));   
             
             canvasManager.show("IgnoreList", list, true, true);
         } else {
-            canvasManager.get("IgnoreList");
+            canvasManager.getCanvas("IgnoreList");
             canvasManager.bringToFront("IgnoreList");
         }
     }
@@ -420,21 +420,21 @@ public final class MainController {
         ListScreen listScreen = null;
         String[] theme = null;
         if (!canvasManager.isShowing("ThemeList")) {
-            int width = canvasManager.width;
-            int height = canvasManager.height;
+            int width = canvasManager.screenWidth;
+            int height = canvasManager.screenHeight;
 
             width = (width - 10 > 230) ? 230 : width - 10;
             // Height is 70% of the screen, capped at 250. For example, 320 gives 224, and 400 is
             // capped to 250.
             height = (height * 70/100 > 250) ? 250 : height * 70/100;
         
-            int x = (canvasManager.width - width)/2;
-            int y = (canvasManager.height - height)/2;
+            int x = (canvasManager.screenWidth - width)/2;
+            int y = (canvasManager.screenHeight - height)/2;
             listScreen = new ListScreen(x, y, width, height);
         
             listScreen.title = "Theme List";
-            listScreen.imageIcon = canvasManager.getCurrentItem().icon;
-            listScreen.setMode(ListScreen.MODE_LIST);
+            listScreen.icon = canvasManager.getCurrentItem().icon;
+            listScreen.setMode(ListScreen.MODE_TWO_LINE);
             listScreen.singleLine = false;
 	
             ObjectEntry item;
@@ -446,8 +446,8 @@ public final class MainController {
                 listScreen.addEntry(item);
             }
         
-            listScreen.leftLabel = "Options";
-            listScreen.rightLabel = "Back";
+            listScreen.leftSoftKey = "Options";
+            listScreen.rightSoftKey = "Back";
         
             listScreen.addMenuItem(new MenuItem("set", "Set"));
             listScreen.addMenuItem(new MenuItem("delete", "Delete"));
@@ -455,7 +455,7 @@ public final class MainController {
         
             canvasManager.show("ThemeList", listScreen, true, true);
         } else {
-            listScreen = (ListScreen) canvasManager.get("ThemeList");
+            listScreen = (ListScreen) canvasManager.getCanvas("ThemeList");
             listScreen.clearEntries();
             
             ObjectEntry item;
@@ -473,19 +473,19 @@ public final class MainController {
     public final void showPhotoHistoryList() {
         ListScreen listScreen = null;
         if (!canvasManager.isShowing("PhotoHisList")) {
-            int width = canvasManager.width;
-            int height = canvasManager.height;
+            int width = canvasManager.screenWidth;
+            int height = canvasManager.screenHeight;
 
             width = (width - 10 > 230) ? 230 : width - 10;
             height = (height * 70/100 > 250) ? 250 : height * 70/100;
         
-            int x = (canvasManager.width - width)/2;
-            int y = (canvasManager.height - height)/2;
+            int x = (canvasManager.screenWidth - width)/2;
+            int y = (canvasManager.screenHeight - height)/2;
             listScreen = new ListScreen(x, y, width, height);
         
             listScreen.title = "Photo History List";
-            listScreen.imageIcon = canvasManager.getCurrentItem().icon;
-            listScreen.setMode(ListScreen.MODE_LIST);
+            listScreen.icon = canvasManager.getCurrentItem().icon;
+            listScreen.setMode(ListScreen.MODE_TWO_LINE);
             listScreen.singleLine = false;
 	
             ObjectEntry item;
@@ -494,7 +494,7 @@ public final class MainController {
                 String[] hist = (String[]) photoHistory.elementAt(i);
                 sendTo = "Sender: " + hist[0];
                 // Entries the user sent show their target (field 3) instead of the sender.
-                if (hist[0].equals(connection.userAlias)) {
+                if (hist[0].equals(connection.alias)) {
                     sendTo = "Send to: " + hist[3];
                 }
                 
@@ -504,8 +504,8 @@ public final class MainController {
                 listScreen.addEntry(item);
             }
         
-            listScreen.leftLabel = "Options";
-            listScreen.rightLabel = "Back";
+            listScreen.leftSoftKey = "Options";
+            listScreen.rightSoftKey = "Back";
         
             listScreen.addMenuItem(new MenuItem("view", "View"));
             listScreen.addMenuItem(new MenuItem("clear", "Clear All"));
@@ -513,7 +513,7 @@ public final class MainController {
         
             canvasManager.show("PhotoHisList", listScreen, true, true);
         } else {
-            listScreen = (ListScreen) canvasManager.get("PhotoHisList");
+            listScreen = (ListScreen) canvasManager.getCanvas("PhotoHisList");
             listScreen.clearEntries();
             
             ObjectEntry item;
@@ -535,19 +535,19 @@ public final class MainController {
         BuddyEntry buddy;
         Image buddyAvatar;
         if (!canvasManager.isShowing("ChatHisList")) {
-            int width = canvasManager.width;
-            int height = canvasManager.height;
+            int width = canvasManager.screenWidth;
+            int height = canvasManager.screenHeight;
 
             width = (width - 10 > 230) ? 230 : width - 10;
             height = (height * 70/100 > 250) ? 250 : height * 70/100;
         
-            int x = (canvasManager.width - width)/2;
-            int y = (canvasManager.height - height)/2;
+            int x = (canvasManager.screenWidth - width)/2;
+            int y = (canvasManager.screenHeight - height)/2;
             listScreen = new ListScreen(x, y, width, height);
         
             listScreen.title = "Chat History List";
-            listScreen.imageIcon = canvasManager.getCurrentItem().icon;
-            listScreen.setMode(ListScreen.MODE_ICON);
+            listScreen.icon = canvasManager.getCurrentItem().icon;
+            listScreen.setMode(ListScreen.MODE_IMAGE);
             listScreen.singleLine = false;
 	
             ObjectEntry item;
@@ -565,8 +565,8 @@ public final class MainController {
                 listScreen.addEntry(item);
             }
         
-            listScreen.leftLabel = "Options";
-            listScreen.rightLabel = "Back";
+            listScreen.leftSoftKey = "Options";
+            listScreen.rightSoftKey = "Back";
         
             listScreen.addMenuItem(new MenuItem("view", "View"));
             listScreen.addMenuItem(new MenuItem("clear", "Clear"));
@@ -575,7 +575,7 @@ public final class MainController {
         
             canvasManager.show("ChatHisList", listScreen, true, true);
         } else {
-            listScreen = (ListScreen) canvasManager.get("ChatHisList");
+            listScreen = (ListScreen) canvasManager.getCanvas("ChatHisList");
             listScreen.clearEntries();
             
             ObjectEntry item;
@@ -595,18 +595,18 @@ public final class MainController {
     public final void showCheckList(String title, Vector items, String groupName) {
         ListScreen checklist = null;
         if (!canvasManager.isShowing("CheckList")) {
-            int psize = canvasManager.width - 10;
-            int qsize = canvasManager.height - 10;
+            int psize = canvasManager.screenWidth - 10;
+            int qsize = canvasManager.screenHeight - 10;
             int width = psize > 230 ? 230 : psize;
             int height = qsize > 310 ? 310 : qsize;
-            int y = (canvasManager.height - height)/2;
-            int x = (canvasManager.width - width)/2;
+            int y = (canvasManager.screenHeight - height)/2;
+            int x = (canvasManager.screenWidth - width)/2;
 
             checklist = new ListScreen(x, y, width, height);
             checklist.title = title;
             checklist.title2 = groupName;
-            checklist.imageIcon = canvasManager.getCurrentItem().icon;
-            checklist.setMode(ListScreen.MODE_CHECKLIST);
+            checklist.icon = canvasManager.getCurrentItem().icon;
+            checklist.setMode(ListScreen.MODE_CHECKBOX);
             checklist.singleLine = false;
             
             // The title chooses the menu here and is matched again in handleListResult, so both
@@ -622,19 +622,19 @@ public final class MainController {
             checklist.addMenuItem(new MenuItem("close", "Close"));
             
             for (int i = 0, size = items.size(); i < size; i++) {
-                checklist.addEntries(items);
+                checklist.setEntries(items);
             }
-            checklist.leftLabel = "Options";
-            checklist.rightLabel = "Back";
+            checklist.leftSoftKey = "Options";
+            checklist.rightSoftKey = "Back";
             canvasManager.show("CheckList", checklist, true, true);
         } else {
-            checklist = (ListScreen) canvasManager.get("CheckList");
+            checklist = (ListScreen) canvasManager.getCanvas("CheckList");
             // Reopening refreshes the entries only for Group Management. Other titles keep their
             // existing entries.
             if (title.equals("Group Management")) {
                 checklist.clearEntries();
                 for (int i = 0, size = items.size(); i < size; i++) {
-                    checklist.addEntries(items);
+                    checklist.setEntries(items);
                 }                
             }
             canvasManager.bringToFront("CheckList");
@@ -650,11 +650,11 @@ public final class MainController {
             int width;
             int height;
             // Height is 70% of the screen, vertically centred, with a fixed x of 2.
-            height = canvasManager.height * 70/100;
-            width = canvasManager.width - 10;
+            height = canvasManager.screenHeight * 70/100;
+            width = canvasManager.screenWidth - 10;
         
             x = 2;
-            y = (canvasManager.height - height)/2;
+            y = (canvasManager.screenHeight - height)/2;
             MemberList memberList = new MemberList("MemberList", x, y, width, height);
             canvasManager.show("MemberList", memberList, true, true);
         } else {
@@ -672,14 +672,14 @@ public final class MainController {
             // The height is fixed at 130 and placed 10 pixels below centre. For example, a 320
             // screen gives y 105.
             height = 130;
-            width = canvasManager.width - 10;
+            width = canvasManager.screenWidth - 10;
         
             x = 2;
-            y = (canvasManager.height - height)/2 + 10;
+            y = (canvasManager.screenHeight - height)/2 + 10;
             list = new ListScreen(x, y, width, height);
             list.title = "Logout IMs";
-            list.imageIcon = ImageCache.getInstance().getImage("imgateway");
-            list.setMode(ListScreen.MODE_ICON);
+            list.icon = ImageCache.getInstance().getImage("imgateway");
+            list.setMode(ListScreen.MODE_IMAGE);
             list.singleLine = false;
             
             for (int i =0, size = connection.onlineNetworks.size(); i < size; i++) {
@@ -725,14 +725,14 @@ public final class MainController {
             int x;
             int y;
             height = 130;
-            width = canvasManager.width - 10;
+            width = canvasManager.screenWidth - 10;
         
             x = 2;
-            y = (canvasManager.height - height)/2 + 10;
+            y = (canvasManager.screenHeight - height)/2 + 10;
             list = new ListScreen(x, y, width, height);
-            list.title = canvasManager.getCurrentItem().caption;
-            list.imageIcon = ImageCache.getInstance().getImage("imgateway");
-            list.setMode(ListScreen.MODE_ICON);
+            list.title = canvasManager.getCurrentItem().text;
+            list.icon = ImageCache.getInstance().getImage("imgateway");
+            list.setMode(ListScreen.MODE_IMAGE);
             list.singleLine = false;
             
             for (int i =0, size = imAccounts.size(); i < size; i++) {
@@ -766,19 +766,19 @@ public final class MainController {
     
     public final void showSearchChatRoom() {
         if (!canvasManager.isShowing("SearchChatRoom")) {
-            int psize = canvasManager.width - 20;
-            int qsize = canvasManager.height * 80 / 100;
+            int psize = canvasManager.screenWidth - 20;
+            int qsize = canvasManager.screenHeight * 80 / 100;
             int height = qsize;
         
-            int y = (canvasManager.height - height)/2;
-            int x = (canvasManager.width - psize)/2;
+            int y = (canvasManager.screenHeight - height)/2;
+            int x = (canvasManager.screenWidth - psize)/2;
             FormCanvas addIMForm = new FormCanvas(x, y, psize, height);
         
             addIMForm.title = "Search Room";
             MenuItem menuItem = canvasManager.getCurrentItem();
-            addIMForm.title3 = menuItem.caption;
+            addIMForm.title3 = menuItem.text;
         
-            addIMForm.imageIcon = ImageCache.getInstance().getImage("roomlist");
+            addIMForm.icon = ImageCache.getInstance().getImage("roomlist");
             
             addIMForm.addTextField("search for chat room", "", 0, "Search for chat rooms", true);
             
@@ -791,23 +791,23 @@ public final class MainController {
     
     public final void showCreateRoom() {
         if (!canvasManager.isShowing("CreateRoom")) {
-            int psize = canvasManager.width - 20;
-            int qsize = canvasManager.height * 80 / 100;
+            int psize = canvasManager.screenWidth - 20;
+            int qsize = canvasManager.screenHeight * 80 / 100;
             int height = qsize;
         
-            int y = (canvasManager.height - height)/2;
-            int x = (canvasManager.width - psize)/2;
+            int y = (canvasManager.screenHeight - height)/2;
+            int x = (canvasManager.screenWidth - psize)/2;
             FormCanvas form = new FormCanvas(x, y, psize, height);
         
             form.title = "Create Chat Room";
         
             form.title3 = "Create Chat Room";
-            form.imageIcon = ImageCache.getInstance().getImage("roomlist");
+            form.icon = ImageCache.getInstance().getImage("roomlist");
             
             form.addTextField("Room Name", "", 0, "Desire chat room name", true);
 
             // Components are read back as 0 name, 1 checkbox, and 2 password.
-            form.addCheckBox("pass", "", "Password Protected", false);
+            form.addToggle("pass", "", "Password Protected", false);
             form.addTextField("Password", "", 65536, "Password for the room", true);
         
             form.addItem(new ActionItem("create", "Create"));
@@ -819,19 +819,19 @@ public final class MainController {
     
     public final void showChangeAlias(String alias) {
         if (!canvasManager.isShowing("ChgAliasCanvas")) {
-            int psize = canvasManager.width - 20;
-            int qsize = canvasManager.height * 80 / 100;
+            int psize = canvasManager.screenWidth - 20;
+            int qsize = canvasManager.screenHeight * 80 / 100;
             int height = qsize;
         
-            int y = (canvasManager.height - height)/2;
-            int x = (canvasManager.width - psize)/2;
+            int y = (canvasManager.screenHeight - height)/2;
+            int x = (canvasManager.screenWidth - psize)/2;
             FormCanvas form = new FormCanvas(x, y, psize, height);
             form.closeOnBack = true;
         
             form.title = "Change Alias";
         
-            form.title3 = canvasManager.getCurrentItem().caption;
-            form.imageIcon = ImageCache.getInstance().getImage("roomlist");
+            form.title3 = canvasManager.getCurrentItem().text;
+            form.icon = ImageCache.getInstance().getImage("roomlist");
             
             form.addTextField("Change Alias", alias, 0, "new chat room alias", true);
         
@@ -844,19 +844,19 @@ public final class MainController {
 
     public final void showPhotoViewer(Image photo, String imagePath) {
         if (!canvasManager.isShowing("PhotoViewer")) {
-            int psize = canvasManager.width - 20;
-            int qsize = canvasManager.height * 80 / 100;
+            int psize = canvasManager.screenWidth - 20;
+            int qsize = canvasManager.screenHeight * 80 / 100;
             int height = qsize;
         
-            int y = (canvasManager.height - height)/2;
-            int x = (canvasManager.width - psize)/2;
+            int y = (canvasManager.screenHeight - height)/2;
+            int x = (canvasManager.screenWidth - psize)/2;
             FormCanvas form = new FormCanvas(x, y, psize, height);
             form.closeOnBack = true;
         
             form.title = "Photo Viewer";
         
             form.title3 = "Photo Viewer";
-            form.imageIcon = canvasManager.getCurrentItem().icon;
+            form.icon = canvasManager.getCurrentItem().icon;
         
             // The photo is aligned to the form's right edge with a 2-pixel margin. Reopening swaps
             // the image in item 0.
@@ -867,8 +867,8 @@ public final class MainController {
             form.addItem(new ActionItem("close", "Close"));
             canvasManager.show("PhotoViewer", form, true, true);
         } else {
-            FormCanvas form = (FormCanvas) canvasManager.get("PhotoViewer");
-            form.setImage(0, photo);
+            FormCanvas form = (FormCanvas) canvasManager.getCanvas("PhotoViewer");
+            form.addImageItem(0, photo);
             
             canvasManager.bringToFront("PhotoViewer");
         }
@@ -876,19 +876,19 @@ public final class MainController {
     
     public final void showChatRoomPassword(String room) {
         if (!canvasManager.isShowing("chgRoomPass")) {
-            int psize = canvasManager.width - 20;
-            int qsize = canvasManager.height * 80 / 100;
+            int psize = canvasManager.screenWidth - 20;
+            int qsize = canvasManager.screenHeight * 80 / 100;
             int width = psize;
             int height = qsize;
         
-            int x = (canvasManager.width - width)/2;
-            int y = (canvasManager.height - height)/2;
+            int x = (canvasManager.screenWidth - width)/2;
+            int y = (canvasManager.screenHeight - height)/2;
             FormCanvas form = new FormCanvas(x, y, width, height);
         
             form.title = "Chat Room Password";
         
             form.title3 = room;
-            form.imageIcon = ImageCache.getInstance().getImage("roomlist");
+            form.icon = ImageCache.getInstance().getImage("roomlist");
             
             form.addTextField("Chat Room's Password", "", 0, "enter here the password for this chat room", true);
             
@@ -903,19 +903,19 @@ public final class MainController {
     
     private void showBroadcastMessage(String subject) {
         if (!canvasManager.isShowing("broadCastMsg")) {
-            int psize = canvasManager.width - 20;
-            int qsize = canvasManager.height * 80 / 100;
+            int psize = canvasManager.screenWidth - 20;
+            int qsize = canvasManager.screenHeight * 80 / 100;
             int width = psize;
             int height = qsize;
         
-            int x = (canvasManager.width - width)/2;
-            int y = (canvasManager.height - height)/2;
+            int x = (canvasManager.screenWidth - width)/2;
+            int y = (canvasManager.screenHeight - height)/2;
             FormCanvas form = new FormCanvas(x, y, width, height);
         
             form.title = "Broadcast message";
         
             form.title3 = "Broadcast message";
-            form.imageIcon = canvasManager.getCurrentItem().icon;
+            form.icon = canvasManager.getCurrentItem().icon;
             
             form.addTextField("To", subject, 0, "the receipients of broadcast msg separated by semicolon", false);
             
@@ -929,19 +929,19 @@ public final class MainController {
     
     public final void showChangeSubRoom(String room) {
         if (!canvasManager.isShowing("ChangeSubRoom")) {
-            int psize = canvasManager.width - 20;
-            int qsize = canvasManager.height * 80 / 100;
+            int psize = canvasManager.screenWidth - 20;
+            int qsize = canvasManager.screenHeight * 80 / 100;
             int width = psize;
             int height = qsize;
         
-            int x = (canvasManager.width - width)/2;
-            int y = (canvasManager.height - height)/2;
+            int x = (canvasManager.screenWidth - width)/2;
+            int y = (canvasManager.screenHeight - height)/2;
             FormCanvas form = new FormCanvas(x, y, width, height);
         
             form.title = "Chat Room";
         
-            form.title3 = canvasManager.getCurrentItem().caption;
-            form.imageIcon = ImageCache.getInstance().getImage("roomlist");
+            form.title3 = canvasManager.getCurrentItem().text;
+            form.icon = ImageCache.getInstance().getImage("roomlist");
             
             form.addTextField("Room Subject", "", 0, "Change Chat Room Subject", true);
             
@@ -958,17 +958,17 @@ public final class MainController {
         if (!canvasManager.isShowing("RoomListCanvas")) {
             // Width is the screen minus 5, capped at 235, and height is 95% capped at 310. For
             // example, 240x320 gives 235x304.
-            int width = canvasManager.width - 5;
-            int height = canvasManager.height * 95 / 100;
+            int width = canvasManager.screenWidth - 5;
+            int height = canvasManager.screenHeight * 95 / 100;
             width = (width) > 235 ? 235: width;
             height = height > 310 ? 310 : height;
         
-            int x = (canvasManager.width - width)/2;
-            int y = (canvasManager.height - height)/2;
+            int x = (canvasManager.screenWidth - width)/2;
+            int y = (canvasManager.screenHeight - height)/2;
             list = new RoomListForm(x, y, width, height);
         
             list.title = "Room List";
-            list.imageIcon = ImageCache.getInstance().getImage("roomlist");
+            list.icon = ImageCache.getInstance().getImage("roomlist");
             
             list.addMenuItem(new MenuItem("join", "Join Room"));
             list.addMenuItem(new MenuItem("create", "Create Room"));
@@ -982,11 +982,11 @@ public final class MainController {
             list.addMenuItem(new MenuItem("close", "Close"));
             list.loadRooms();
 
-            list.leftLabel = "Options";
-            list.rightLabel = "Close";
+            list.leftSoftKey = "Options";
+            list.rightSoftKey = "Close";
             canvasManager.show("RoomListCanvas", list, true, true);
         } else {
-            list = (RoomListForm) canvasManager.get("RoomListCanvas");
+            list = (RoomListForm) canvasManager.getCanvas("RoomListCanvas");
             canvasManager.bringToFront("RoomListCanvas");
         }
         
@@ -996,10 +996,10 @@ public final class MainController {
     public final void showWidgetCanvas(String widget) {
         WidgetCanvas canvas = null;
         if (!canvasManager.isShowing("WidgetCanvas")) {
-            int width = canvasManager.width;
-            int height = canvasManager.height;
-            int x = (canvasManager.width - width)/2;
-            int y = (canvasManager.height - height)/2;
+            int width = canvasManager.screenWidth;
+            int height = canvasManager.screenHeight;
+            int x = (canvasManager.screenWidth - width)/2;
+            int y = (canvasManager.screenHeight - height)/2;
             canvas = new WidgetCanvas(x, y, width, height);
         
             canvas.title = widget;
@@ -1014,21 +1014,21 @@ public final class MainController {
             // Icon fallback order: the widget's own iconName, then "widget", then "toggleMenu"
             // when that is missing. Anything taller than 35 pixels is swapped back to "widget".
             if (info != null && info.iconName != null)
-                canvas.imageIcon = ImageCache.getInstance().getImage(info.iconName);
+                canvas.icon = ImageCache.getInstance().getImage(info.iconName);
             else
-                canvas.imageIcon = ImageCache.getInstance().getImage("widget");
+                canvas.icon = ImageCache.getInstance().getImage("widget");
             
-            if (canvas.imageIcon == null)
-                canvas.imageIcon = ImageCache.getInstance().getImage("toggleMenu");
+            if (canvas.icon == null)
+                canvas.icon = ImageCache.getInstance().getImage("toggleMenu");
             
-            if (canvas.imageIcon.getHeight() > 35)
-                canvas.imageIcon = ImageCache.getInstance().getImage("widget");
+            if (canvas.icon.getHeight() > 35)
+                canvas.icon = ImageCache.getInstance().getImage("widget");
             
-            canvas.leftLabel = "";
-            canvas.rightLabel = "Close";
+            canvas.leftSoftKey = "";
+            canvas.rightSoftKey = "Close";
             canvasManager.show("WidgetCanvas", canvas, true, true);
         } else {
-            canvas = (WidgetCanvas) canvasManager.get("WidgetCanvas");
+            canvas = (WidgetCanvas) canvasManager.getCanvas("WidgetCanvas");
             canvasManager.bringToFront("WidgetCanvas");
         }
         
@@ -1038,17 +1038,17 @@ public final class MainController {
     public final void showWidgetList() {
         WidgetList list = null;
         if (!canvasManager.isShowing("WidgetListCanvas")) {
-            int width = canvasManager.width - 5;
-            int height = canvasManager.height * 95 / 100;
+            int width = canvasManager.screenWidth - 5;
+            int height = canvasManager.screenHeight * 95 / 100;
             // This uses a smaller cap of 175x186. For example, 240x320 gives 175x186 at (32,67).
             width = (width) > 175 ? 175 : width;
             height = (height) > 186 ? 186 : height;
         
-            int x = (canvasManager.width - width)/2;
-            int y = (canvasManager.height - height)/2;
+            int x = (canvasManager.screenWidth - width)/2;
+            int y = (canvasManager.screenHeight - height)/2;
             list = new WidgetList(x, y, width, height);
-            list.imageIcon = ImageCache.getInstance().getImage("widget");
-            list.onStart();
+            list.icon = ImageCache.getInstance().getImage("widget");
+            list.reloadServices();
             list.title = "Widget List";
             list.addMenuItem(new MenuItem("launch", "Launch"));
             list.addMenuItem(new MenuItem("list", "List Widgets"));
@@ -1056,17 +1056,17 @@ public final class MainController {
             list.addMenuItem(new MenuItem("service", "Set as Service"));
             list.addMenuItem(new MenuItem("delete", "Delete "));
             list.addMenuItem(new MenuItem("close", "Close"));
-            list.leftLabel = "Options";
-            list.rightLabel = "Close";
+            list.leftSoftKey = "Options";
+            list.rightSoftKey = "Close";
         
             canvasManager.show("WidgetListCanvas", list, true, true);
             // Defaults are requested at most once, and only while no widget requests are queued.
             if (pendingRequests.size() == 0 && !widgetDefaultsSent) {
                 widgetDefaultsSent = true;
-                connection.sendRequest("WIDGET|LISTDEFAULT|");
+                connection.send("WIDGET|LISTDEFAULT|");
             }
         } else {
-            list = (WidgetList) canvasManager.get("WidgetListCanvas");
+            list = (WidgetList) canvasManager.getCanvas("WidgetListCanvas");
             canvasManager.bringToFront("WidgetListCanvas");
         }
        
@@ -1076,16 +1076,16 @@ public final class MainController {
     public final void showSettings() {
         SettingsScreen settings = null;
         if (!canvasManager.isShowing("SettingCanvas")) {
-            int psize = canvasManager.width - 10;
-            int qsize = canvasManager.height - 10;
+            int psize = canvasManager.screenWidth - 10;
+            int qsize = canvasManager.screenHeight - 10;
             int width = psize > 230 ? 230 : psize;
             int height = qsize > 310 ? 310 : qsize;
         
-            int x = (canvasManager.width - width)/2;
-            int y = (canvasManager.height - height)/2;
+            int x = (canvasManager.screenWidth - width)/2;
+            int y = (canvasManager.screenHeight - height)/2;
             settings = new SettingsScreen(x, y, width, height);
         
-            settings.imageIcon = ImageCache.getInstance().getImage("settings");
+            settings.icon = ImageCache.getInstance().getImage("settings");
         
             settings.title = "Settings";
             settings.addMenuItem(new MenuItem("close", "Close"));
@@ -1117,12 +1117,12 @@ public final class MainController {
             step.addLine("Status Manager", false);
             settings.addScreen(step, "Status Manager");
         
-            settings.leftLabel = "Options";
-            settings.rightLabel = "Close";
+            settings.leftSoftKey = "Options";
+            settings.rightSoftKey = "Close";
             
             canvasManager.show("SettingCanvas", settings, true, true);
         } else {
-            settings = (SettingsScreen) canvasManager.get("SettingCanvas");
+            settings = (SettingsScreen) canvasManager.getCanvas("SettingCanvas");
             canvasManager.bringToFront("SettingCanvas");
         }
         
@@ -1132,17 +1132,17 @@ public final class MainController {
     public final void showHistory() {
         SettingsScreen history = null;
         if (!canvasManager.isShowing("HistoryCanvas")) {
-            int psize = canvasManager.width - 10;
-            int qsize = canvasManager.height - 10;
+            int psize = canvasManager.screenWidth - 10;
+            int qsize = canvasManager.screenHeight - 10;
             int width = psize > 230 ? 230 : psize;
             int height = qsize > 310 ? 310 : qsize;
         
-            int x = (canvasManager.width - width)/2;
-            int y = (canvasManager.height - height)/2;
+            int x = (canvasManager.screenWidth - width)/2;
+            int y = (canvasManager.screenHeight - height)/2;
             history = new SettingsScreen(x, y, width, height);
         
             history.title = "History Viewer";
-            history.imageIcon = ImageCache.getInstance().getImage("theme");
+            history.icon = ImageCache.getInstance().getImage("theme");
             
             history.addMenuItem(new MenuItem("close", "Close"));
         
@@ -1159,12 +1159,12 @@ public final class MainController {
             step.addItem(new ActionItem("save", "Save"));
             history.addScreen(step, "Chat History");
         
-            history.leftLabel = "Options";
-            history.rightLabel = "Close";
+            history.leftSoftKey = "Options";
+            history.rightSoftKey = "Close";
             
             canvasManager.show("HistoryCanvas", history, true, true);
         } else {
-            history = (SettingsScreen) canvasManager.get("HistoryCanvas");
+            history = (SettingsScreen) canvasManager.getCanvas("HistoryCanvas");
             canvasManager.bringToFront("HistoryCanvas");
         }
         
@@ -1174,16 +1174,16 @@ public final class MainController {
     public final void showStatusCanvas() {
         PresenceScreen presence = null;
         if (!canvasManager.isShowing("StatusCanvas")) {
-            int width = canvasManager.width - 10;
-            int height = canvasManager.height - 10;
+            int width = canvasManager.screenWidth - 10;
+            int height = canvasManager.screenHeight - 10;
             // The same 230x310 cap is applied directly to the screen minus 10.
             width = width > 230 ? 230 : width;
             height = height > 310 ? 310 : height;
         
-            int x = (canvasManager.width - width)/2;
-            int y = (canvasManager.height - height)/2;
+            int x = (canvasManager.screenWidth - width)/2;
+            int y = (canvasManager.screenHeight - height)/2;
             presence = new PresenceScreen(x, y, width, height);
-            presence.imageIcon = ImageCache.getInstance().getImage("presence");
+            presence.icon = ImageCache.getInstance().getImage("presence");
             // These six fixed rows take screen indices 0 to 5, and the last one reuses code 1 with
             // the frame-0 image. Custom entries therefore start at index 6, which showCustomStatus
             // relies on when it subtracts 6.
@@ -1222,12 +1222,12 @@ public final class MainController {
             presence.addMenuItem(new MenuItem("EditStatus", "Edit Status"));
             presence.addMenuItem(new MenuItem("DelStatus", "Delete Status"));
             presence.addMenuItem(new MenuItem("Close", "Close"));
-            presence.leftLabel = "Options";
-            presence.rightLabel = "Close";
+            presence.leftSoftKey = "Options";
+            presence.rightSoftKey = "Close";
         
             canvasManager.show("StatusCanvas", presence, true, true);
         } else {
-            presence = (PresenceScreen) canvasManager.get("StatusCanvas");
+            presence = (PresenceScreen) canvasManager.getCanvas("StatusCanvas");
             canvasManager.bringToFront("StatusCanvas");
         }
         
@@ -1237,14 +1237,14 @@ public final class MainController {
     public final void showChatRoomCanvas() {
         ChatRoomScreen chatRoom = null;
         if (!canvasManager.isShowing("ChatRoomCanvas")) {
-            int width = canvasManager.width;
-            int height = canvasManager.height;
+            int width = canvasManager.screenWidth;
+            int height = canvasManager.screenHeight;
                  
-            int y = (canvasManager.height - height)/2;
+            int y = (canvasManager.screenHeight - height)/2;
             chatRoom = new ChatRoomScreen(2, y, width, height);
         
             chatRoom.title = "Chat Room";
-            chatRoom.imageIcon = ImageCache.getInstance().getImage("roomlist");
+            chatRoom.icon = ImageCache.getInstance().getImage("roomlist");
         
             chatRoom.addMenuItem(new MenuItem("chat", "Chat"));
             chatRoom.addMenuItem(new MenuItem("invite", "Invite"));
@@ -1253,11 +1253,11 @@ public final class MainController {
             chatRoom.addMenuItem(new MenuItem("conv", "Conversation"));
             chatRoom.addMenuItem(new MenuItem("close", "Leave Room"));
                 
-            chatRoom.leftLabel = "Options";
-            chatRoom.rightLabel = "Back";
+            chatRoom.leftSoftKey = "Options";
+            chatRoom.rightSoftKey = "Back";
             canvasManager.show("ChatRoomCanvas", chatRoom, true, true);
         } else {
-            chatRoom = (ChatRoomScreen) canvasManager.get("ChatRoomCanvas");
+            chatRoom = (ChatRoomScreen) canvasManager.getCanvas("ChatRoomCanvas");
             canvasManager.bringToFront("ChatRoomCanvas");        
         }
         
@@ -1267,18 +1267,18 @@ public final class MainController {
     
     public final void showAddWidget() {
         if (!canvasManager.isShowing("AddWidget")) {
-            int psize = canvasManager.width - 20;
-            int qsize = canvasManager.height * 80 / 100;
+            int psize = canvasManager.screenWidth - 20;
+            int qsize = canvasManager.screenHeight * 80 / 100;
             int height = qsize;
         
-            int y = (canvasManager.height - height)/2;
-            int x = (canvasManager.width - psize)/2;
+            int y = (canvasManager.screenHeight - height)/2;
+            int x = (canvasManager.screenWidth - psize)/2;
             FormCanvas addIMForm = new FormCanvas(x, y, psize, height);
         
             addIMForm.title = "Add Widget";
             addIMForm.title3 = "Add Widget";
         
-            addIMForm.imageIcon = ImageCache.getInstance().getImage("widget");
+            addIMForm.icon = ImageCache.getInstance().getImage("widget");
             addIMForm.addTextField("Enter widget ID", "", 0, "Widget ID", true);
                         
             addIMForm.addItem(new ActionItem("Add", "Add"));
@@ -1290,13 +1290,13 @@ public final class MainController {
     
     public final void showLogin() {
         if (!canvasManager.isShowing("LoginCanvas")) {
-            canvasManager.setVisible("EnrollmentCanvas", true);
-            int psize = canvasManager.width - 20;
-            int qsize = canvasManager.height * 80 / 100;
+            canvasManager.closeScreen("EnrollmentCanvas", true);
+            int psize = canvasManager.screenWidth - 20;
+            int qsize = canvasManager.screenHeight * 80 / 100;
             int height = qsize;
         
-            int y = (canvasManager.height - height)/2;
-            int x = (canvasManager.width - psize)/2;
+            int y = (canvasManager.screenHeight - height)/2;
+            int x = (canvasManager.screenWidth - psize)/2;
             FormCanvas loginform = null;
             int width = psize > 230 ? 230 : psize;
             height = height > 310 ? 310 : height;
@@ -1305,7 +1305,7 @@ public final class MainController {
             loginform.title = "Log in ";
         
             loginform.title3 = "log in";
-            loginform.imageIcon = ImageCache.getInstance().getImage("login");
+            loginform.icon = ImageCache.getInstance().getImage("login");
         
             // 3 = phone number field, 65536 = password field
             loginform.addTextField("UserName", connection.mobileNumber, 3, "You will be log in to this number", false);
@@ -1314,11 +1314,11 @@ public final class MainController {
                text  = password;
             loginform.addTextField("Password", text, 65536, "type your password here", true);
 
-            loginform.setMode(1);
+            loginform.selectFirst(1);
 
-            loginform.addCheckBox("autoLogin", "", "Sign in automatically", rememberPassword);        
-            loginform.addButton("btnlog", "Login");
-            loginform.addButton("btnforogot", "Forgot Password");
+            loginform.addToggle("autoLogin", "", "Sign in automatically", rememberPassword);        
+            loginform.addLabel("btnlog", "Login");
+            loginform.addLabel("btnforogot", "Forgot Password");
         
             canvasManager.show("LoginCanvas", loginform, true, true);
         } else
@@ -1327,22 +1327,22 @@ public final class MainController {
     
     public final void showGenericForm(String fieldName, String title, String hint, String type) {
         if (!canvasManager.isShowing("GenericForm")) {
-            int psize = canvasManager.width - 20;
-            int qsize = canvasManager.height * 80 / 100;
+            int psize = canvasManager.screenWidth - 20;
+            int qsize = canvasManager.screenHeight * 80 / 100;
             int height = qsize;
         
-            int y = (canvasManager.height - height)/2;
-            int x = (canvasManager.width - psize)/2;
+            int y = (canvasManager.screenHeight - height)/2;
+            int x = (canvasManager.screenWidth - psize)/2;
             FormCanvas form = new FormCanvas(x, y, psize, height);
         
             form.title = title;
         
-            form.imageIcon = ImageCache.getInstance().getImage("toggleMenu");
+            form.icon = ImageCache.getInstance().getImage("toggleMenu");
             // iconName carries the hint that handleDialogResult passes to submitForm.
             form.iconName = hint;
             form.title3 = title;
             form.addTextField(fieldName, "", 0, type, true);
-            form.addButton("btnSubmit", "Submit");
+            form.addLabel("btnSubmit", "Submit");
             canvasManager.show("GenericForm", form, true, true);
         } else
             canvasManager.bringToFront("GenericForm");
@@ -1350,17 +1350,17 @@ public final class MainController {
     
     public final void showQueryForm(String title, String id, String path, String type, int length, String[] items) {
         if (!canvasManager.isShowing("QueryForm")) {
-            int psize = canvasManager.width - 20;
-            int qsize = canvasManager.height * 80 / 100;
+            int psize = canvasManager.screenWidth - 20;
+            int qsize = canvasManager.screenHeight * 80 / 100;
             int height = qsize;
         
-            int y = (canvasManager.height - height)/2;
-            int x = (canvasManager.width - psize)/2;
+            int y = (canvasManager.screenHeight - height)/2;
+            int x = (canvasManager.screenWidth - psize)/2;
             FormCanvas form = new FormCanvas(x, y, psize, height);
         
             form.title = "Query";
         
-            form.imageIcon = ImageCache.getInstance().getImage("presence");
+            form.icon = ImageCache.getInstance().getImage("presence");
             // iconName packs "id|path|type|" for handleDialogResult to read back.
             form.iconName = id + "|" + path + "|" + type + "|";
             form.title3 = "Query:";
@@ -1378,7 +1378,7 @@ public final class MainController {
                 ver1.updateSelection();
                 form.addItem(ver1);
             }
-            form.addButton("btnSubmit", "Submit");
+            form.addLabel("btnSubmit", "Submit");
             canvasManager.show("QueryForm", form, true, true);
         } else
             canvasManager.bringToFront("QueryForm");
@@ -1387,13 +1387,13 @@ public final class MainController {
     public final void showCustomStatus(int status_code, String text, int index) {
         if (!canvasManager.isShowing("CUSTOMSTAT")) {
             // Full screen width at 80% of the height, centred.
-            int psize = canvasManager.width;
-            int qsize = canvasManager.height * 80 / 100;
+            int psize = canvasManager.screenWidth;
+            int qsize = canvasManager.screenHeight * 80 / 100;
             int width = psize;
             int height = qsize;
         
-            int y = (canvasManager.height - height)/2;
-            int x = (canvasManager.width - width)/2;
+            int y = (canvasManager.screenHeight - height)/2;
+            int x = (canvasManager.screenWidth - width)/2;
             FormCanvas form = new FormCanvas(x, y, width, height);
             // An index of 0 opens the form in add mode. Any other index edits an existing custom
             // entry.
@@ -1405,14 +1405,14 @@ public final class MainController {
                 // subtracting 6 turns a screen index into a customStatusList index. For example,
                 // index 7 edits custom entry 1. handleDialogResult reads the value back from
                 // bottomY.
-                form.bottomY = index - 6;
+                form.counter = index - 6;
             }
         
             form.title = "Custom Status Form";
         
-            form.title3 = canvasManager.getCurrentItem().caption;
+            form.title3 = canvasManager.getCurrentItem().text;
 
-            form.imageIcon = ImageCache.getInstance().getImage("presence");
+            form.icon = ImageCache.getInstance().getImage("presence");
             ComboBox ver1 = new ComboBox("Combo", "Status ", "AVAILABLE");
             ver1.setLabel("Set your status");
             
@@ -1429,7 +1429,7 @@ public final class MainController {
             form.addItem(ver1);
         
             form.addTextField("Custom Status", text, 0, "Enter custom status message", true);
-            form.addButton("btnChange", "Change");
+            form.addLabel("btnChange", "Change");
             canvasManager.show("CUSTOMSTAT", form, true, true);
         } else
             canvasManager.bringToFront("CUSTOMSTAT");
@@ -1437,20 +1437,20 @@ public final class MainController {
     
     public final void showContactInfo(BuddyEntry entry) {
         if (!canvasManager.isShowing("ContactInfo")) {
-            int psize = canvasManager.width;
-            int qsize = canvasManager.height * 80 / 100;
+            int psize = canvasManager.screenWidth;
+            int qsize = canvasManager.screenHeight * 80 / 100;
             int width = psize;
             int height = qsize;
         
-            int y = (canvasManager.height - height)/2;
-            int x = (canvasManager.width - width)/2;
+            int y = (canvasManager.screenHeight - height)/2;
+            int x = (canvasManager.screenWidth - width)/2;
             FormCanvas contactInfo = new FormCanvas(x, y, width, height);
         
             contactInfo.title = "Contact's Info";
         
             contactInfo.title3 = "Contact's Info";
         
-            contactInfo.imageIcon = ImageCache.getInstance().getImage("roster");
+            contactInfo.icon = ImageCache.getInstance().getImage("roster");
             if (entry.avatar != null && showAvatar) {
                 ImageBlock block = new ImageBlock(contactInfo.x + contactInfo.width - entry.avatar.getWidth() - 2, contactInfo.y + 2, entry.avatar);
                 block.showBorder = false;
@@ -1479,24 +1479,24 @@ public final class MainController {
     
     public final void showAddContact() {
         if (!canvasManager.isShowing("AddContact")) {
-            int psize = canvasManager.width;
-            int qsize = canvasManager.height * 80 / 100;
+            int psize = canvasManager.screenWidth;
+            int qsize = canvasManager.screenHeight * 80 / 100;
             int width = psize;
             int height = qsize;
         
-            int y = (canvasManager.height - height)/2;
-            int x = (canvasManager.width - width)/2;
+            int y = (canvasManager.screenHeight - height)/2;
+            int x = (canvasManager.screenWidth - width)/2;
             FormCanvas form = new FormCanvas(x, y, width, height);
         
             form.title = "Add New Contact";
         
             MenuItem menuItem = canvasManager.getCurrentItem();
-            form.title3 = menuItem.caption;
+            form.title3 = menuItem.text;
 
-            form.imageIcon = ImageCache.getInstance().getImage("roster");
+            form.icon = ImageCache.getInstance().getImage("roster");
             form.addTextField("User Id", "", 0, "Contact's phone number", true);
             form.addTextField("Nick", "", 0, "Nick", true);
-            form.addButton("btnclose", "Add");
+            form.addLabel("btnclose", "Add");
         
             canvasManager.show("AddContact", form, true, true);
         } else
@@ -1505,24 +1505,24 @@ public final class MainController {
     
     public final void showInviteFriend() {
         if (!canvasManager.isShowing("InvAFriend")) {
-            int psize = canvasManager.width;
-            int qsize = canvasManager.height * 80 / 100;
+            int psize = canvasManager.screenWidth;
+            int qsize = canvasManager.screenHeight * 80 / 100;
             int width = psize;
             int height = qsize;
         
-            int y = (canvasManager.height - height)/2;
-            int x = (canvasManager.width - width)/2;
+            int y = (canvasManager.screenHeight - height)/2;
+            int x = (canvasManager.screenWidth - width)/2;
             FormCanvas form = new FormCanvas(x, y, width, height);
         
             form.title = "Invite A Friend";
         
             form.title3 = "Invite A Friend";
-            form.imageIcon = ImageCache.getInstance().getImage("roster");
+            form.icon = ImageCache.getInstance().getImage("roster");
         
             form.addTextField("Phone Number", "", 3, "Invite your friend by entering his phonenumber.He will receive a download link for YehBA*", true);
 
-            form.addButton("send", "Send");
-            form.addButton("close", "Close");
+            form.addLabel("send", "Send");
+            form.addLabel("close", "Close");
         
             canvasManager.show("InvAFriend", form, true, true);
         } else
@@ -1531,20 +1531,20 @@ public final class MainController {
     
     public final void showEditContact(BuddyEntry entry) {
         if (!canvasManager.isShowing("EditContact")) {
-            int psize = canvasManager.width;
-            int qsize = canvasManager.height * 80 / 100;
+            int psize = canvasManager.screenWidth;
+            int qsize = canvasManager.screenHeight * 80 / 100;
             int width = psize;
             int height = qsize;
         
-            int y = (canvasManager.height - height)/2;
-            int x = (canvasManager.width - width)/2;
+            int y = (canvasManager.screenHeight - height)/2;
+            int x = (canvasManager.screenWidth - width)/2;
             FormCanvas form = new FormCanvas(x, y, width, height);
         
             form.title = "Edit Contact's Info";
         
             MenuItem menuItem = canvasManager.getCurrentItem();
-            form.title3 = menuItem.caption;
-            form.imageIcon = ImageCache.getInstance().getImage("roster");
+            form.title3 = menuItem.text;
+            form.icon = ImageCache.getInstance().getImage("roster");
             
             String text = "- Hidden -";
             // This uses the same rule as showContactInfo. The real id is still carried by the
@@ -1552,11 +1552,11 @@ public final class MainController {
             if (entry.type.equals("2") || entry.type.equals("3"))
                 text = entry.id;
             
-            form.addLabel(entry.id);
+            form.addLine(entry.id);
             form.addTextField("User Id", text, 0, "Contacts ID", false);
             text = entry.getNick();
             form.addTextField("Nick", text, 0, "enter new nickname here", true);
-            form.addButton("btnclose", "Save");
+            form.addLabel("btnclose", "Save");
             canvasManager.show("EditContact", form, true, true);
         } else {
             canvasManager.bringToFront("EditContact");
@@ -1568,12 +1568,12 @@ public final class MainController {
         int width;
         RosterCanvas rosterCanvas = null;
         if (!canvasManager.isShowing("RosterCanvas2")) {
-            height = canvasManager.height;
-            width = canvasManager.width;
+            height = canvasManager.screenHeight;
+            width = canvasManager.screenWidth;
         
             rosterCanvas = new RosterCanvas(0, 0, width, height);
             rosterCanvas.title = "Contacts";
-            rosterCanvas.imageIcon = ImageCache.getInstance().getImage("roster");
+            rosterCanvas.icon = ImageCache.getInstance().getImage("roster");
             MenuItem comMenu = new MenuItem("Com", "Communicate");
             comMenu.addSubItem(new MenuItem("Chat", "Chat"));
             comMenu.addSubItem(new MenuItem("Call", "Call"));
@@ -1601,11 +1601,11 @@ public final class MainController {
             rosterCanvas.addMenuItem(manage);
             rosterCanvas.addMenuItem(new MenuItem("ignorelist", "Ignore list"));
             rosterCanvas.addMenuItem(new MenuItem("close", "Close"));
-            rosterCanvas.leftLabel = "Options";
-            rosterCanvas.rightLabel = "Close";
+            rosterCanvas.leftSoftKey = "Options";
+            rosterCanvas.rightSoftKey = "Close";
             canvasManager.show("RosterCanvas2", rosterCanvas, true, true);
         } else {
-            rosterCanvas = (RosterCanvas) canvasManager.get("RosterCanvas2");
+            rosterCanvas = (RosterCanvas) canvasManager.getCanvas("RosterCanvas2");
             canvasManager.bringToFront("RosterCanvas2");
         }
 
@@ -1619,18 +1619,18 @@ public final class MainController {
         if (okToShow) {
             FileListForm fileList = null;
             if (!canvasManager.isShowing("FileListCanvas")) {
-                int width = canvasManager.width - 18;
-                int height = canvasManager.height - 18;
-                int x = (canvasManager.width - width)/2;
-                int y = (canvasManager.height - height)/2;
+                int width = canvasManager.screenWidth - 18;
+                int height = canvasManager.screenHeight - 18;
+                int x = (canvasManager.screenWidth - width)/2;
+                int y = (canvasManager.screenHeight - height)/2;
                 fileList = new FileListForm(x, y, width, height);
-                fileList.imageIcon = canvasManager.getCurrentItem().icon;
+                fileList.icon = canvasManager.getCurrentItem().icon;
                 fileList.rootPath = root;
-                fileList.leftLabel = "Options";
-                fileList.rightLabel = "Close";
+                fileList.leftSoftKey = "Options";
+                fileList.rightSoftKey = "Close";
                 canvasManager.show("FileListCanvas", fileList, true, true);
             } else {
-                fileList = (FileListForm) canvasManager.get("FileListCanvas");
+                fileList = (FileListForm) canvasManager.getCanvas("FileListCanvas");
                 canvasManager.bringToFront("FileListCanvas");
             }
             fileList.activate();
@@ -1647,12 +1647,12 @@ public final class MainController {
     
     public final void dismissProgress() {
         // The progress dialog is hidden and the screens reset afterwards.
-        canvasManager.setVisible("ProgressDialog", true);
+        canvasManager.closeScreen("ProgressDialog", true);
         canvasManager.reset();
     }
     
     public final void setPresence(int i) {
-        canvasManager.get("TopLogoCanvas");
+        canvasManager.getCanvas("TopLogoCanvas");
         presence = i;
         // Presence is stored as decimal text.
         FileStore.getInstance().putBytes("mainSettings", "presence", String.valueOf(presence).getBytes(), 'N');
@@ -1680,7 +1680,7 @@ public final class MainController {
         mainCanvas.setFullScreenMode(true);
         
         mainCanvas.setDisplay(Display.getDisplay(midlet));
-        MessageDispatcher.getInstance().register(new ChatConnection());
+        MessageDispatcher.getInstance().register(new ServerMessageHandler());
         MessageDispatcher.getInstance().register(new ChatMessageHandler());
         MessageDispatcher.getInstance().register(new ChatCommandHandler());
         MessageDispatcher.getInstance().register(new ChatRoomRegistry());
@@ -1698,7 +1698,7 @@ public final class MainController {
         //these must be read from the recordstores
         connection.mobileNumber = FileStore.getInstance().getString("mainSettings", "mobileNumber", "", settings);
         password = FileStore.getInstance().getString("mainSettings", "password", "", settings);
-        connection.userAlias = FileStore.getInstance().getString("mainSettings", "alias", "", settings);
+        connection.alias = FileStore.getInstance().getString("mainSettings", "alias", "", settings);
         // Values are stored as text. Defaults are enrollStatus 0 and presence 1.
         enrollStatus = Short.parseShort(FileStore.getInstance().getString("mainSettings", "enrollStatus", "0", settings));
         presence = Integer.parseInt(FileStore.getInstance().getString("mainSettings", "presence", "1", settings));
@@ -1788,7 +1788,7 @@ public final class MainController {
                 // The own avatar is shrunk to 13% of the screen height only when that is under 40.
                 // For example, a 240-tall screen gives 31x31, while 320 gives 41 and leaves the
                 // image as is.
-                int size = canvasManager.height * 13/100;
+                int size = canvasManager.screenHeight * 13/100;
                 if (size < 40)
                     avatar = ImageUtils.scaleImage(avatar, size, size);
                 myAvatar = avatar;
@@ -1843,7 +1843,7 @@ public final class MainController {
         // already in the list is neither sent nor stored again.
         if (registeredNumbers.size() <= 5) {
             if (!registeredNumbers.contains(number)) {
-                connection.sendRequest("YMV|REGISTER|" + number + "|");
+                connection.send("YMV|REGISTER|" + number + "|");
                 addRegisteredNumber(number);
             }
         } else {
@@ -1887,22 +1887,22 @@ public final class MainController {
     }
     
     public final void openMenu() {
-        minimized = true;
+        minimized = false;
         
         // The presence logo sits 45 pixels in from the right edge and 2 pixels above the top.
-        TopLogoCanvas top = new TopLogoCanvas(canvasManager.width - 45, -2, 20, 20);
+        TopLogoCanvas top = new TopLogoCanvas(canvasManager.screenWidth - 45, -2, 20, 20);
         canvasManager.show("TopLogoCanvas", top, false, false);
         HelperDialog message = new HelperDialog(0, 0, 0, 0);
         canvasManager.show("HelperDialogCanvas", message, false, false);
         
         // The menu is 44x168, centred with a 10-pixel upward shift. For example, a 320-tall screen
         // gives y 71.
-        MenuCanvas menu = new MenuCanvas(canvasManager.width - 44, (canvasManager.height - 158)/2 - 10, 44, 168);
+        MenuCanvas menu = new MenuCanvas(canvasManager.screenWidth - 44, (canvasManager.screenHeight - 158)/2 - 10, 44, 168);
         // Screens 168 or fewer pixels tall get a 44x113 menu with one row and one column. For
         // example, 160 gives y 28.
-        if (canvasManager.height <= 168) {
+        if (canvasManager.screenHeight <= 168) {
             menu.setSize(44, 113);
-            menu.setPosition(canvasManager.width - 44, (canvasManager.height - 113 + 10)/2);
+            menu.setPosition(canvasManager.screenWidth - 44, (canvasManager.screenHeight - 113 + 10)/2);
             menu.columns = 1;
             menu.rows = 1;
         }
@@ -1912,19 +1912,23 @@ public final class MainController {
         // Menu entries are built before the enrollment prompt appears.
         refreshMenu(false);
         if (menuPromptPending) {
+            menuPromptPending = false;
             promptEnrollment();
         }
     }
     
     public final void refreshMenu(boolean scroll) {
         Image img;
-        MenuCanvas menuCanvas = (MenuCanvas) canvasManager.get("MenuCanvas");
+        MenuCanvas menuCanvas = (MenuCanvas) canvasManager.getCanvas("MenuCanvas");
 
         if (scroll) {
             menuCanvas.resetMenuScroll();
         }
         
         // enabled widgets get a shortcut in the menu
+        for (int i = menuCanvas.items.size() - 1; i >= 0; i--)
+            if (((MenuItem) menuCanvas.items.elementAt(i)).id == 100)
+                menuCanvas.items.removeElementAt(i);
         for (int i = 0, n = widgetProps.size(); i < n; i++) {
             WidgetInfo p = (WidgetInfo) widgetProps.elementAt(i);
             if (p.enabled) {
@@ -1932,7 +1936,7 @@ public final class MainController {
                 // Widgets with no cached icon use the "toggleMenu" image.
                 if (img == null)
                     img = ImageCache.getInstance().getImage("toggleMenu");
-                MenuCanvas.appendItem(new MenuItem(100, p.id, img, p.caption));
+                menuCanvas.appendItem(new MenuItem(100, p.caption, img, p.id));
             }
         }
     }
@@ -1944,7 +1948,7 @@ public final class MainController {
         if (!canvasManager.canvases.containsKey("LowerOptionCanvas") && label != null) {
             // The bar is 25 pixels tall along the bottom edge. It is created once, and only for a
             // non-null label.
-            bar = new LowerOptionBar(0, canvasManager.height - 25, canvasManager.width, 25);
+            bar = new LowerOptionBar(0, canvasManager.screenHeight - 25, canvasManager.screenWidth, 25);
             bar.setText(label);
             canvasManager.show("LowerOptionCanvas", bar, false, false);
         }
@@ -1961,7 +1965,7 @@ public final class MainController {
     
     public final void showMessage(String label, String text, int timeout) {
         canvasManager.showDialog(label, text, timeout, null);
-        canvasManager.get("HelperDialogCanvas");
+        canvasManager.getCanvas("HelperDialogCanvas");
     }
     
     public final void showDialog(int type, String text, String caption, int command) {
@@ -1969,7 +1973,7 @@ public final class MainController {
     }
      
     public final void showMessage(String caption, String text, String fg, String bg, String data) {
-        canvasManager.showMessage(caption, text, fg, bg, data);
+        canvasManager.showTicker(caption, text, fg, bg, data);
     }
     
     public final void showTicker() {
@@ -2000,7 +2004,7 @@ public final class MainController {
             // The total is passed as text. With nothing unread, all pending messages are cleared
             // instead.
             showMessage(text, "chatTicker", "0xFFFFFF", "0x00000", String.valueOf(size));
-        } else DisplayInfo.getInstance().messages.removeAllElements();
+        } else CanvasRegistry.getInstance().messages.removeAllElements();
     }
 
     public final void connect() {
@@ -2008,7 +2012,7 @@ public final class MainController {
         if (connection == null) {
             connection = MessageSender.getInstance();
         }
-        connection.connectTo(connection.host, connection.port, false);
+        connection.connect(connection.host, connection.port, false);
     }
     
     public final void sendChat(String id, String text) {
@@ -2022,22 +2026,22 @@ public final class MainController {
             addChatMessage(id, msg);
         
         MessageStore.getInstance().addMessage(msg);
-        connection.sendRequest("SENDMSG|CHAT|" + id + "|" + text + "|");
+        connection.send("SENDMSG|CHAT|" + id + "|" + text + "|");
     }
     
     public final void handleDialogResult(String roomId, FormCanvas form) {
         if (form.name.equals("LoginCanvas")) {
-            canvasManager.setVisible(form.name, true);
-            String username = form.getText(0);
+            canvasManager.closeScreen(form.name, true);
+            String username = form.getItemText(0);
             // Field 0 holds the number. The forgot-password button sends the number without
             // reading the password.
             if (roomId.equals("btnforogot")) {
-                connection.sendRequest("D3S|RETPASS|" + username + "|");
+                connection.send("D3S|RETPASS|" + username + "|");
             } else {
-                password = form.getText(1);
+                password = form.getItemText(1);
                 // Components follow the order showLogin added them: 0 is the number, 1 the
                 // password, and 2 the auto-login checkbox.
-                CheckBoxItem entry = (CheckBoxItem) form.getComponent(2);
+                CheckBoxItem entry = (CheckBoxItem) form.getItem(2);
                 rememberPassword = entry.checked;
                 // The current presence is written to storage before the login request goes out.
                 setPresence(presence);
@@ -2049,12 +2053,12 @@ public final class MainController {
                 FileStore.getInstance().putBytes("mainSettings", "rememberPassword", String.valueOf(rememberPassword).getBytes(), 'S');
             }
         } else if (form.name.equals("ContactInfo")) {
-            canvasManager.setVisible(form.name, true);
+            canvasManager.closeScreen(form.name, true);
             canvasManager.reset();
         } else if (form.name.equals("CUSTOMSTAT")) {
-            ComboBox ver = (ComboBox) form.getComponent(0);
+            ComboBox ver = (ComboBox) form.getItem(0);
             presence = Integer.parseInt(ver.getSelectedLabel());
-            customStatus = form.getComponent(1).getValue();
+            customStatus = form.getItem(1).getValue();
             
             // The server receives the status text before its tags are replaced. Only the copy kept
             // in the list and written to storage goes through replaceTags.
@@ -2074,22 +2078,22 @@ public final class MainController {
             } else if (form.iconName.equals("EDIT")) {
                 // bottomY holds the screen index minus 6. An index at or past the end of the list
                 // leaves both the list and storage unchanged.
-                if (customStatusList.size() > form.bottomY) {
-                    customStatusList.removeElementAt(form.bottomY);
-                    customStatusList.insertElementAt(presence + "|" + customStatus, form.bottomY);
+                if (customStatusList.size() > form.counter) {
+                    customStatusList.removeElementAt(form.counter);
+                    customStatusList.insertElementAt(presence + "|" + customStatus, form.counter);
                     saveCustomStatuses();
                 }
             }
             FileStore.getInstance().putBytes("mainSettings", "presence", String.valueOf(presence).getBytes(), 'S');
             FileStore.getInstance().putBytes("mainSettings", "customStatusMsg", customStatus.getBytes(), 'S');
-            canvasManager.setVisible(form.name, true);
+            canvasManager.closeScreen(form.name, true);
             canvasManager.reset();
         } else if (form.name.equals("AddContact")) {
             // The component order matches showAddContact: 0 is the user id and 1 the nick. Blank
             // or whitespace-only values show a message instead of adding.
-            String userId = ((TextFieldItem)form.getComponent(0)).getValue();
-            String nick = ((TextFieldItem)form.getComponent(1)).getValue();
-            canvasManager.setVisible(form.name, true);
+            String userId = ((TextFieldItem)form.getItem(0)).getValue();
+            String nick = ((TextFieldItem)form.getItem(1)).getValue();
+            canvasManager.closeScreen(form.name, true);
             canvasManager.reset();
             
             if (userId.trim().equals("") || nick.trim().equals(""))
@@ -2099,9 +2103,9 @@ public final class MainController {
         } else if (form.name.equals("EditContact")) {
             // The id comes from the label that showEditContact added first, not from the text
             // field, which may show "- Hidden -".
-            String userId = form.getLabel(0);
-            String nick = ((TextFieldItem)form.getComponent(1)).getValue();
-            canvasManager.setVisible(form.name, true);
+            String userId = form.getLine(0);
+            String nick = ((TextFieldItem)form.getItem(1)).getValue();
+            canvasManager.closeScreen(form.name, true);
             canvasManager.reset();
             
             if (userId.trim().equals("") || nick.trim().equals(""))
@@ -2109,7 +2113,7 @@ public final class MainController {
             else
                 connection.editContact(userId, nick);
         } else if (form.name.equals("InvAFriend")) {
-            String phoneNum = form.getComponent(0).getValue();
+            String phoneNum = form.getItem(0).getValue();
             if (roomId.equals("send")) {
                 // An empty number shows a message and keeps the form open. A send failure is only
                 // logged, and the form still closes.
@@ -2121,58 +2125,60 @@ public final class MainController {
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
-                    canvasManager.setVisible(form.name, true);
+                    canvasManager.closeScreen(form.name, true);
                     canvasManager.reset();
                 } else
                     showMessage("", "Please enter a value from the necessary field", 0);
+                if (phoneNum.length() == 0)
+                    return;
             } else {
-                canvasManager.setVisible(form.name, true);
+                canvasManager.closeScreen(form.name, true);
                 canvasManager.reset();
             }
         } else if (form.name.equals("SearchChatRoom")) {
-            String keyWord = ((TextFieldItem)form.getComponent(0)).getValue();
-            canvasManager.setVisible(form.name, true);
+            String keyWord = ((TextFieldItem)form.getItem(0)).getValue();
+            canvasManager.closeScreen(form.name, true);
             canvasManager.reset();
-            connection.sendRequest("CHAT|SEARCH|" + keyWord + "|");
+            connection.send("CHAT|SEARCH|" + keyWord + "|");
         } else if (form.name.equals("CreateRoom")) {
-            String roomName = ((TextFieldItem)form.getComponent(0)).getValue();
-            CheckBoxItem entry = (CheckBoxItem) form.getComponent(1);
+            String roomName = ((TextFieldItem)form.getItem(0)).getValue();
+            CheckBoxItem entry = (CheckBoxItem) form.getItem(1);
             boolean password = entry.checked;
             // With the box checked but no password typed, the room is joined exactly as an
             // unprotected one.
             if (password) {
-                String roomPassword = ((TextFieldItem)form.getComponent(2)).getValue();
+                String roomPassword = ((TextFieldItem)form.getItem(2)).getValue();
                 if (roomPassword.equals(""))
                     connection.joinRoom(roomName);
                 else
-                    connection.sendRequest("CHAT|JOIN|" + roomName + "|" + roomPassword + "|");
+                    connection.send("CHAT|JOIN|" + roomName + "|" + roomPassword + "|");
             } else
                 connection.joinRoom(roomName);
-            canvasManager.setVisible(form.name, true);
+            canvasManager.closeScreen(form.name, true);
             canvasManager.reset();
         } else if (form.name.equals("ChangeSubRoom")) {
-            String fromData = ((TextFieldItem)form.getComponent(0)).getValue();
-            canvasManager.setVisible(form.name, true);
+            String fromData = ((TextFieldItem)form.getItem(0)).getValue();
+            canvasManager.closeScreen(form.name, true);
             canvasManager.reset();
             // iconName carries the room id that showChangeSubRoom stored.
-            connection.sendRequest("CHAT|SUBJ|" + form.iconName + "|" + fromData + "|");
+            connection.send("CHAT|SUBJ|" + form.iconName + "|" + fromData + "|");
         } else if (form.name.equals("ChgAliasCanvas")) {
-            String newChatAlias = ((TextFieldItem)form.getComponent(0)).getValue();
-            canvasManager.setVisible(form.name, true);
+            String newChatAlias = ((TextFieldItem)form.getItem(0)).getValue();
+            canvasManager.closeScreen(form.name, true);
             canvasManager.reset();
             // The alias is kept on the connection before the server is asked to change it.
-            connection.chatAlias = newChatAlias;
+            connection.pendingAlias = newChatAlias;
             connection.changeAlias(newChatAlias);
         } else if (form.name.equals("chgRoomPass")) {
-            String chatRoomPassword = ((TextFieldItem)form.getComponent(0)).getValue();
-            canvasManager.setVisible(form.name, true);
+            String chatRoomPassword = ((TextFieldItem)form.getItem(0)).getValue();
+            canvasManager.closeScreen(form.name, true);
             canvasManager.reset();
             // title3 holds the room name that showChatRoomPassword set.
-            connection.sendRequest("CHAT|JOIN|" + form.title3 + "|" + chatRoomPassword + "|");
+            connection.send("CHAT|JOIN|" + form.title3 + "|" + chatRoomPassword + "|");
         } else if (form.name.equals("AddOtherIMCanvas")) {
-            String imUserName = ((TextFieldItem)form.getComponent(0)).getValue();
-            String imPassWord = ((TextFieldItem)form.getComponent(1)).getValue();
-            ComboBox imType = (ComboBox) form.getComponent(2);
+            String imUserName = ((TextFieldItem)form.getItem(0)).getValue();
+            String imPassWord = ((TextFieldItem)form.getItem(1)).getValue();
+            ComboBox imType = (ComboBox) form.getItem(2);
             String otherImType = imType.getSelectedLabel();
             Account acct = new Account(this);
             acct.name = imUserName;
@@ -2182,11 +2188,12 @@ public final class MainController {
             // screen is shown.
             imAccounts.addElement(acct);
             saveImAccounts();
-            canvasManager.setVisible(form.name, true);
+            canvasManager.closeScreen(form.name, true);
+            canvasManager.closeScreen("OtherIMList", true);
             showOtherIMList();
         } else if (form.name.equals("AddWidget")) {
-            String widgetName = ((TextFieldItem)form.getComponent(0)).getValue();
-            canvasManager.setVisible(form.name, true);
+            String widgetName = ((TextFieldItem)form.getItem(0)).getValue();
+            canvasManager.closeScreen(form.name, true);
             connection.requestWidget(widgetName);
             showProgress("Downloading");
         } else if (form.name.equals("QueryForm")) {
@@ -2199,46 +2206,47 @@ public final class MainController {
             String type = reader.readString();
             String text = "";
             if ("text".equals(type)) {
-                text = form.getText(0);
+                text = form.getItemText(0);
             } else if ("dropdown".equals(type)) {
-                text = form.getText(0);
+                text = ((ComboBox) form.getItem(0)).getSelectedLabel();
             }
             
             // The CHAT/ALIAS pair goes out as an alias command. Every other query is sent as
             // "QUERY|id|path|text|".
             if (id.equals("CHAT") && path.equals("ALIAS")) {
-                connection.sendRequest("CHAT|ALIAS|" + text + "|");
+                connection.send("CHAT|ALIAS|" + text + "|");
             } else
-                connection.sendRequest("QUERY|" + id + "|" + path + "|" + text + "|");
-            canvasManager.setVisible(form.name, true);
+                connection.send("QUERY|" + id + "|" + path + "|" + text + "|");
+            canvasManager.closeScreen(form.name, true);
             canvasManager.reset();
         } else if (form.name.equals("broadCastMsg")) {
             // The message is field 1. The recipients come from broadcastIds, which
             // handleListResult filled before this form was opened, and the "To" field only
             // displays names.
-            String message = ((TextFieldItem)form.getComponent(1)).getValue();
-            canvasManager.setVisible(form.name, true);
+            String message = ((TextFieldItem)form.getItem(1)).getValue();
+            canvasManager.closeScreen(form.name, true);
             showRosterCanvas();
             connection.broadcast(broadcastIds, message);
         } else if (form.name.equals("PhotoViewer")) {
             if (roomId.equals("open")) {
                  // Component 0 is the image block captioned with the photo path. A yes arrives as
                  // command 17, which hands the path to platformRequest.
-                 showDialog(1, "Warning Downloading the  Picture might close the Application. Are you sure you want to download", form.getComponent(0).getValue(), 17);
+                 showDialog(1, "Warning Downloading the  Picture might close the Application. Are you sure you want to download", form.getItem(0).getValue(), 17);
+                 return;
             } else if (roomId.equals("close")) {
-                canvasManager.setVisible(form.name, true);
+                canvasManager.closeScreen(form.name, true);
                 canvasManager.reset();
             }
         } else if (form.name.equals("GenericForm")) {
-            String data = form.getComponent(0).getValue();
+            String data = form.getItem(0).getValue();
             // iconName carries the hint that was given to showGenericForm.
             connection.submitForm(form.iconName, data);
-            canvasManager.setVisible(form.name, true);
+            canvasManager.closeScreen(form.name, true);
             canvasManager.reset();
         }
         
-        // Every branch ends by closing the form, including when no form name matched.
-        form.close();
+        // Every other branch ends by closing the form, including when no form name matched.
+        form.closeWithTone();
     }
     
     // handles the "no" answer of a dialog
@@ -2262,7 +2270,7 @@ public final class MainController {
                 buffer.append("DENYFRIEND|");
                 buffer.append(userId);
                 buffer.append("|");
-                connection.sendRequest(buffer.toString());
+                connection.send(buffer.toString());
                 return;
             }
             case 13: {
@@ -2272,7 +2280,7 @@ public final class MainController {
                 reader.setData(data.getBytes());
                 String roomId = reader.readString();
                 String userId = reader.readString();
-                connection.sendRequest("CHAT|SUBREQ|NO|" + roomId + "|" + userId + "|");
+                connection.send("CHAT|SUBREQ|NO|" + roomId + "|" + userId + "|");
                 break;
             }
             case 22:
@@ -2307,7 +2315,7 @@ public final class MainController {
                 // registry removal both use the full id.
                 if (userId.indexOf("@") == -1)
                     userId = userId + "@" + connection.domain;
-                connection.sendRequest("DELETEFRIEND|" + userId + "|");
+                connection.send("DELETEFRIEND|" + userId + "|");
                 BuddyRegistry.getInstance().removeBuddy(userId);
                 return;
             }
@@ -2334,14 +2342,14 @@ public final class MainController {
                     // parameter.
                     if (data.indexOf("YehBA*") != -1) {
                         showProgress("Logging off");
-                        connection.sendRequest("LOGOUT|");
+                        connection.send("LOGOUT|");
                     } else {
                         showProgress("Logging off " + data + " ...");
-                        connection.sendRequest("LOGOUT|" + data + "|");
+                        connection.send("LOGOUT|" + data + "|");
                     }
                     // The list is only flagged for closing here. Returning also skips the reset at
                     // the end of the method.
-                    canvasManager.get("LogOffList").pendingClose = true;
+                    canvasManager.getCanvas("LogOffList").closing = true;
                     return;
                 }
                 // Without a connection there is nothing to log off, so confirming exits the app.
@@ -2360,7 +2368,7 @@ public final class MainController {
                 buffer.append("|");
                 buffer.append(nickName);
                 buffer.append("|");
-                connection.sendRequest(buffer.toString());
+                connection.send(buffer.toString());
                 if (!BuddyRegistry.getInstance().contains(requestor)) {
                     String[] groups = new String[] { "YehBA*" };
                     BuddyRegistry.getInstance().addBuddy(requestor, nickName, groups);
@@ -2375,7 +2383,7 @@ public final class MainController {
                 reader.setData(data.getBytes());
                 String roomId = reader.readString();
                 String userId = reader.readString();
-                connection.sendRequest("CHAT|MOD|BAN|" + roomId + "|" + userId + "|");
+                connection.send("CHAT|MOD|BAN|" + roomId + "|" + userId + "|");
                 return;
             }
             case 10: {
@@ -2383,7 +2391,7 @@ public final class MainController {
                 reader.setData(data.getBytes());
                 String roomId = reader.readString();
                 String userId = reader.readString();
-                connection.sendRequest("CHAT|KICK|" + roomId + "|" + userId + "|");
+                connection.send("CHAT|KICK|" + roomId + "|" + userId + "|");
                 return;
             }
             case 11: {
@@ -2391,7 +2399,7 @@ public final class MainController {
                 reader.setData(data.getBytes());
                 String roomId = reader.readString();
                 String userId = reader.readString();
-                connection.sendRequest("CHAT|MOD|GRANTMOD|" + roomId + "|" + userId + "|");
+                connection.send("CHAT|MOD|GRANTMOD|" + roomId + "|" + userId + "|");
                 return;
             }
             case 12: {
@@ -2399,7 +2407,7 @@ public final class MainController {
                 reader.setData(data.getBytes());
                 String roomId = reader.readString();
                 String userId = reader.readString();
-                connection.sendRequest("CHAT|MOD|UNMOD|" + roomId + "|" + userId + "|");
+                connection.send("CHAT|MOD|UNMOD|" + roomId + "|" + userId + "|");
                 return;
             }
             case 13: {
@@ -2407,21 +2415,21 @@ public final class MainController {
                 reader.setData(data.getBytes());
                 String roomId = reader.readString();
                 String userId = reader.readString();
-                connection.sendRequest("CHAT|SUBREQ|YES|" + roomId + "|" + userId + "|");
+                connection.send("CHAT|SUBREQ|YES|" + roomId + "|" + userId + "|");
                 return;
             }
             case 14:
                 // The smiley pack is removed before the group indexes are saved, so
                 // saveSmileyGroups writes only the groups that remain.
                 deleteSmileyPack(data, 0);
-                canvasManager.setVisible("SettingCanvas", true);
+                canvasManager.closeScreen("SettingCanvas", true);
                 saveSmileyGroups();
                 canvasManager.reset();
                 showMessage("", data + " smiley pack deleted", 0);
                 return;
             case 15:
                 deleteSmileyPack(data, 1);
-                canvasManager.setVisible("SettingCanvas", true);
+                canvasManager.closeScreen("SettingCanvas", true);
                 canvasManager.reset();
                 showMessage("", data + " status pack deleted", 0);
                 return;
@@ -2455,10 +2463,10 @@ public final class MainController {
                 // to hide.
                 chatHistory.clear();
                 saveChatHistory();
-                canvasManager.setVisible(data, true);
+                canvasManager.closeScreen(data, true);
                 break;
             case 21:
-                canvasManager.setVisible("WidgetCanvas", true);
+                canvasManager.closeScreen("WidgetCanvas", true);
                 break;
             case 22:
                 // Confirming sends the next queued widget request. Declining (handleConfirm case
@@ -2484,7 +2492,7 @@ public final class MainController {
     public final void handleListResult(ListScreen list) {
         //handle multiple selections with group contact manager
         BuddyRegistry registry = BuddyRegistry.getInstance();
-        CheckEntry entry;
+        RoomInvitee entry;
         if (list.title.equals("Group Management")) {
             String groupName = list.title2;
             String buddyGroup;
@@ -2496,13 +2504,13 @@ public final class MainController {
                 buddyGroup = registry.getBuddyAt(i).group;
                 if (buddyGroup.equals("YehBA*"))
                     continue;
-                entry = (CheckEntry) list.entries.elementAt(i);
+                entry = (RoomInvitee) list.entries.elementAt(i);
                 
-                if (entry.checked) {
+                if (entry.flagged) {
                     registry.setGroupAt(i, groupName);
                     count++;
                 } else {
-                    registry.setBuddyAt(i, registry.findBuddy(groupName));
+                    registry.setBuddyAt(i, registry.getGroupEntry(groupName));
                 }
             }
             
@@ -2534,13 +2542,13 @@ public final class MainController {
                 members[i] = (String) v.elementAt(i);
             }
             
-            connection.sendRequest(msg);
+            connection.send(msg);
             if (members.length > 0) {
-                BuddyRegistry.getInstance().setGroupMembers(BuddyRegistry.getInstance().findBuddy(groupName), members);
+                BuddyRegistry.getInstance().setGroupMembers(BuddyRegistry.getInstance().getGroupEntry(groupName), members);
             } else {
                 // An empty group keeps the "YehBA*" placeholder as its only local member.
                 members = new String[] { "YehBA*" };
-                BuddyRegistry.getInstance().setGroupMembers(BuddyRegistry.getInstance().findBuddy(groupName), members);
+                BuddyRegistry.getInstance().setGroupMembers(BuddyRegistry.getInstance().getGroupEntry(groupName), members);
             }
         } else if (list.title.equals("Ignore List")) {
             String buddyGroup;
@@ -2548,17 +2556,17 @@ public final class MainController {
             Vector vector = new Vector();
             
             for (int i = 0; i < size; i++) {
-                entry = (CheckEntry) list.entries.elementAt(i);
+                entry = (RoomInvitee) list.entries.elementAt(i);
                 // Checked entries are taken off the ignore list. Unchecked ones are collected into
                 // the new list, which then replaces the old one and is saved.
-                if (entry.checked) {
+                if (entry.flagged) {
                     for (int j = 0; j < registry.buddies.size(); j++) {
                         buddyGroup = registry.getBuddyAt(j).group;
                         if (buddyGroup.equals("YehBA*"))
                             registry.setGroupAt(j, entry.label);
                         else if (buddyGroup.equals("IgnoreList"))
-                            registry.setBuddyAt(j, registry.findBuddy(entry.label));
-                        registry.findBuddy(entry.label).ignored = !entry.checked;
+                            registry.setBuddyAt(j, registry.getGroupEntry(buddyGroup));
+                        registry.findBuddy(entry.label).ignored = !entry.flagged;
                     }
                 } else vector.addElement(entry.label);
             }
@@ -2573,10 +2581,10 @@ public final class MainController {
             // Ids (label) are collected for sending, and display names (text) are joined with ';'
             // for the To field. For example, checking Ann and Bob gives "Ann;Bob;".
             for (int i =0; i < size; i++) {
-                entry = (CheckEntry) list.entries.elementAt(i);
-                if (entry.checked) {
+                entry = (RoomInvitee) list.entries.elementAt(i);
+                if (entry.flagged) {
                     vector.addElement(entry.label);
-                    name += entry.text + ";";
+                    name += entry.name + ";";
                 }
             }
             broadcastIds = new String[vector.size()];
@@ -2588,12 +2596,12 @@ public final class MainController {
             String name = "";
             
             for (int i =0; i < size; i++) {
-                entry = (CheckEntry) list.entries.elementAt(i);
-                if (entry.checked) {
-                    name += entry.text + ";";
+                entry = (RoomInvitee) list.entries.elementAt(i);
+                if (entry.flagged) {
+                    name += entry.name + ";";
                     // Each checked group expands to its members' ids. A buddy who belongs to two
                     // checked groups is added once for each group.
-                    Vector groupMembers = registry.getGroupEntry(entry.text).members;
+                    Vector groupMembers = registry.getGroupEntry(entry.name).members;
                     for (int j=0; j < groupMembers.size(); j++) {
                         BuddyEntry member = (BuddyEntry) groupMembers.elementAt(j);
                         vector.addElement(member.id);
@@ -2607,8 +2615,8 @@ public final class MainController {
             int size = list.entries.size();
             Vector vector = new Vector();
             for (int i = 0; i < size; i++) {
-                entry = (CheckEntry) list.entries.elementAt(i);
-                if (entry.checked) {
+                entry = (RoomInvitee) list.entries.elementAt(i);
+                if (entry.flagged) {
                     vector.addElement(entry.label);
                 }
             }
@@ -2617,7 +2625,7 @@ public final class MainController {
             // title2 holds the value that was passed as groupName to showCheckList.
             connection.inviteToRoom(list.title2, chosen);
         }
-        canvasManager.setVisible(list.name, true);
+        canvasManager.closeScreen(list.name, true);
         canvasManager.reset();
     }
     
@@ -2653,13 +2661,13 @@ public final class MainController {
         String[] lines;
         // The wrap width is 40 pixels less than the wider of the chat canvas and the screen. For
         // example, a 240-wide screen with no chat canvas gives 200.
-        int width = canvasManager.width - 40;
-        BaseCanvas canvas = canvasManager.get("ChatCanvas");
+        int width = canvasManager.screenWidth - 40;
+        MenuScreen canvas = canvasManager.getCanvas("ChatCanvas");
         if (canvas != null) {
             int newWidth = canvas.width - 40;
             
-            if (newWidth < canvasManager.width - 40)
-                newWidth = canvasManager.width - 40;
+            if (newWidth < canvasManager.screenWidth - 40)
+                newWidth = canvasManager.screenWidth - 40;
             width = newWidth;
         }
         
@@ -2677,7 +2685,7 @@ public final class MainController {
         // Own messages (the sender contains selfId) get the alias, or "You" when it is blank.
         // Other messages flagged mine get "<time>", and everyone else gets "<nick> ".
         if (sender.indexOf(MainController.getInstance().selfId) != -1) {
-            alias = MessageSender.getInstance().userAlias;
+            alias = MessageSender.getInstance().alias;
             if (alias == null || alias.trim().length() == 0)
                 alias = "You";
             pureData = alias + ": " + data;
@@ -2702,9 +2710,9 @@ public final class MainController {
     
     public final void handleRoomList(ChatRoom room) {
         // Rooms are passed on only while the room list screen exists.
-        if (canvasManager.get("RoomListCanvas") != null) {
-            RoomListForm canvas = (RoomListForm) canvasManager.get("RoomListCanvas");
-            canvas.joinRoom(room);
+        if (canvasManager.getCanvas("RoomListCanvas") != null) {
+            RoomListForm canvas = (RoomListForm) canvasManager.getCanvas("RoomListCanvas");
+            canvas.selectRoom(room);
         }
     }
     
@@ -2770,7 +2778,7 @@ public final class MainController {
         // Sends one refresh request for each room held in the message store.
         for (int i = 0, size = MessageStore.getInstance().groups.size(); i < size; i++) {
             String room = ((ChatRoom) MessageStore.getInstance().groups.elementAt(i)).name;
-            MessageSender.getInstance().sendRequest("CHAT|REFRESH|" + room + "|");
+            MessageSender.getInstance().send("CHAT|REFRESH|" + room + "|");
         }
         
     }
@@ -2837,6 +2845,7 @@ public final class MainController {
     
     public final void removeImAccount(int index) {
         imAccounts.removeElementAt(index);
+        saveImAccounts();
     }
     
     private void saveImAccounts() {
@@ -2998,9 +3007,9 @@ public final class MainController {
     private void deleteSmileyPack(String tag, int mode) {
         boolean deleted = false;
 	if (mode == 0) {
-            SpritePack pack;
+            SpriteSet pack;
             Badge item;
-            pack = (SpritePack)
+            pack = (SpriteSet)
                 InlineSpriteText.getInstance().spriteLists.remove(tag);
             if (pack != null) {
                 int size = InlineSpriteText.getInstance().sprites.size();
@@ -3015,12 +3024,12 @@ public final class MainController {
                     } else
                         i++;
                 }
-                int count2 = pack.items.size();
+                int count2 = pack.badges.size();
                 boolean removed = false;
                 SpriteGroup spriteGroup;
                 for (int i = 0; i < count2; i++) {
                     item = (Badge)
-                        pack.items.elementAt(i);
+                        pack.badges.elementAt(i);
                     spriteGroup = (SpriteGroup)
                         InlineSpriteText.getInstance().groups.get(item.label);
                     if (spriteGroup == null)
@@ -3308,7 +3317,7 @@ public final class MainController {
     public final void changeTheme(String id) {
         showProgress("Changing Theme...");
         loadTheme(id);
-        canvasManager.reset2();
+        canvasManager.reloadImages();
         dismissProgress();
         showMessage("", "Some images will take effect after you restart the application", 0);
     }
@@ -3320,9 +3329,10 @@ public final class MainController {
         showProgress("Deleting " + id + " Theme...");
         themeList.removeElementAt(index);
         FileStore.getInstance().deleteRecord("ybprops", id);
+        FileStore.getInstance().deleteRecord("ybprops", id + "-images");
         saveThemes();
         loadTheme("default");
-        canvasManager.reset2();
+        canvasManager.reloadImages();
         showThemeList();
         showMessage("", "Some images will take effect after you restart the application", 0);
         dismissProgress();
@@ -3433,13 +3443,13 @@ public final class MainController {
         for (int j = 0, size2 = widget.count(); j < size2; j++) {
             files[j] = widget.keyAt(j);
         }
-        FileStore.getInstance().putFiles("FileSystem", files);
+        FileStore.getInstance().deleteRecord("FileSystem", files);
         widgetList.removeElementAt(index);
         saveWidgetList();
         dismissProgress();
         showMessage("", name + " successfully deleted", 0);
         WidgetList canvas;
-        if ((canvas = (WidgetList) canvasManager.get("WidgetListCanvas")) != null)
+        if ((canvas = (WidgetList) canvasManager.getCanvas("WidgetListCanvas")) != null)
             canvas.removeItem(index);
     }
     
@@ -3477,6 +3487,9 @@ public final class MainController {
         WidgetLoader.getInstance();
         // The loader singleton is reset after every install, whether or not loading threw.
         WidgetLoader.resetInstance();
+        WidgetList list = (WidgetList) CanvasRegistry.getInstance().getCanvas("WidgetListCanvas");
+        if (list != null)
+            list.reloadServices();
     }
     
     /**
@@ -3506,6 +3519,8 @@ public final class MainController {
         int size = widget.count();
         String id2;
         byte[] data;
+        GameState.getInstance().clearState();
+        GameState.getInstance().widgetFolder = id;
         for (int k=0; k < size; k++) {
             id2 = widget.keyAt(k);
             data = FileStore.getInstance().getFile("FileSystem", id2, true);
@@ -3525,15 +3540,15 @@ public final class MainController {
                     ParseSource parseSource = new ParseSource();
                     try {
                         PageParser parser = new PageParser();
-                        parseSource.parse(new ByteArrayInputStream(data), null);
+                        parseSource.setInput(new ByteArrayInputStream(data), null);
                         parser.parse(parseSource);
-                        WidgetCanvas canvas = (WidgetCanvas) canvasManager.get("WidgetCanvas");
+                        WidgetCanvas canvas = (WidgetCanvas) canvasManager.getCanvas("WidgetCanvas");
                         // Page actions run only when the widget canvas exists and is initialized
                         // and parsing left a page. The page is then cleared, so its actions run
                         // once.
-                        if (canvas != null && canvas.initialized && GameState.getInstance().page != null) {
-                            TemplateEngine.executeActions(GameState.getInstance().page);
-                            GameState.getInstance().page = null;
+                        if (canvas != null && canvas.initialized && GameState.getInstance().instant != null) {
+                            TemplateEngine.executeActions(GameState.getInstance().instant);
+                            GameState.getInstance().instant = null;
                         }
                     } catch (PositionException ex) {
                         ex.printStackTrace();
@@ -3688,8 +3703,8 @@ public final class MainController {
             bookmarkRooms.addElement(gc);
         }
         // header entry shown above the bookmarked rooms
-        RoomHeader header = new RoomHeader();
-        header.setName("Bookmark Rooms");
+        MenuEntry header = new MenuEntry();
+        header.setLabel("Bookmark Rooms");
         // The header sits at index 0, and saveBookmarks relies on that.
         bookmarkRooms.insertElementAt(header, 0);
     }
@@ -3711,9 +3726,9 @@ public final class MainController {
             
                 buffer.append(room.name);
                 buffer.append('|');
-                buffer.append(room.kind);
+                buffer.append(room.maxUsers);
                 buffer.append('|');
-                buffer.append(room.id);
+                buffer.append(room.accessType);
                 buffer.append('|');
             }
         }
@@ -3730,7 +3745,7 @@ public final class MainController {
                 ChatRoom room;
                 room = (ChatRoom) item;
                 
-                connection.sendRequest("CHAT|REFRESH|" + room.name + "|");
+                connection.send("CHAT|REFRESH|" + room.name + "|");
             }
         }
     }
@@ -3991,7 +4006,7 @@ public final class MainController {
                     Badge badge = (Badge) group.sprites.elementAt(group.index);
 
                     Image img = ImageCache.getInstance().getImage(badge.path);
-                    int frames = badge.count();
+                    int frames = badge.getFrame();
                     int frameW = img.getWidth();
                     Image image = Image.createImage(img, 0, frames * frameW, frameW, frameW, 0);
 
@@ -4088,7 +4103,7 @@ public final class MainController {
         presence = STATE_ACTIVE;
         setEnrollStatus(4);
         if (canvasManager.isShowing("EnrollmentCanvas")) {
-            canvasManager.get("EnrollmentCanvas").onLeave();
+            canvasManager.getCanvas("EnrollmentCanvas").onBlur();
         }
     }
     
@@ -4125,8 +4140,8 @@ public final class MainController {
         } else {
             HttpParams params = new HttpParams();
             params.setParam("URL", url);
-            int height = canvasManager.height;
-            int width = canvasManager.width;
+            int height = canvasManager.screenHeight;
+            int width = canvasManager.screenWidth;
             // The photo is requested at 70% of the screen. For example, 240x320 gives 168x224.
             params.setParam("height", height * 70/100);
             params.setParam("width", width * 70/100);

@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * Lists the members of the room chosen on the ChatRoomCanvas. Only the "MemberList" title builds
+ * Lists the members of the room chosen on the ChatRoomCanvas. Only the "MemberList" name builds
  * the menu and the entries.
  */
 public final class MemberList extends ListScreen
@@ -17,15 +17,15 @@ public final class MemberList extends ListScreen
     {
         super(2,y,width,height);
 
-        this.title=parentScreen;
+        this.name=parentScreen;
 
-        if(title.equals("MemberList")) {
+        if(name.equals("MemberList")) {
             
             singleLine=false;
             
-            heading="Member List";
+            title="Member List";
             icon=ImageCache.getInstance().getImage("roomlist");
-            setMode(ListScreen.MODE_DEFAULT);
+            setMode(ListScreen.MODE_TWO_LINE);
             addMenuItem(new MenuItem("Whisper","Whisper"));
             
             addMenuItem(new MenuItem("AddCon","Add Contact"));
@@ -127,35 +127,35 @@ public final class MemberList extends ListScreen
         }
     }
 
-    public final void selectItem()
+    public final void keyFire()
     {
-         if(visible)
+         if(inMenu)
 
              select();
     }
 
     /**
-     * Uses selectedMember, roomId and ownNick captured in updateMenu, so the menu must have been
+     * Uses selectedMember, roomId and ownNick captured in softLeft, so the menu must have been
      * opened first; until then they are null.
      */
-    public final void handleCommand(MenuItem item) {
+    public final void onItemSelected(MenuItem item) {
 
         exitMenu();
         openHandler();
 
-        String act=item.action;
+        String act=item.name;
 
-       if(title.equals("MemberList"))
+       if(name.equals("MemberList"))
        {
            if(act.equals("Whisper"))
             {
-                // Actions on oneself are refused by comparing the own user id with the display
+                // Actions on oneself are refused by comparing the own chat alias with the display
                 // name.
                 if(!ownNick.equals(selectedMember.getDisplayName()))
                 {
                    BuddyRegistry bReg=BuddyRegistry.getInstance();
 
-                   String buddyId=selectedMember.getDisplayName()+"."+getRoom().id+"@chat."+client.connection.domain; //NickName.conferenceName@chat.domainName
+                   String buddyId=selectedMember.getDisplayName()+"."+getRoom().name+"@chat."+client.connection.domain; //NickName.conferenceName@chat.domainName
                     
                    buddyId=buddyId.toLowerCase();
 
@@ -171,7 +171,7 @@ public final class MemberList extends ListScreen
                         
                         b=bReg.findBuddy(buddyId);
                      
-                        ChatSession c=MessageStore.getInstance().getOrCreateConversation(buddyId,"Opened conversation with "+b.getName());
+                        ChatSession c=MessageStore.getInstance().getOrCreateConversation(buddyId,"Opened conversation with "+b.getNick());
 
                         index=MessageStore.getInstance().indexOfConversation(c);
                     }
@@ -185,7 +185,7 @@ public final class MemberList extends ListScreen
                         // case.
                         if((index=MessageStore.getInstance().indexOfConversation(c))==-1)
                         {
-                            c=MessageStore.getInstance().getOrCreateConversation(buddyId,"Opened conversation with "+b.getName());
+                            c=MessageStore.getInstance().getOrCreateConversation(buddyId,"Opened conversation with "+b.getNick());
 
                             index=MessageStore.getInstance().indexOfConversation(c);
                         }
@@ -194,9 +194,9 @@ public final class MemberList extends ListScreen
                     // The canvas is shown before its conversation index is set.
                     client.showChatCanvas();
 
-                       if(navigator.findScreen("ChatCanvas")!=null) {
+                       if(navigator.getCanvas("ChatCanvas")!=null) {
 
-                        ((ChatCanvas) navigator.findScreen("ChatCanvas")).conversationIndex=index;
+                        ((ChatCanvas) navigator.getCanvas("ChatCanvas")).conversationIndex=index;
                    }
 
                     // Set Messages as read
@@ -208,15 +208,15 @@ public final class MemberList extends ListScreen
                       }
                 }
                 else
-                    client.showHelper("","Cannot whisper yourself",0);
+                    client.showMessage("","Cannot whisper yourself",0);
 
             }
             else if(act.equals("AddCon"))
             {
                 client.connection.send("CHAT|ADDCON|"+roomId+"|"+selectedMember.getDisplayName()+"|");
 
-                navigator.setVisible(title,true);
-                navigator.back();
+                navigator.closeScreen(name,true);
+                navigator.reset();
             }
             else if(act.equals("Mute"))
             {    
@@ -239,8 +239,8 @@ public final class MemberList extends ListScreen
                          }
                  } 
                  
-                navigator.setVisible(title,true);
-                navigator.back();
+                navigator.closeScreen(name,true);
+                navigator.reset();
             }
             else if(act.equals("Kick"))
             {
@@ -248,67 +248,67 @@ public final class MemberList extends ListScreen
                 // Kick, Ban, Grant and Ungrant only open a dialog carrying "room|nick|". Kick also
                 // leaves the screen; the others do not.
                 if(!ownNick.equals(selectedMember.getDisplayName()))
-                    client.showDialog(1,"Kick "+selectedMember.getDisplayName()+" from the room?",getRoom().id+"|"+selectedMember.getDisplayName()+"|",10);
+                    client.showDialog(1,"Kick "+selectedMember.getDisplayName()+" from the room?",getRoom().name+"|"+selectedMember.getDisplayName()+"|",10);
                 else
-                    client.showHelper("","Cannot Kick yourself",0);
+                    client.showMessage("","Cannot Kick yourself",0);
                 
-                navigator.setVisible(title,true);
-                navigator.back();
+                navigator.closeScreen(name,true);
+                navigator.reset();
             }
              else if(act.equals("Ban"))
             {
                  if(!ownNick.equals(selectedMember.getDisplayName()))    
-                       client.showDialog(1,"Ban "+selectedMember.getDisplayName()+" from the room?",getRoom().id+"|"+selectedMember.getDisplayName()+"|",9);
+                       client.showDialog(1,"Ban "+selectedMember.getDisplayName()+" from the room?",getRoom().name+"|"+selectedMember.getDisplayName()+"|",9);
                  else
-                     client.showHelper("","Cannot Ban yourself",0);
+                     client.showMessage("","Cannot Ban yourself",0);
             }
             else if(act.equals("Grant"))
             {
                 if(!ownNick.equals(selectedMember.getDisplayName()))
-                client.showDialog(1,"Grant Moderatorship to  "+selectedMember.getDisplayName()+" ?",getRoom().id+"|"+selectedMember.getDisplayName()+"|",11);
+                client.showDialog(1,"Grant Moderatorship to  "+selectedMember.getDisplayName()+" ?",getRoom().name+"|"+selectedMember.getDisplayName()+"|",11);
                 else
-                    client.showHelper("","Cannot grant yourself",0);
+                    client.showMessage("","Cannot grant yourself",0);
                 
             }
             else if(act.equals("Ungrant"))
             {
                 
                 if(!ownNick.equals(selectedMember.getDisplayName()))
-                client.showDialog(1,"Remove Moderatorship of  "+selectedMember.getDisplayName()+" ?",getRoom().id+"|"+selectedMember.getDisplayName()+"|",12);
+                client.showDialog(1,"Remove Moderatorship of  "+selectedMember.getDisplayName()+" ?",getRoom().name+"|"+selectedMember.getDisplayName()+"|",12);
                  else
-                    client.showHelper("","Cannot ungrant yourself",0);
+                    client.showMessage("","Cannot ungrant yourself",0);
                 
             }
             
             else  
             {
                 // Any other action, including "close", closes the screen.
-                super.close();
+                super.softRight();
             }               
                
        }   
     }    
     
-     public final void updateMenu() {
+     public final void softLeft() {
 
-         super.updateMenu();
+         super.softLeft();
 
-         if(title.equals("MemberList"))
+         if(name.equals("MemberList"))
          {   
               // Captures the member under the cursor and the room when the menu opens, so commands
               // act on that member.
               selectedMember=getRoom().getMember(selectedIndex);
 
-              roomId=getRoom().id;              
+              roomId=getRoom().name;              
                   
-              ownNick=client.connection.userId;
+              ownNick=client.connection.alias;
          }
     }
      
      private ChatRoom getRoom() {
          
           // Requires a ChatRoomCanvas screen to be registered. Its roomIndex chooses the room.
-          int index=((ChatRoomScreen)navigator.findScreen("ChatRoomCanvas")).roomIndex;
+          int index=((ChatRoomScreen)navigator.getCanvas("ChatRoomCanvas")).roomIndex;
         
           ChatRoom mr=MessageStore.getInstance().getSelectedGroup(index);            
                 
@@ -317,7 +317,7 @@ public final class MemberList extends ListScreen
   
    public final String getItemText(int index)
    {
-       if(title.equals("MemberList"))
+       if(name.equals("MemberList"))
        {
          // The second line of each entry shows the member's role.
          return getRoom().getMember(index).role;

@@ -28,7 +28,7 @@ public final class MenuItem extends Component {
 	this.icon = icon;
 	this.text = text;
 	this.id = id;
-	this.command = command;
+	this.name = command;
     }
 
     /**

@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Base for a screen that can pop up a menu tree from its bottom edge. Subclasses supply the
- * lifecycle, input and item-selection handlers.
+ * Base for a screen that can pop up a menu tree from its bottom edge. Subclasses override the
+ * empty lifecycle, input and item-selection hooks they need.
  */
 public abstract class MenuScreen
 {
@@ -15,16 +15,20 @@ public abstract class MenuScreen
     public int height;
     public int width;
     public String title;
+    public String name;
     public CanvasRegistry navigator;
     public boolean visible;
     public Image icon;
     public String subtitle;
-    private boolean dirty;
+    boolean dirty;
+    public boolean closing;
     public boolean highlighted;
     public boolean active;
     public boolean locked;
     public int gap;
     public int padding;
+    public int slotX;
+    public int slotY;
     boolean scrolling;
     int scrollOffset;
     int scrollLimit;
@@ -94,29 +98,45 @@ public abstract class MenuScreen
         this.scrolling = true;
     }
     
-    public abstract void onCreate();
+    public void activate() {
+        this.active = true;
+    }
     
-    public abstract void onDestroy();
+    public void keyLeft() {
+    }
     
-    public abstract void onUpdate();
+    public void keyRight() {
+    }
     
-    public abstract void onFocus();
+    public void keyUp() {
+    }
     
-    public abstract void onBlur();
+    public void keyDown() {
+    }
     
-    public abstract void onKeyPressed();
+    public void keyFire() {
+    }
     
-    public abstract void onKeyReleased();
+    public void softLeft() {
+    }
     
-    public abstract void onKeyEvent(final int p0);
+    public void softRight() {
+    }
     
-    public abstract void onTouchDown();
+    public void onKeyEvent(final int p0) {
+    }
     
-    public abstract void onTouchUp();
+    public void onFocus() {
+    }
     
-    public abstract void onPointerDragged();
+    public void onBlur() {
+    }
     
-    public abstract void onTick();
+    public void onUpdate() {
+    }
+    
+    public void onDestroy() {
+    }
     
     public void show() {
         this.visible = true;
@@ -164,7 +184,7 @@ public abstract class MenuScreen
         int maxTextWidth = 0;
         for (int i = 0; i < count; ++i) {
             final MenuItem item = menuModel.getItem(i);
-            final int stringWidth = graphics.getFont().stringWidth(item.label);
+            final int stringWidth = graphics.getFont().stringWidth(item.text);
             if (stringWidth > maxTextWidth) {
                 maxTextWidth = stringWidth;
             }
@@ -249,7 +269,7 @@ public abstract class MenuScreen
             if (j == menuModel.getSelectedIndex()) {
                 selectedTop = itemY;
             }
-            item.selected = isSelected;
+            item.highlighted = isSelected;
             item.paint(left - width, itemY, this.boxWidth, graphics, this.theme);
         }
         graphics.setColor(this.theme.getInt("MENU_BOX_BORDER"));
@@ -381,7 +401,9 @@ public abstract class MenuScreen
         }
     }
     
-    public abstract void onItemSelected(final MenuItem p0);
+    public void onItemSelected(final MenuItem p0) {
+    }
     
-    public abstract void onBack();
+    public void onBack() {
+    }
 }

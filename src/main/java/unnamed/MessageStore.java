@@ -51,10 +51,10 @@ public final class MessageStore {
     public final void addMessage(ChatMessage m) {
         // A conversation is keyed by the other party: when the sender is this user, the recipient
         // is used.
-        String channel = m.from;
+        String channel = m.sender;
         String resource = "";
         if (channel.equals(ownAddress)) {
-            channel = m.to;
+            channel = m.roomId;
         }
         // strip resource part from jid
         int slashPos = channel.indexOf("/");

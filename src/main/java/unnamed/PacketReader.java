@@ -48,7 +48,7 @@ public final class PacketReader
     public final byte[] readBytes(final int length) {
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         byteArrayOutputStream.write(this.data, this.offset, length);
-        this.offset = length;
+        this.offset += length;
         return byteArrayOutputStream.toByteArray();
     }
     

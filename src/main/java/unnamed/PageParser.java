@@ -116,7 +116,7 @@ public final class PageParser
                 }
                 if (this.inObjects) {
                     if (tagName.equals("instance")) {
-                        this.gameState.instances.put(this.currentElement.title, this.currentElement);
+                        this.gameState.objects.put(this.currentElement.title, this.currentElement);
                     }
                     else if (tagName.equals("vars")) {
                         this.inVars = false;
@@ -167,7 +167,7 @@ public final class PageParser
                         }
                         else if (this.inMenu) {
                             final ParamMap currentElement = this.currentElement;
-                            if (currentElement.subTitle.equals("menuitem")) {
+                            if (currentElement.subtitle.equals("menuitem")) {
                                 this.currentElement.setString("value", text);
                             }
                         }
@@ -220,7 +220,7 @@ public final class PageParser
                     currentElement.title = s;
                     final ParamMap currentElement2 = this.currentElement;
                     final String s2 = (String)hashtable.get("objType");
-                    currentElement2.subTitle = s2;
+                    currentElement2.subtitle = s2;
                 }
             }
             else if (this.currentTag.equals("vars")) {
@@ -252,7 +252,7 @@ public final class PageParser
                 this.currentElement = new ParamMap();
                 final ParamMap currentElement3 = this.currentElement;
                 final String currentTag = this.currentTag;
-                currentElement3.subTitle = currentTag;
+                currentElement3.subtitle = currentTag;
                 if (hashtable != null) {
                     // Attributes are copied by position up to the map's size, which matches
                     // attributeCount when the names are distinct.
@@ -298,7 +298,7 @@ public final class PageParser
                 this.currentElement = new ParamMap();
                 final ParamMap currentElement5 = this.currentElement;
                 final String currentTag2 = this.currentTag;
-                currentElement5.subTitle = currentTag2;
+                currentElement5.subtitle = currentTag2;
                 this.currentPage.menuItems.addElement(this.currentElement);
             }
             if (this.currentTag.equals("menu")) {

@@ -40,12 +40,12 @@ public final class RoomListForm extends MenuScreen {
         chatController = MainController.getInstance();
         chatConnection = MessageSender.getInstance();
         rootMenu = new MenuModel(0, 0);
-        menu = rootMenu;
+        currentMenu = rootMenu;
 
-        loadImages();
+        onUpdate();
 
-        storedWidth = navigator.fullWidth;
-        storedHeight = navigator.fullHeight;
+        slotX = navigator.screenX;
+        slotY = navigator.screenY;
 
         lockImage = ImageLoader.load(2);
         // The lock icon sits in the right 22% of the form.
@@ -86,7 +86,7 @@ public final class RoomListForm extends MenuScreen {
 
             g.setFont(UiTheme.largeFont);
             g.setColor(theme.getInt("FORM_TITLE_TEXT"));
-            g.drawString(caption, titleX + 5, titleY + ((topHeight - g.getFont().getHeight()) / 2), Graphics.TOP | Graphics.LEFT);
+            g.drawString(title, titleX + 5, titleY + ((topHeight - g.getFont().getHeight()) / 2), Graphics.TOP | Graphics.LEFT);
 
             if (totalSize > 0){
 
@@ -252,8 +252,8 @@ public final class RoomListForm extends MenuScreen {
 
                 g.setClip(0, 0, navigator.screenWidth, navigator.screenHeight);
 
-                if (menuOpen)
-                    paintBase(g, x + 5, null);
+                if (inMenu)
+                    drawRootMenu(g, x + 5, null);
             }
 
             g.setClip(0, 0, navigator.screenWidth, navigator.screenHeight);
@@ -261,10 +261,10 @@ public final class RoomListForm extends MenuScreen {
             g.drawImage(frameBottomImage, x, y + height - bottomHeight, Graphics.TOP | Graphics.LEFT);
 
         }else{
-            // When not current, the form shrinks to a 40x40 icon placed at the stored full size.
-            storedWidth = navigator.fullWidth;
-            storedHeight = navigator.fullHeight;
-            setPosition(storedWidth, storedHeight);
+            // When not current, the form shrinks to a 40x40 icon placed at the registry icon slot.
+            slotX = navigator.screenX;
+            slotY = navigator.screenY;
+            setPosition(slotX, slotY);
 
             navigator.refresh();
             setSize(40, 40);
@@ -276,26 +276,26 @@ public final class RoomListForm extends MenuScreen {
         super.hide();
     }
 
-    public final void activate(){
-        if (menuOpen)
+    public final void keyLeft(){
+        if (inMenu)
             moveBack();
     }
 
-    public final void goBack(){
-        if (menuOpen)
+    public final void keyRight(){
+        if (inMenu)
             exitMenu();
     }
 
-    public final void moveUp6(){
-        if (!menuOpen){
+    public final void keyUp(){
+        if (!inMenu){
             if (selectedIndex != 0)
                 selectedIndex--;
         }else
             moveUp();
     }
 
-    public final void moveDown6(){
-        if (!menuOpen){
+    public final void keyDown(){
+        if (!inMenu){
             int size = rootRooms.size() + chatController.bookmarkRooms.size();
             if (selectedIndex < size - 1)
                 selectedIndex++;
@@ -304,9 +304,9 @@ public final class RoomListForm extends MenuScreen {
             moveDown();
     }
 
-    public final void toggleOrEnter(){
+    public final void keyFire(){
 
-        if (menuOpen){
+        if (inMenu){
             select();
             return;
         }
@@ -341,15 +341,15 @@ public final class RoomListForm extends MenuScreen {
     }
 
     private void joinRoom(String roomName){
-        chatConnection.join(roomName);
+        chatConnection.joinRoom(roomName);
         chatController.showProgress("Joining " + roomName);
     }
 
 
     /** Opens the menu. */
-    public final void openMenu(){
+    public final void softLeft(){
 
-        if (menuOpen){
+        if (inMenu){
             select();
             return;
         }
@@ -364,7 +364,7 @@ public final class RoomListForm extends MenuScreen {
 
             if (elem instanceof ChatRoom){
                 item.enabled = true;
-                item.command = "unbookmark";
+                item.name = "unbookmark";
                 item.text = "Remove Bookmark";
             }else{
                 item.enabled = false;
@@ -376,7 +376,7 @@ public final class RoomListForm extends MenuScreen {
 
             if (elem instanceof ChatRoom){
                 item.enabled = true;
-                item.command = "bookmark";
+                item.name = "bookmark";
                 item.text = "Bookmark Room";
             }else{
                 item.enabled = false;
@@ -386,14 +386,14 @@ public final class RoomListForm extends MenuScreen {
         enterMenu();
     }
 
-    public final void cancel(){
-        if (menuOpen)
-            closeSubmenu();
+    public final void softRight(){
+        if (inMenu)
+            exitMenu();
         else
             closeForm();
     }
 
-    public final void loadImages(){
+    public final void onUpdate(){
         ImageCache cache = ImageCache.getInstance();
         frameImage = cache.getImage("frameImage");
         frameBottomImage = cache.getImage("framebottom");
@@ -414,11 +414,11 @@ public final class RoomListForm extends MenuScreen {
         dirty = false;
     }
 
-    public final void onShow(){
+    public final void onFocus(){
 
     }
 
-    public final void handleKey(int key){
+    public final void onKeyEvent(int key){
 
     }
 
@@ -447,9 +447,9 @@ public final class RoomListForm extends MenuScreen {
     }
 
     public final void resetLayout(){
-        storedWidth = navigator.fullWidth;
-        storedHeight = navigator.fullHeight;
-        setPosition(storedWidth, storedHeight);
+        slotX = navigator.screenX;
+        slotY = navigator.screenY;
+        setPosition(slotX, slotY);
 
         setSize(40, 40);
     }
@@ -479,7 +479,7 @@ public final class RoomListForm extends MenuScreen {
 
         index = MessageStore.getInstance().getSelectedGroups().indexOf(group);
 
-        ChatRoomScreen canvas = (ChatRoomScreen)navigator.findScreen("ChatRoomCanvas");
+        ChatRoomScreen canvas = (ChatRoomScreen)navigator.getCanvas("ChatRoomCanvas");
         boolean canvasPresent = (canvas != null);
         // roomIndex is set only when the canvas exists and the room is among the selected groups.
         canvasPresent &= (index != -1);
@@ -488,13 +488,13 @@ public final class RoomListForm extends MenuScreen {
             canvas.roomIndex = index;
     }
 
-    public final void handleCommand(MenuItem item){
+    public final void onItemSelected(MenuItem item){
         String cmd;
 
         // The submenu is closed before any command runs, including "close".
-        closeSubmenu();
+        exitMenu();
 
-        if  ((cmd = item.command).equals("close")){
+        if  ((cmd = item.name).equals("close")){
             closeForm();
 
         }else if (cmd.equals("refresh")){
@@ -503,7 +503,7 @@ public final class RoomListForm extends MenuScreen {
         }else if (cmd.equals("join")){
             int size = chatController.bookmarkRooms.size();
             size = (selectedGroup == null || !selectedGroup.selectable) ? size : 1;
-            // The row is mapped the same way as in toggleOrEnter, and the selected root row must
+            // The row is mapped the same way as in keyFire, and the selected root row must
             // be a ChatRoom.
             joinRoom(((ChatRoom)rootRooms.elementAt(selectedIndex - size)).name);
 
@@ -524,7 +524,7 @@ public final class RoomListForm extends MenuScreen {
             chatController.addBookmark(elem.name);
 
         }else if (cmd.equals("unbookmark")){
-            // openMenu offers "unbookmark" only when the selection is a bookmark room, so
+            // softLeft offers "unbookmark" only when the selection is a bookmark room, so
             // selectedIndex indexes bookmarkRooms directly.
             ChatRoom elem = (ChatRoom)chatController.bookmarkRooms.elementAt(selectedIndex);
             chatController.removeBookmark(elem.name);
@@ -539,17 +539,17 @@ public final class RoomListForm extends MenuScreen {
         }else if (cmd.equals("togglefast")){
             if (chatController.enabled){
                 chatController.enabled = false;
-                chatController.showHelper("", "Toggle fast chat disable", 0);
+                chatController.showMessage("", "Toggle fast chat disable", 0);
             }else{
                 chatController.enabled = true;
-                chatController.showHelper("", "Toggle fast chat enable", 0);
+                chatController.showMessage("", "Toggle fast chat enable", 0);
             }
         }
     }
 
     private void closeForm(){
-        // Opens the title screen and then steps back from it.
-        navigator.openScreen(title, true);
-        navigator.back();
+        // Closes this screen and makes the previous one current.
+        navigator.closeScreen(name, true);
+        navigator.reset();
     }
 }

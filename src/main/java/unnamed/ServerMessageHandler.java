@@ -4,23 +4,23 @@ import java.util.Calendar;
 
 public final class ServerMessageHandler implements PacketHandler {
    private MainController ui = MainController.getInstance();
-   private ChatConnection session = ChatConnection.getInstance();
+   private MessageSender session = MessageSender.getInstance();
 
    public final boolean handleMessage(PacketReader reader) {
       String command;
       if((command = reader.readString()).equals("CONNECTSUCCESS")) {
          this.session.setOption("client-platform", this.ui.platform);
-         this.session.serverDomain = reader.readString();
+         this.session.domain = reader.readString();
          this.ui.dismissProgress();
-         if(this.ui.enrollStatus == 1) {
+         if(this.ui.enrollStatus == 2) {
             this.ui.showProgress("Processing PIN Number");
-            this.session.sendPin(this.session.userId, this.session.pin);
+            this.session.submitPin(this.session.mobileNumber, this.session.pin);
          } else if(this.ui.enrollStatus == 3) {
             this.ui.showProgress("Enrolling Account");
-            this.session.enroll(this.session.userId, this.session.enrollNickname, this.session.enrollEmail, this.session.enrollPassword);
+            this.session.enroll(this.session.mobileNumber, this.session.password, this.session.email, this.session.mode);
          } else {
             this.ui.showProgress("Checking ID");
-            this.session.send(new StringBuffer().append("D3S|CHECKID|").append(this.session.userId).append("||").toString());
+            this.session.send(new StringBuffer().append("D3S|CHECKID|").append(this.session.mobileNumber).append("||").toString());
          }
       } else if(command.equals("CHANGEHOST")) {
          String host = reader.readString();
@@ -33,14 +33,14 @@ public final class ServerMessageHandler implements PacketHandler {
 
          String state;
          if((state = reader.readString()).equals("1")) {
-            if(!this.session.activeLogins.contains(account)) {
-               this.session.activeLogins.addElement(account);
+            if(!this.session.onlineNetworks.contains(account)) {
+               this.session.onlineNetworks.addElement(account);
             }
 
             this.ui.dismissProgress();
             this.ui.showRosterCanvas();
          } else if(state.equals("2")) {
-            this.session.activeLogins.removeElement(account);
+            this.session.onlineNetworks.removeElement(account);
          }
 
          if(state.equals("2")) {
@@ -57,24 +57,24 @@ public final class ServerMessageHandler implements PacketHandler {
                   this.session.loginFailures++;
                   if(this.session.loginFailures >= 3) {
                      this.session.loginFailures = 0;
-                     this.session.send(new StringBuffer().append("D3S|PWRET|").append(this.session.userId).append("|").toString());
+                     this.session.send(new StringBuffer().append("D3S|PWRET|").append(this.session.mobileNumber).append("|").toString());
                   } else {
-                     this.session.controller.showLogin();
-                     this.session.controller.showHelper("INFO", "Login Failed!! Please check your password", 3);
+                     this.session.owner.showLogin();
+                     this.session.owner.showMessage("INFO", "Login Failed!! Please check your password", 3);
                   }
                } else {
-                  this.ui.showHelper("INFO", info, 0);
+                  this.ui.showMessage("INFO", info, 0);
                }
             }
          } else if(command.equals("LOGOUT")) {
             this.session.disconnect();
-            if(this.session.loggedIn) {
+            if(this.session.connected) {
                this.session.showAlert("Your connection has been closed.", 3);
             }
 
-            this.session.loggedIn = false;
-            this.session.controller.showScreen(0);
-            this.session.activeLogins.removeAllElements();
+            this.session.connected = false;
+            this.session.owner.returnToMain();
+            this.session.onlineNetworks.removeAllElements();
          } else {
             if(command.equals("ONLINEFRIENDS")) {
                BuddyRegistry.getInstance();
@@ -100,8 +100,8 @@ public final class ServerMessageHandler implements PacketHandler {
                String action = reader.readString();
                String avatarHash = reader.readString();
                if((buddy = BuddyRegistry.getInstance().findBuddy(buddyId)) != null) {
-                  if(this.session.loggedIn && status != 0 && buddy.status == 0) {
-                     this.ui.showMessage(buddy.getDisplayName(), "statusTicker", "0xFFFFFF", "0x00000", null);
+                  if(this.session.connected && status != 0 && buddy.status == 0) {
+                     this.ui.showMessage(buddy.getNick(), "statusTicker", "0xFFFFFF", "0x00000", null);
                   }
 
                   if(action.equals("remove")) {
@@ -113,11 +113,11 @@ public final class ServerMessageHandler implements PacketHandler {
                      String[] groups = BuddyRegistry.getInstance().getGroupNames(buddyId);
 
                      for(int i = 0; i < groups.length; ++i) {
-                        BuddyRegistry.getInstance().refreshGroup(BuddyRegistry.getInstance().getGroup(groups[i]));
+                        BuddyRegistry.getInstance().refreshGroup(BuddyRegistry.getInstance().getGroupEntry(groups[i]));
                      }
 
                      if(avatarHash.length() != 0 && (buddy.avatarHash == null || !buddy.avatarHash.equals(avatarHash))) {
-                        int avatarSize = (Theme.smallFont.getHeight() << 1) - 4;
+                        int avatarSize = (UiTheme.smallFont.getHeight() << 1) - 4;
                         MainController.getInstance().connection.send(new StringBuffer().append("AVATAR|GET|").append(buddy.id).append("|").append(avatarSize).append("|").append(avatarSize).append("|").toString());
                      }
                   }
@@ -144,22 +144,22 @@ public final class ServerMessageHandler implements PacketHandler {
 
                      MessageStore.getInstance().addMessage(message);
                      if(!sender.equals(this.ui.selfId)) {
-                        int toneLevel = Integer.parseInt(this.session.toneLevel);
+                        int toneLevel = Integer.parseInt(this.session.volumeLevel);
                         ToneManager.getInstance().playTone(toneLevel * 10, true);
                      }
 
                      int vibrateLevel;
                      if((vibrateLevel = Integer.parseInt(this.session.vibrateLevel)) > 0) {
                         try {
-                           this.session.controller.getDisplay().vibrate(vibrateLevel * 1000 / 2);
+                           this.session.owner.getDisplay().vibrate(vibrateLevel * 1000 / 2);
                         } catch(Exception e) {
                         }
                      }
 
                      MessageStore.getInstance().markUnread(sender);
-                     CanvasRegistry canvases = this.session.controller.getCanvasManager();
+                     CanvasRegistry canvases = this.session.owner.getCanvasManager();
                      if((buddy = BuddyRegistry.getInstance().findBuddy(sender)) == null) {
-                        String domainSuffix = new StringBuffer().append("@").append(this.session.serverDomain).toString();
+                        String domainSuffix = new StringBuffer().append("@").append(this.session.domain).toString();
                         String[] groups = new String[]{"Others"};
                         String nickname = "";
                         String buddyType = "0";
@@ -183,7 +183,7 @@ public final class ServerMessageHandler implements PacketHandler {
 
                      if(canvases.currentName.equals("ChatCanvas")) {
                         ChatCanvas chat;
-                        if((chat = (ChatCanvas)canvases.getCanvas("ChatCanvas")) != null && sender.equals(MessageStore.getInstance().getConversation(chat.messageIndex).buddyId)) {
+                        if((chat = (ChatCanvas)canvases.getCanvas("ChatCanvas")) != null && sender.equals(MessageStore.getInstance().getConversation(chat.conversationIndex).buddyId)) {
                            MessageStore.getInstance().markRead(sender);
                         }
                      }
@@ -197,10 +197,10 @@ public final class ServerMessageHandler implements PacketHandler {
                   String result = reader.readString();
                   this.ui.dismissProgress();
                   if(result.equals("OK")) {
-                     this.ui.showHelper("WRONGPIN", "Create an Account", 0);
+                     this.ui.showMessage("WRONGPIN", "Create an Account", 0);
                      this.ui.setEnrollStatus(3);
                   } else {
-                     this.ui.showHelper("WRONGPIN", "Reenter the PIN", 0);
+                     this.ui.showMessage("WRONGPIN", "Reenter the PIN", 0);
                   }
                }
             } else if(command.equals("D3S")) {
@@ -210,7 +210,7 @@ public final class ServerMessageHandler implements PacketHandler {
                   this.ui.dismissProgress();
                   if(!result.equals("N")) {
                      if(this.ui.rememberPassword) {
-                        this.session.login(this.session.userId, this.ui.password);
+                        this.session.login(this.session.mobileNumber, this.ui.password);
                      } else {
                         this.ui.showLogin();
                      }
@@ -250,7 +250,7 @@ public final class ServerMessageHandler implements PacketHandler {
                   String text = reader.readString();
                   String foreground = reader.readString();
                   String background = reader.readString();
-                  CanvasRegistry.getInstance().showTickerMessage(text, "adTicker", foreground, background, "");
+                  CanvasRegistry.getInstance().showTicker(text, "adTicker", foreground, background, "");
                } else if(action.equals("SHOWIMG")) {
                   String url = reader.readString();
                   MainController.getInstance().showPhoto(url, (byte[])null, "YehBA* Ads");
@@ -274,17 +274,17 @@ public final class ServerMessageHandler implements PacketHandler {
                int length = Integer.parseInt(reader.readString());
                byte[] data = reader.readBytes(length);
                if(fileType.equals("X")) {
-                  FileStore.getInstance().write("FileSystem", fileName, data, 'S');
+                  FileStore.getInstance().putBytes("FileSystem", fileName, data, 'S');
                } else {
-                  FileStore.getInstance().write("FileSystem", fileName, data, 'I');
+                  FileStore.getInstance().putBytes("FileSystem", fileName, data, 'I');
                }
 
                if(this.ui.editingWidget) {
-                  this.ui.setWidgetValue(fileName, fileType);
+                  this.ui.updateWidget(fileName, fileType);
                }
 
                if(this.ui.connecting && fileType.equals("X")) {
-                  ResourceLoader.getInstance().onFileStored(fileName);
+                  ThemeFileIndex.getInstance().onFileStored(fileName);
                }
 
                System.gc();
@@ -326,16 +326,16 @@ public final class ServerMessageHandler implements PacketHandler {
                if((state = reader.readString()).equals("COMPLETE")) {
                   this.ui.dismissProgress();
                   if(this.session.pendingFile != null) {
-                     this.ui.addSentPhoto(this.session.pendingFile);
+                     this.ui.addPhotoHistory(this.session.pendingFile);
                   }
 
-                  this.ui.showHelper("", "Sending Photo Completed", 0);
+                  this.ui.showMessage("", "Sending Photo Completed", 0);
                   this.session.pendingFile = null;
                }
             } else if(command.equals("ALBUM")) {
                if("SHARE".equals(reader.readString())) {
                   String senderId = reader.readString();
-                  String senderName = BuddyRegistry.getInstance().findBuddy(senderId).getDisplayName();
+                  String senderName = BuddyRegistry.getInstance().findBuddy(senderId).getNick();
                   String photoId = reader.readString();
                   this.ui.showDialog(1, new StringBuffer().append(senderName).append("  is sending you a picture. ").append("Would you like to view it?").toString(), photoId, 16);
                   if(this.ui.photoHistoryEnabled) {
@@ -346,7 +346,7 @@ public final class ServerMessageHandler implements PacketHandler {
                String action;
                if((action = reader.readString()).equals("GETALIAS")) {
                   this.ui.connection.blogAlias = reader.readString();
-                  FileStore.getInstance().write("mainSettings", "blogAlias", this.ui.connection.blogAlias.getBytes(), 'S');
+                  FileStore.getInstance().putBytes("mainSettings", "blogAlias", this.ui.connection.blogAlias.getBytes(), 'S');
                }
             } else {
                if(!command.equals("YBAD")) {
@@ -368,15 +368,15 @@ public final class ServerMessageHandler implements PacketHandler {
    }
 
    private void onLoginSuccess() {
-      MenuBase menu;
-      if((menu = (MenuBase)CanvasRegistry.getInstance().getCanvas("MenuCanvas")) != null) {
-         int count = MenuBase.items.size();
+      MenuCanvas menu;
+      if((menu = (MenuCanvas)CanvasRegistry.getInstance().getCanvas("MenuCanvas")) != null) {
+         int count = menu.items.size();
 
          // move the menu selection onto the "Contacts" entry
          for(int i = 0; i < count; ++i) {
             int selected = menu.selectedIndex;
-            MenuItem item = (MenuItem)MenuBase.items.elementAt(selected);
-            if(((Component)item).label.equals("Contacts")) {
+            MenuItem item = (MenuItem)menu.items.elementAt(selected);
+            if(((Component)item).text.equals("Contacts")) {
                break;
             }
 
@@ -387,10 +387,10 @@ public final class ServerMessageHandler implements PacketHandler {
       this.ui.dismissProgress();
       this.session.loginFailures = 0;
       this.ui.showRosterCanvas();
-      this.ui.showHelper("INFO", "Login Complete", 0);
-      this.session.loggedIn = true;
+      this.ui.showMessage("INFO", "Login Complete", 0);
+      this.session.connected = true;
       if(this.ui.presence == 0) {
-         this.ui.presence = MainController.defaultPresence;
+         this.ui.presence = MainController.STATE_ACTIVE;
       }
 
       this.session.setPresence(this.ui.presence, this.ui.customStatus);

@@ -38,6 +38,7 @@ public abstract class SocketClient implements Runnable
     private Timer keepAliveTimer;
     private Timer sendTimer;
     SendTask pendingSend;
+    public int keepAliveMinutes;
     
     public SocketClient() {
         // The states are 0 idle, 1 connecting and 2 connected. The static accessors at the end
@@ -53,6 +54,7 @@ public abstract class SocketClient implements Runnable
         this.bytesReceived = 0;
         this.retryCount = 0;
         this.maxRetries = 2;
+        this.keepAliveMinutes = 1;
         new Vector();
         Runtime.getRuntime().totalMemory();
         this.keepAliveTimer = new Timer();
@@ -88,6 +90,7 @@ public abstract class SocketClient implements Runnable
                         this.input = this.socket.openDataInputStream();
                         this.output = this.socket.openOutputStream();
                         this.running = true;
+                        this.state = this.connectedState;
                         if (this.isConnected()) {
                             // The first message after the streams open. It is batched through
                             // sendBytes like any other.
@@ -249,6 +252,11 @@ public abstract class SocketClient implements Runnable
                             validHeader = false;
                         }
                     }
+                    if (!open) {
+                        // The server closed the socket.
+                        this.disconnect();
+                        this.onDisconnect();
+                    }
                     if (validHeader) {
                         // A header of "000012" reads 12 payload bytes.
                         final long length = Long.parseLong(new String(header));
@@ -285,6 +293,7 @@ public abstract class SocketClient implements Runnable
             this.sendTimer.cancel();
         }
         this.sendTimer = null;
+        this.pendingSend = null;
         try {
             if (!this.useHttp && this.socket != null) {
                 this.socket.close();
@@ -317,6 +326,11 @@ public abstract class SocketClient implements Runnable
     
     public abstract void onDisconnect();
 
+	static int getIdleState(SocketClient socketclient)
+	{
+		return socketclient.idleState;
+	}
+
 	static int getConnectingState(SocketClient socketclient)
 	{
 		return socketclient.connectingState;
@@ -330,5 +344,10 @@ public abstract class SocketClient implements Runnable
 	static long getLastActivity(SocketClient socketclient)
 	{
 		return socketclient.lastActivity;
+	}
+
+	long getLastActivity()
+	{
+		return this.lastActivity;
 	}
 }

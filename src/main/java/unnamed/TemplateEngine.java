@@ -289,14 +289,14 @@ public final class TemplateEngine {
 						}
 						
 						if (method.equals("startanim")) {
-							Page page = GameState.getInstance().currentPage();
-							ParamMap player = (ParamMap)page.elements.get(value);
+							Page page = GameState.getInstance().getCurrentPage();
+							ParamMap player = (ParamMap)page.elementsById.get(value);
 							if (player != null) {
 								player.params.put("animstate", "start");
 							}
 						} else if (method.equals("stopanim")) {
-							Page page = GameState.getInstance().currentPage();
-							ParamMap player = (ParamMap)page.elements.get(value);
+							Page page = GameState.getInstance().getCurrentPage();
+							ParamMap player = (ParamMap)page.elementsById.get(value);
 							if (player != null) {
 								player.params.put("animstate", "stop");
 							}
@@ -307,23 +307,23 @@ public final class TemplateEngine {
 							WidgetForms.handleAction(value);
 						} else if (method.equals("formup")) {
 							System.out.println("doaction" + value);
-							Page page = GameState.getInstance().currentPage();
+							Page page = GameState.getInstance().getCurrentPage();
 							// Indexes stop at 0 going up and at size - 1 going down.
 							if (page.formIndex != 0) {
 								page.formIndex -= 1;
 							}
 						} else if (method.equals("formdown")) {
-							Page page = GameState.getInstance().currentPage();
+							Page page = GameState.getInstance().getCurrentPage();
 							
-							ParamMap form = (ParamMap)page.elements.get(value);
+							ParamMap form = (ParamMap)page.elementsById.get(value);
 							Vector formObjs = (Vector)form.params.get("formObjects");
 							if (page.formIndex < (formObjs.size() - 1)) {
 								page.formIndex += 1;
 							}
 						} else if (method.equals("listselect")) {
-							Page page = GameState.getInstance().currentPage();
+							Page page = GameState.getInstance().getCurrentPage();
 							int listIndex = page.listIndex;
-							ParamMap list = (ParamMap)page.elements.get(value);
+							ParamMap list = (ParamMap)page.elementsById.get(value);
 							
 							Vector contentDiv = (Vector)list.params.get("contentDiv");
 							
@@ -334,28 +334,28 @@ public final class TemplateEngine {
 							
 							executeActions(itemAction);
 						} else if (method.equals("listup")) {
-							Page page = GameState.getInstance().currentPage();
+							Page page = GameState.getInstance().getCurrentPage();
 							if (page.listIndex != 0) {
 								page.listIndex -= 1;
 							}
 						} else if (method.equals("listdown")) {
-							Page page = GameState.getInstance().currentPage();
-							ParamMap list = (ParamMap)page.elements.get(value);
+							Page page = GameState.getInstance().getCurrentPage();
+							ParamMap list = (ParamMap)page.elementsById.get(value);
 							
 							if (page.listIndex < ((Vector)list.params.get("contentDiv")).size() - 1) {
 								page.listIndex += 1;
 							}
 						} else if (method.equals("gotopage")) {
-							GameState.getInstance().pendingPage = value;
+							GameState.getInstance().firstPageId = value;
 							WidgetCanvas widget = (WidgetCanvas)CanvasRegistry.getInstance().getCanvas("WidgetCanvas");
 							widget.loadContent();
 						} else if (method.equals("showmenu")) {
-							GameState.getInstance().currentPage().menuVisible = true;
+							GameState.getInstance().getCurrentPage().menuOpen = true;
 						} else if (method.equals("hidemenu")) {
-							GameState.getInstance().currentPage().menuVisible = false;
+							GameState.getInstance().getCurrentPage().menuOpen = false;
 						} else if (method.equals("showalert")) {
 							// Show a warning box
-							MainController.getInstance().showHelper("INFO", value, 0);
+							MainController.getInstance().showMessage("INFO", value, 0);
 						} else if (method.equals("showticker")) {
 							String txtColor = (String)obj.params.get("txtcolor");
 							String bgColor = (String)obj.params.get("bgcolor");
@@ -381,7 +381,8 @@ public final class TemplateEngine {
 								}
 								
 								// Mark the page as dirty
-								GameState.getInstance().currentPage().dirty = true;
+								GameState.getInstance().getCurrentPage().needsRelayout = true;
+								GameState.getInstance().listsDirty = true;
 							}
 						} else if (method.equals("movepointer")) {
 							String doAction = value;
@@ -454,8 +455,8 @@ public final class TemplateEngine {
 								}
 							}
 						} else if (method.equals("closewidget")) {
-							CanvasRegistry.getInstance().closeCanvas("WidgetCanvas", true);
-							CanvasRegistry.getInstance().closeCurrent();
+							CanvasRegistry.getInstance().closeScreen("WidgetCanvas", true);
+							CanvasRegistry.getInstance().reset();
 						}
 					}
 				}

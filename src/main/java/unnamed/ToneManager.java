@@ -229,7 +229,7 @@ public final class ToneManager
 			// The setting is saved in the same "type|file" form the constructor parses.
 			String tone="preset"+"|"+ring;
 			FileStore.getInstance()
-			.saveBytes(
+			.putBytes(
 					"mainSettings",
 					"defaultTone",
 					tone.getBytes(),

@@ -7,9 +7,9 @@ public final class VariableForm extends ListScreen
         super(x,y,width,height);
     }
 
-    public final void selectItem()
+    public final void keyFire()
     {
-        if(visible)
+        if(inMenu)
 
             select();
         else
@@ -21,10 +21,10 @@ public final class VariableForm extends ListScreen
           
             // The selected title is wrapped as a placeholder, so "name" becomes "${name}", and
             // handed to the combo callback before going back.
-            client.comboCallback.onComboSelected(client.comboSelection,s);
+            client.comboCallback.setString(client.comboSelection,s);
 
             openHandler();
-            navigator.back();
+            navigator.reset();
         }
     }
 }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Multi-step verification form. The step shown is picked by displayManager.enrollStatus, used as
- * an index into screens, and activateItem branches on that step's name ("Step1" to "Step4").
+ * an index into screens, and keyFire branches on that step's name ("Step1" to "Step4").
  */
 public final class VerificationScreen extends FormCanvas {
     private Vector screens;
@@ -36,17 +36,17 @@ public final class VerificationScreen extends FormCanvas {
         }
         // Fallback banner height of 5 when no bottom frame image was loaded.
         int bannerH = 5;
-        scrollbarTop = top + ((height * 6) / 100);
-        slideTargetX = left;
+        scrollbarTop = y + ((height * 6) / 100);
+        slideTargetX = x;
         if (frameBottomImage != null) {
             bannerH = frameBottomImage.getHeight();
         }
         int contentH = height - bannerH;
-        g.setClip(left, top, width, contentH);
+        g.setClip(x, y, width, contentH);
         if (frameImage != null) {
-            g.drawImage(frameImage, left, top, 20);
+            g.drawImage(frameImage, x, y, 20);
         }
-        g.drawImage(icon, (left + width) - icon.getWidth() - 15, scrollbarTop, 20);
+        g.drawImage(icon, (x + width) - icon.getWidth() - 15, scrollbarTop, 20);
         g.setFont(UiTheme.smallBoldFont);
         g.setColor(theme.getInt("FORM_TITLE_TEXT"));
         g.drawString(title, slideTargetX + 10, scrollbarTop, 20);
@@ -56,12 +56,12 @@ public final class VerificationScreen extends FormCanvas {
         screenIndex = displayManager.enrollStatus;
         messageLines = currentScreen().getMessageLines();
         // bottomY sits 10% above the bottom of the frame image or of the form, whichever is
-        // shorter. For example, height 300 with a 400-pixel frame gives top + 300 - 30 = top +
+        // shorter. For example, height 300 with a 400-pixel frame gives y + 300 - 30 = y +
         // 270.
         if (frameImage.getHeight() <= height) {
-            bottomY = (top + frameImage.getHeight()) - ((frameImage.getHeight() * 10) / 100);
+            bottomY = (y + frameImage.getHeight()) - ((frameImage.getHeight() * 10) / 100);
         } else {
-            bottomY = (top + height) - ((height * 10) / 100);
+            bottomY = (y + height) - ((height * 10) / 100);
         }
         itemsTop = scrollbarTop + (((height * 2) / 100) + (UiTheme.smallFont.getHeight() * (messageLines.size() + 2)) + ((height * 10) / 100));
         scrollOffset = itemsTop;
@@ -69,11 +69,11 @@ public final class VerificationScreen extends FormCanvas {
         items = currentScreen().getComponents();
         int msgCount = messageLines.size();
         // Message lines start 20% down the form. Each line advances by the font height plus 2.
-        int cursorY = top + ((height * 20) / 100);
+        int cursorY = y + ((height * 20) / 100);
         g.setFont(UiTheme.smallFont);
         int msgIdx = 0;
         while (msgIdx < msgCount) {
-            g.drawString((String) messageLines.elementAt(msgIdx), left + 10, cursorY, 20);
+            g.drawString((String) messageLines.elementAt(msgIdx), x + 10, cursorY, 20);
             cursorY += g.getFont().getHeight() + 2;
             msgIdx++;
         }
@@ -86,32 +86,32 @@ public final class VerificationScreen extends FormCanvas {
         if (itemTotal > 1) {
             availW = width - ((width * 17) / 100);
         }
-        int contentX = left + ((width * 5) / 100) + 2;
+        int contentX = x + ((width * 5) / 100) + 2;
         int clipBottom = height - cursorY;
-        itemY = cursorY;
+        drawY = cursorY;
         g.clipRect(contentX, cursorY, width, listHeight);
         itemTotal = items.size();
         for (int idx = 0; idx < itemTotal; idx++) {
             Component item = (Component) items.elementAt(idx);
             boolean isSelected = false;
             // Painting stops at the first item that would start at or past clipBottom.
-            if (itemY >= clipBottom) {
+            if (drawY >= clipBottom) {
                 break;
             }
             // An item is highlighted only while focus is in the list, not on the action button.
             if (selectedIndex == idx && !buttonFocused) {
                 isSelected = true;
-                selectedY = itemY;
+                selectedY = drawY;
                 if (!buttonFocused) {
-                    item.selected = true;
+                    item.highlighted = true;
                 }
-                selectedBottom = itemY + item.getPreferredHeight();
+                selectedBottom = drawY + item.getPreferredHeight();
             } else {
-                item.selected = false;
+                item.highlighted = false;
             }
-            item.selected = isSelected;
-            item.paint(contentX, itemY, availW, g, theme);
-            itemY += item.getPreferredHeight();
+            item.highlighted = isSelected;
+            item.paint(contentX, drawY, availW, g, theme);
+            drawY += item.getPreferredHeight();
         }
         // The scrollbar is drawn only for more than one item, which also keeps the divisions below
         // away from zero.
@@ -122,45 +122,45 @@ public final class VerificationScreen extends FormCanvas {
             // and selectedIndex 2, thumbOff is 60 and thumbH is 30.
             int thumbOff = (selectedIndex * barH) / itemTotal;
             int thumbH = barH / itemTotal;
-            int barX = (left + width) - 5 - ((width * 5) / 100);
+            int barX = (x + width) - 5 - ((width * 5) / 100);
             g.setColor(theme.getInt("SCROLLBAR_FILL"));
             g.fillRect(barX, barOffY, 5, barH);
             ImageUtils.fillGradient(barX, barOffY + thumbOff, 5, thumbH, theme.getInt("SCROLLBAR_FILL_GRAD1"), theme.getInt("SCROLLBAR_FILL_GRAD2"), 5, g);
         }
         // The clip is widened so the list border can be drawn outside the list clip, then it is
         // restored to the content area.
-        g.setClip(0, 0, display.width, display.height);
+        g.setClip(0, 0, navigator.screenWidth, navigator.screenHeight);
         g.setColor(13421772);
-        g.drawRect(left + ((width * 5) / 100), cursorY, width - ((width * 10) / 100), listHeight);
-        g.setClip(left, top, width, contentH);
+        g.drawRect(x + ((width * 5) / 100), cursorY, width - ((width * 10) / 100), listHeight);
+        g.setClip(x, y, width, contentH);
         ActionItem btn = actionButton;
         if (buttonFocused) {
-            btn.selected = true;
+            btn.highlighted = true;
         } else {
-            btn.selected = false;
+            btn.highlighted = false;
         }
-        actionButton.selected = buttonFocused;
+        actionButton.highlighted = buttonFocused;
         // The action button is centred horizontally and placed just above bottomY.
-        actionButton.paint(left + ((width - actionButton.getPreferredWidth()) / 2), (top + bottomY) - (actionButton.getPreferredHeight() - 4), width - 4, g, theme);
-        g.setClip(0, 0, display.width, display.height);
+        actionButton.paint(x + ((width - actionButton.getPreferredWidth()) / 2), (y + bottomY) - (actionButton.getPreferredHeight() - 4), width - 4, g, theme);
+        g.setClip(0, 0, navigator.screenWidth, navigator.screenHeight);
         // The bottom banner is drawn only when the frame image is taller than the form.
         if (frameImage != null && frameImage.getHeight() > height) {
-            g.drawImage(frameBottomImage, left, (top + height) - bannerH, 20);
+            g.drawImage(frameBottomImage, x, (y + height) - bannerH, 20);
         }
     }
 
-    public final void onEnter() {
+    public final void onFocus() {
     }
 
-    public final void onLeave() {
+    public final void onBlur() {
     }
 
-    public final void moveUp3() {
+    public final void keyUp() {
         // Up at the first item does nothing except take focus off the button. topIndex is clamped
         // to 0 before it is used as an index.
         if (selectedIndex != 0) {
             selectedIndex--;
-            if (selectedY + top > (selectedY - 20) + scrollOffset) {
+            if (selectedY + y > (selectedY - 20) + scrollOffset) {
                 if (topIndex < 0) {
                     topIndex = 0;
                 }
@@ -171,11 +171,11 @@ public final class VerificationScreen extends FormCanvas {
         buttonFocused = false;
     }
 
-    public final void moveDown3() {
+    public final void keyDown() {
         itemTotal = items.size();
         // Down on the last item moves focus to the action button instead of the list.
         if (selectedIndex < itemTotal - 1) {
-            if (selectedBottom + selectedY > (height - 25) + top) {
+            if (selectedBottom + selectedY > (height - 25) + y) {
                 if (topIndex < itemTotal - 1) {
                     topIndex++;
                 }
@@ -186,14 +186,14 @@ public final class VerificationScreen extends FormCanvas {
             return;
         }
         buttonFocused = true;
-        ((Component) items.elementAt(topIndex)).selected = false;
+        ((Component) items.elementAt(topIndex)).highlighted = false;
     }
 
     /**
      * With the button focused, the action depends on the current step's name; otherwise the
      * superclass handles activation.
      */
-    public final void activateItem() {
+    public final void keyFire() {
         if (buttonFocused) {
             String screenId = currentScreen().getName();
             if (screenId.equals("Step1")) {
@@ -202,12 +202,12 @@ public final class VerificationScreen extends FormCanvas {
                 // empty value passes this check and then gets the fill-in prompt.
                 if (phoneVal.indexOf("+") == -1 && !phoneVal.startsWith("0") && phoneVal.indexOf("w") == -1 && phoneVal.indexOf("p") == -1 && phoneVal.indexOf("#") == -1 && phoneVal.indexOf("*") == -1 && phoneVal.indexOf("-") == -1) {
                     if (phoneVal.equals("")) {
-                        displayManager.showHelper("", "Fill in the necessary field", 0);
+                        displayManager.showMessage("", "Fill in the necessary field", 0);
                     } else {
                         displayManager.changeMobileNumber(phoneVal);
                     }
                 } else {
-                    displayManager.showHelper("", "Incorrect Format. Please type the correct format <Country Code><Mobile Number> e.g.63920111111", 0);
+                    displayManager.showMessage("", "Incorrect Format. Please type the correct format <Country Code><Mobile Number> e.g.63920111111", 0);
                 }
             } else if (screenId.equals("Step2")) {
                 String method = ((ComboBox) items.elementAt(0)).getSelectedLabel();
@@ -217,11 +217,11 @@ public final class VerificationScreen extends FormCanvas {
                     if (!displayManager.connection.isConnected()) {
                         displayManager.connect();
                     }
-                    displayManager.showHelper("", "If you did not receive your PIN over SMS, then your country or operator is probably not supported. Please use Self Verification instead.", 0);
+                    displayManager.showMessage("", "If you did not receive your PIN over SMS, then your country or operator is probably not supported. Please use Self Verification instead.", 0);
                     displayManager.enrollStatus = 2;
-                    displayManager.registerNumber(displayManager.connection.phoneNumber);
+                    displayManager.registerNumber(displayManager.connection.mobileNumber);
                 } else {
-                    PinRequester.getInstance().request(displayManager.connection.phoneNumber);
+                    PinRequester.getInstance().request(displayManager.connection.mobileNumber);
                 }
             } else if (screenId.equals("Step3")) {
                 String pinVal = ((Component) items.elementAt(0)).getValue();
@@ -236,38 +236,40 @@ public final class VerificationScreen extends FormCanvas {
                     displayManager.enroll(password, email);
                     deactivate();
                 } else {
-                    displayManager.showHelper("ERRORENROLL", "Passwords mismatch!!!", 3);
+                    displayManager.showMessage("ERRORENROLL", "Passwords mismatch!!!", 3);
                 }
             }
             // Button focus is cleared after any step action.
             buttonFocused = false;
             return;
         }
-        super.activateItem();
+        super.keyFire();
     }
 
-    public final void onPause() {
+    public final void onDestroy() {
     }
 
     public final void closeWithTone() {
         // Status 4 is set only when a non-empty phone number is known.
-        if (MainController.getInstance().connection.phoneNumber != null && MainController.getInstance().connection.phoneNumber.length() > 0) {
+        if (MainController.getInstance().connection.mobileNumber != null && MainController.getInstance().connection.mobileNumber.length() > 0) {
             MainController.getInstance().enrollStatus = 4;
         }
-        display.setCurrent(nextForm, true);
-        display.refresh();
+        navigator.closeScreen(name, true);
+        navigator.reset();
     }
 
     public final void initialize() {
         items = new Vector();
         screenIndex = displayManager.enrollStatus;
-        itemsTop = top + ((height * 22) / 100);
+        itemsTop = y + ((height * 22) / 100);
         // Starts empty. Steps must be added through addScreen before the first paint.
         screens = new Vector();
-        prepare();
+        // The wizard draws no slide-out, so Back closes it at once.
+        closeOnBack = true;
+        onUpdate();
     }
 
-    public final void prepare() {
+    public final void onUpdate() {
         frameImage = ImageCache.getInstance().getImage("frameImage");
         frameBottomImage = ImageCache.getInstance().getImage("framebottom");
         icon = ImageCache.getInstance().getImage("toggleMenu");
@@ -276,7 +278,7 @@ public final class VerificationScreen extends FormCanvas {
     public final void deactivate() {
         super.deactivate();
         icon = null;
-        display.refresh();
+        navigator.reset();
     }
 
     public final void updateLayout() {
@@ -285,8 +287,8 @@ public final class VerificationScreen extends FormCanvas {
     public final void centerInScreen() {
         // Leaves a 10-pixel margin, capped at 230x310. A 240x320 display gives 230x310 placed at
         // (5,5).
-        int w = display.width - 10;
-        int h = display.height - 10;
+        int w = navigator.screenWidth - 10;
+        int h = navigator.screenHeight - 10;
         if (w > 230) {
             w = 230;
         }
@@ -294,27 +296,27 @@ public final class VerificationScreen extends FormCanvas {
             h = 310;
         }
         setSize(w, h);
-        setPosition((display.width - width) / 2, (display.height - height) / 2);
+        setPosition((navigator.screenWidth - width) / 2, (navigator.screenHeight - height) / 2);
     }
 
     /**
      * The order steps are added in defines the index that enrollStatus selects.
      */
-    public final void addScreen(VerificationStep screen, String title) {
+    public final void addScreen(WizardStep screen, String title) {
         screen.setText(title);
         screens.addElement(screen);
     }
 
-    private VerificationStep currentScreen() {
-        return (VerificationStep) screens.elementAt(screenIndex);
+    private WizardStep currentScreen() {
+        return (WizardStep) screens.elementAt(screenIndex);
     }
 
     public final void placeAndSize() {
         // Collapses the form to 40x40 at the display's screen position.
         setSize(40, 40);
-        posX = display.screenX;
-        posY = display.screenY;
-        setPosition(posX, posY);
+        slotX = navigator.screenX;
+        slotY = navigator.screenY;
+        setPosition(slotX, slotY);
     }
 
     public final void loadPulseGradient() {

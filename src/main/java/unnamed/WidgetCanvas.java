@@ -56,24 +56,24 @@ public final class WidgetCanvas
         this.loadContent();
     }
 
-    public final void scrollUp() {
+    public final void keyLeft() {
         // In browser mode this moves the pointer of the registered canvas left by one horizontal
         // step, but only while it stays above x 0; other modes run the page's up action.
-        if (this.page.mode.equals("browser")) {
+        if (this.page.template.equals("browser")) {
             final WidgetCanvas widgetCanvas = (WidgetCanvas) CanvasRegistry.getInstance().getCanvas("WidgetCanvas");
             if (widgetCanvas.pointerX - widgetCanvas.scrollStepX > 0) {
                 widgetCanvas.pointerX -= widgetCanvas.scrollStepX;
             }
         } else {
             final String upAction;
-            if (((upAction = this.manager.getCurrentPage().upAction) != null)) {
+            if (((upAction = this.manager.getCurrentPage().keyLeft) != null)) {
                 TemplateEngine.executeActions(upAction);
             }
         }
     }
 
-    public final void scrollDown() {
-        if (this.page.mode.equals("browser")) {
+    public final void keyRight() {
+        if (this.page.template.equals("browser")) {
             final WidgetCanvas widgetCanvas = (WidgetCanvas) CanvasRegistry.getInstance().getCanvas("WidgetCanvas");
             // Moves the pointer right only while it stays inside the canvas width.
             if (widgetCanvas.pointerX + widgetCanvas.scrollStepX < widgetCanvas.width) {
@@ -81,7 +81,7 @@ public final class WidgetCanvas
             }
         } else {
             final String downAction;
-            if (((downAction = this.manager.getCurrentPage().downAction) != null)) {
+            if (((downAction = this.manager.getCurrentPage().keyRight) != null)) {
                 TemplateEngine.executeActions(downAction);
             }
         }
@@ -91,14 +91,14 @@ public final class WidgetCanvas
      * The open menu takes priority over browser and page actions. Selection stops at the first
      * item.
      */
-    public final void moveUp5() {
+    public final void keyUp() {
         if (this.page.menuOpen) {
             final int selectedIndex;
             if ((selectedIndex = this.page.selectedIndex) > 0) {
                 this.page.selectedIndex = selectedIndex - 1;
                 this.scrollingUp = true;
             }
-        } else if (this.page.mode.equals("browser")) {
+        } else if (this.page.template.equals("browser")) {
             final WidgetCanvas widgetCanvas;
             if ((widgetCanvas = (WidgetCanvas) CanvasRegistry.getInstance().getCanvas("WidgetCanvas")).pointerY - widgetCanvas.scrollStepY > 0) {
                 widgetCanvas.pointerY -= widgetCanvas.scrollStepY;
@@ -107,13 +107,13 @@ public final class WidgetCanvas
             }
         } else {
             final String pageUpAction;
-            if (((pageUpAction = this.manager.getCurrentPage().pageUpAction) != null)) {
+            if (((pageUpAction = this.manager.getCurrentPage().keyUp) != null)) {
                 TemplateEngine.executeActions(pageUpAction);
             }
         }
     }
 
-    public final void moveDown5() {
+    public final void keyDown() {
         if (this.page.menuOpen) {
             final int selectedIndex;
             // Selection stops at the last menu item.
@@ -121,7 +121,7 @@ public final class WidgetCanvas
                 this.page.selectedIndex = selectedIndex + 1;
                 this.scrollingUp = false;
             }
-        } else if (this.page.mode.equals("browser")) {
+        } else if (this.page.template.equals("browser")) {
             final WidgetCanvas widgetCanvas;
             if ((widgetCanvas = (WidgetCanvas) CanvasRegistry.getInstance().getCanvas("WidgetCanvas")).pointerY + widgetCanvas.scrollStepY < widgetCanvas.height) {
                 widgetCanvas.pointerY += widgetCanvas.scrollStepY;
@@ -130,22 +130,22 @@ public final class WidgetCanvas
             }
         } else {
             final String pageDownAction;
-            if (((pageDownAction = this.manager.getCurrentPage().pageDownAction) != null)) {
+            if (((pageDownAction = this.manager.getCurrentPage().keyDown) != null)) {
                 TemplateEngine.executeActions(pageDownAction);
             }
         }
     }
 
-    public final void onInputEvent(final MenuItem menuItem) {
+    public final void onItemSelected(final MenuItem menuItem) {
     }
 
-    public final void onShow() {
+    public final void onFocus() {
     }
 
-    public final void onPointerEvent(final int n) {
+    public final void onKeyEvent(final int n) {
     }
 
-    public final void performSelect() {
+    public final void keyFire() {
         if (this.page.menuOpen) {
             // The menu item's value names an element whose "actionobj" is run; the menu then
             // closes and its selection resets to 0.
@@ -153,12 +153,12 @@ public final class WidgetCanvas
             TemplateEngine.executeActions(param);
             this.page.menuOpen = false;
             this.page.selectedIndex = 0;
-        } else if (this.page.mode.equals("browser")) {
+        } else if (this.page.template.equals("browser")) {
             if (this.activeAction != null) {
                 final String param2 = this.activeAction.getParam("listObjRefName");
                 String s;
                 // A "!{listitem" action is resolved against the row last hit by the pointer.
-                if ((s = this.activeAction.getParam("action")).startsWith("!{listitem")) {
+                if ((s = this.activeAction.getParam("action")) != null && s.startsWith("!{listitem")) {
                     s = TemplateEngine.resolveReference(s, param2);
                 }
                 if (s != null) {
@@ -172,21 +172,21 @@ public final class WidgetCanvas
             }
         } else {
             final String selectAction;
-            if (((selectAction = this.manager.getCurrentPage().selectAction) != null)) {
+            if (((selectAction = this.manager.getCurrentPage().keyFire) != null)) {
                 TemplateEngine.executeActions(selectAction);
             }
         }
     }
 
-    public final void performLeft() {
+    public final void softLeft() {
         final String value;
         // An empty left action is treated as none.
-        if (((value = this.manager.getCurrentPage().leftAction) != null) && !value.equals("")) {
+        if (((value = this.manager.getCurrentPage().keyLeftSoft) != null) && !value.equals("")) {
             TemplateEngine.executeActions(value);
         }
     }
 
-    public final void confirmExit() {
+    public final void softRight() {
         // Back first closes an open menu; only with no menu open does it ask to exit.
         if (this.page.menuOpen) {
             this.page.menuOpen = false;
@@ -197,12 +197,12 @@ public final class WidgetCanvas
         }
     }
 
-    public final void cancel() {
-        this.shown = false;
+    public final void onDestroy() {
+        this.visible = false;
         GameState.getInstance().clearState();
     }
 
-    public final void onHide() {
+    public final void onBlur() {
     }
 
     public final void centerOnScreen() {
@@ -212,9 +212,9 @@ public final class WidgetCanvas
 
     public final void placeAtCursor() {
         this.setSize(40, 40);
-        this.cursorX = this.navigator.cursorX;
-        this.cursorY = this.navigator.cursorY;
-        this.setPosition(this.cursorX, this.cursorY);
+        this.slotX = this.navigator.screenX;
+        this.slotY = this.navigator.screenY;
+        this.setPosition(this.slotX, this.slotY);
     }
 
     public final void paint(Graphics graphics) {
@@ -423,14 +423,14 @@ public final class WidgetCanvas
                 }
                 ++i;
             }
-            // Set from the final layout offset; moveDown5 scrolls the content only while this is
+            // Set from the final layout offset; keyDown scrolls the content only while this is
             // true.
             if (curOffsetY > this.height) {
                 this.overflow = true;
             } else {
                 this.overflow = false;
             }
-            if (this.page.mode.equals("browser")) {
+            if (this.page.template.equals("browser")) {
                 graphics.setColor(0);
                 graphics.fillRect(this.pointerX - 2, this.pointerY, 6, 2);
                 graphics.fillRect(this.pointerX, this.pointerY - 2, 2, 6);
@@ -441,10 +441,10 @@ public final class WidgetCanvas
             graphics.setClip(0, 0, this.navigator.screenWidth, this.navigator.screenHeight);
             // A page action requested by the page runs once, after the whole page has been drawn,
             // and its flag is cleared first.
-            if (this.page.actionPending) {
-                this.page.actionPending = false;
-                if (this.page.pendingAction != null) {
-                    TemplateEngine.executeActions(this.page.pendingAction);
+            if (this.page.hasOnLoad) {
+                this.page.hasOnLoad = false;
+                if (this.page.onLoad != null) {
+                    TemplateEngine.executeActions(this.page.onLoad);
                 }
             }
             // hitFlag is set by containsPointer during this paint; if nothing was hit, the element
@@ -462,15 +462,15 @@ public final class WidgetCanvas
             // cleared.
             if (!this.initialized) {
                 this.initialized = true;
-                if (GameState.getInstance().pendingAction != null) {
-                    TemplateEngine.executeActions(GameState.getInstance().pendingAction);
-                    GameState.getInstance().pendingAction = null;
+                if (GameState.getInstance().instant != null) {
+                    TemplateEngine.executeActions(GameState.getInstance().instant);
+                    GameState.getInstance().instant = null;
                 }
             }
         } else {
-            this.cursorX = this.navigator.cursorX;
-            this.cursorY = this.navigator.cursorY;
-            this.setPosition(this.cursorX, this.cursorY);
+            this.slotX = this.navigator.screenX;
+            this.slotY = this.navigator.screenY;
+            this.setPosition(this.slotX, this.slotY);
             this.navigator.refresh();
             this.setSize(40, 40);
             graphics.drawImage(this.icon, this.x + 8, this.y + 8, Graphics.TOP | Graphics.LEFT);
@@ -1128,6 +1128,7 @@ public final class WidgetCanvas
     public final void loadContent() {
         // The offset is reset so a newly loaded page starts unscrolled.
         this.curOffsetY = 0;
+        this.page = this.manager.getCurrentPage();
         this.backgroundName = this.manager.getCurrentPage().background;
         if (this.backgroundName != null) {
             final String text;
@@ -1135,11 +1136,12 @@ public final class WidgetCanvas
             // the widget's folder.
             if (((text = TemplateEngine.resolveText(this.backgroundName, true)).startsWith("#"))) {
                 this.backgroundColor = TemplateEngine.parseHexColor(text);
+                this.background = null;
             } else {
                 this.background = ImageStore.getInstance().getImage("widgets/" + GameState.getInstance().widgetFolder + "/" + text);
             }
         }
-        this.items = this.manager.getCurrentPage().getItems();
+        this.items = this.manager.getCurrentPage().getElements();
         this.itemCount = this.items.size();
         // Each item inherits its class attributes before it is prepared; its list and form
         // children are prepared as well.
@@ -1169,9 +1171,9 @@ public final class WidgetCanvas
      */
     private void paintBox(final ParamMap paramMap, final ParamMap paramMap2, final String s, final int n, final int n2, final int y, final int n3, final int n4, final Graphics graphics, final boolean b) {
         final Page page;
-        int n5 = (page = this.manager.getCurrentPage()).getFocusedIndex();
+        int n5 = (page = this.manager.getCurrentPage()).formIndex;
         if (!b) {
-            n5 = page.getCursorIndex();
+            n5 = page.listIndex;
         }
         // Class attributes are copied into the element once; the "hasStyled" marker stops the copy
         // on later paints.
@@ -1189,17 +1191,17 @@ public final class WidgetCanvas
             paramMap.params.put("hasStyled", "true");
         }
         boolean b2 = false;
-        if (this.page.mode.equals("browser")) {
+        if (this.page.template.equals("browser")) {
             // The hit area is inset by the margin on every side, matching the filled box drawn at
             // the end.
             if (b2 = this.containsPointer(n2 + this.margin, y + this.margin, n3 - (this.margin << 1), n4 - (this.margin << 1))) {
                 if (b) {
-                    page.setFocusedIndex(n);
+                    page.formIndex = n;
                 } else {
-                    page.setCursorIndex(n);
+                    page.listIndex = n;
                 }
                 // The container becomes the active action and records the row's token, so
-                // performSelect can resolve "!{listitem" references against that row.
+                // keyFire can resolve "!{listitem" references against that row.
                 this.activeAction = paramMap2;
                 this.activeAction.setString("listObjRefName", s);
             }
@@ -1237,7 +1239,7 @@ public final class WidgetCanvas
             }
             // Runs only for the highlighted row, so a list scrolls to follow the cursor or focus
             // and never on its own.
-            if (!this.scrollLocked) {
+            if (!this.locked) {
                 // scroll the list so that the highlighted row stays in its visible area
                 final String startY = paramMap2.getParam("starty");
                 int top = this.y + this.curOffsetY;
@@ -1312,10 +1314,10 @@ public final class WidgetCanvas
                 this.scrollPosition = n7;
             }
         }
-        final String param = this.page.styleParams.getParam("bgcolor");
-        final String param3 = this.page.styleParams.getParam("barcolor");
-        final String param4 = this.page.styleParams.getParam("bordercolor");
-        final String param5 = this.page.styleParams.getParam("txtcolor");
+        final String param = this.page.menu.getParam("bgcolor");
+        final String param3 = this.page.menu.getParam("barcolor");
+        final String param4 = this.page.menu.getParam("bordercolor");
+        final String param5 = this.page.menu.getParam("txtcolor");
         if (param != null) {
             graphics.setColor(TemplateEngine.parseHexColor(param));
         } else {
@@ -1380,9 +1382,9 @@ public final class WidgetCanvas
         if (s.startsWith("http://")) {
             if (ImageStore.getInstance().getImage(s) == null) {
                 final HttpParams httpParams = new HttpParams();
-                httpParams.put("URL", s);
-                httpParams.put("height", this.height * 40 / 100);
-                httpParams.put("width", this.width * 40 / 100);
+                httpParams.setParam("URL", s);
+                httpParams.setParam("height", this.height * 40 / 100);
+                httpParams.setParam("width", this.width * 40 / 100);
                 image = ImageStore.postForImage("http://images.example:80/ImageService/ImageManagerServlet", httpParams.toString());
                 ImageStore.getInstance().putImage(s, image);
             } else {

@@ -25,7 +25,7 @@ public final class WidgetForms {
 
 	    // Message format: WIDGET|SUBMIT|session|count| then key|value| per field. For example, two
 	    // fields give "WIDGET|SUBMIT|s|2|a|1|b|2|".
-	    String str = "WIDGET|SUBMIT|" + GameState.getInstance().sessionId
+	    String str = "WIDGET|SUBMIT|" + GameState.getInstance().yspSource
 		    + "|" + count + "|";
 	    String key;
 	    String value = "";
@@ -68,7 +68,7 @@ public final class WidgetForms {
 		}
 
 		// Send
-		ChatConnection.getInstance().send(str);
+		MessageSender.getInstance().send(str);
 	    }
 	}
 
@@ -82,11 +82,11 @@ public final class WidgetForms {
 	GameState game = GameState.getInstance();
 	Page page = game.getCurrentPage();
 
-	ParamMap command = (ParamMap)page.models.get(model);
+	ParamMap command = (ParamMap)page.elementsById.get(model);
 	ParamMap refModel = (ParamMap) command.params.get("refModel");
 	Vector formObjects = (Vector) command.params.get("formObjects");
-	// page.currentIndex picks the selected form object and must be within formObjects.
-	ParamMap currentFormObject = (ParamMap) formObjects.elementAt(page.currentIndex);
+	// page.formIndex picks the selected form object and must be within formObjects.
+	ParamMap currentFormObject = (ParamMap) formObjects.elementAt(page.formIndex);
 	String actionType = currentFormObject.subtitle;
 
 	if (actionType.equals("submit")) {

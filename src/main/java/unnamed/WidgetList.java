@@ -37,14 +37,14 @@ public final class WidgetList extends MenuScreen
     private int lastVisible;
     private boolean scrolling=false;
     
-    public final void onHide()
+    public final void onBlur()
     {
 
     }
 
-    public final void selectItem() {
+    public final void keyFire() {
 
-        if(visible) {
+        if(inMenu) {
 
             select();
         } else {
@@ -54,34 +54,34 @@ public final class WidgetList extends MenuScreen
                  // The widget is loaded before its canvas is shown. itemCount is the value set by
                  // the last paint.
                  midlet.loadWidget(getItem(selectedIndex).id);
-                 navigator.setVisible(title,true);
+                 navigator.closeScreen(name,true);
                  midlet.showWidgetCanvas(getItem(selectedIndex).id);
             }
         }
     }
 
-    public final void updateMenu() {
+    public final void softLeft() {
 
-        if(visible)
+        if(inMenu)
             select();
         else {
 
            // The fourth menu entry is rewritten as a toggle for the selected widget's service
            // flag, and disabled when the list is empty.
-           MenuItem item=menu.getItem(3);
+           MenuItem item=rootMenu.getItem(3);
            
            if(services.size() > 0) {
              WidgetInfo i=(WidgetInfo)services.elementAt(selectedIndex);
                
                item.enabled=true;
 
-               if(i.service) {
-                  item.action="unservice";
-                  item.label="Unset as Service";
+               if(i.enabled) {
+                  item.name="unservice";
+                  item.text="Unset as Service";
                }
                else {
-                  item.action="service";
-                  item.label="Set as Service";
+                  item.name="service";
+                  item.text="Set as Service";
                }
            }
            else {
@@ -93,20 +93,20 @@ public final class WidgetList extends MenuScreen
         }
     }
 
-    public final  void close()
+    public final  void softRight()
     {
         // With the menu open, close only dismisses the menu. Otherwise the screen is left.
-        if(visible) {
+        if(inMenu) {
 
             exitMenu();
         } else {
 
-            navigator.setVisible(title,true);
-            navigator.back();
+            navigator.closeScreen(name,true);
+            navigator.reset();
         }
     }
 
-    public final  void release()
+    public final  void onDestroy()
     {
        active=false;
        toggleMenuImage=null;
@@ -127,8 +127,8 @@ public final class WidgetList extends MenuScreen
 
         images=new Vector();
         
-        menu=new MenuModel(0,0);
-        currentMenu=menu; // main menu is default screen
+        rootMenu=new MenuModel(0,0);
+        currentMenu=rootMenu; // main menu is default screen
 
         frameImage=ImageCache.getInstance().getImage("frameImage");
         frameBottom=ImageCache.getInstance().getImage("framebottom");
@@ -136,17 +136,17 @@ public final class WidgetList extends MenuScreen
 
     }
 
-    public final void onDestroy()
+    public final void onFocus()
     {
 
     }
 
-    public final void scrollLeft()
+    public final void keyLeft()
     {
 
     }
 
-    public final void scrollRight()
+    public final void keyRight()
     {
 
     }
@@ -165,29 +165,33 @@ public final class WidgetList extends MenuScreen
     public final void placeAtCorner()
     {
       setSize(40,40);
-      setPosition(newX=navigator.canvasWidth,newY=navigator.canvasHeight);
+      setPosition(slotX=navigator.screenX,slotY=navigator.screenY);
     }
 
-    public final void onKeyAction(int action)
+    public final void onKeyEvent(int action)
     {
 
     }
 
-    public final void handleCommand(MenuItem item)
+    public final void onItemSelected(MenuItem item)
     {
          // The overlay is closed before any command runs.
          exitMenu();
 
-         String act=item.action;
+         String act=item.name;
 
          if(act.equals("close")) {
 
-                          navigator.setVisible(title,true);
-                          navigator.back();
+                          navigator.closeScreen(name,true);
+                          navigator.reset();
+
+         } else if(act.equals("launch")) {
+
+                      keyFire();
 
          } else if(act.equals("add")) {
              
-                      navigator.setVisible(title,true);             
+                      navigator.closeScreen(name,true);             
                       midlet.showAddWidget();
 
         } else if(act.equals("delete")) {
@@ -211,7 +215,7 @@ public final class WidgetList extends MenuScreen
                        // The flag is set on the same WidgetInfo object held in the controller's
                        // widget list, so saveWidgets writes the change after the menu is
                        // refreshed.
-                       i.service=true;
+                       i.enabled=true;
 
                          MainController.getInstance().refreshMenu(true);
                   
@@ -224,7 +228,7 @@ public final class WidgetList extends MenuScreen
                
                        WidgetInfo i=(WidgetInfo)services.elementAt(selectedIndex);
                
-                       i.service=false;
+                       i.enabled=false;
                  
                         MainController.getInstance().refreshMenu(true);
 
@@ -268,7 +272,7 @@ public final class WidgetList extends MenuScreen
             g.setFont(UiTheme.largeFont);
             g.setColor(theme.getInt("FORM_TITLE_TEXT"));
 
-            g.drawString(heading,iconX+5,y+(h-g.getFont().getHeight())/2,Graphics.TOP | Graphics.LEFT);   
+            g.drawString(title,iconX+5,y+(h-g.getFont().getHeight())/2,Graphics.TOP | Graphics.LEFT);   
 
             g.setFont(UiTheme.smallFont);
 
@@ -324,7 +328,7 @@ public final class WidgetList extends MenuScreen
 
                                   WidgetInfo obj=(WidgetInfo)services.elementAt(i);
 
-                                  itemLabel=obj.label;
+                                  itemLabel=obj.name;
 
                                    if(selectedIndex == i)
                                     {                   
@@ -388,20 +392,20 @@ public final class WidgetList extends MenuScreen
                               int yOffset1=yOffset;
 
                               g.setColor(theme.getInt("WID_DESC"));
-                              if(obj.subtitle != null) {
+                              if(obj.caption != null) {
                                    // Each extra line moves down by the height of the font in use
                                    // at that moment: the medium bold title height first, then the
                                    // small font.
                                    yOffset1+=g.getFont().getHeight();     
                                    g.setFont(UiTheme.smallFont);
-                                   g.drawString(obj.subtitle,textX+3,yOffset1,Graphics.TOP | Graphics.LEFT);                                 
+                                   g.drawString(obj.caption,textX+3,yOffset1,Graphics.TOP | Graphics.LEFT);                                 
                               }
 
-                             if(obj.detail != null) {
+                             if(obj.version != null) {
 
                                 yOffset1+=g.getFont().getHeight();
                                 g.setFont(UiTheme.smallFont);
-                                g.drawString(obj.detail,textX+3,yOffset1,Graphics.TOP | Graphics.LEFT);              
+                                g.drawString(obj.version,textX+3,yOffset1,Graphics.TOP | Graphics.LEFT);              
                              }
 
                               yOffset+=rowHeight*1;
@@ -454,16 +458,16 @@ public final class WidgetList extends MenuScreen
                        g.drawImage(frameBottom,x,y+height-bh,Graphics.TOP | Graphics.LEFT);
 
                // The menu overlay is drawn last so it sits on top of the list.
-               if(visible)
+               if(inMenu)
 
-                     super.drawOverlay(g,x+2,null);
+                     super.drawRootMenu(g,x+2,null);
 
             }
             else
             {
                 // When this is not the current screen, the list collapses to a 40x40 icon placed
                 // at the canvas size coordinates.
-                setPosition(newX=navigator.canvasWidth,newY=navigator.canvasHeight);
+                setPosition(slotX=navigator.screenX,slotY=navigator.screenY);
 
                 navigator.refresh();
 
@@ -518,9 +522,9 @@ public final class WidgetList extends MenuScreen
         selectedIndex=0;
     }
 
-    public final void scrollUp()
+    public final void keyUp()
     {
-        if(visible)
+        if(inMenu)
 
                moveUp();
         else
@@ -537,7 +541,7 @@ public final class WidgetList extends MenuScreen
                         scrollOffset+=UiTheme.smallFont.getHeight();
                     } else {
                         scrolling=false;
-                        scrollUp();
+                        keyUp();
                     }
 
                     return;
@@ -557,9 +561,9 @@ public final class WidgetList extends MenuScreen
         }
     }
 
-     public final void scrollDown()
+     public final void keyDown()
      {
-          if(visible)
+          if(inMenu)
 
                moveDown();
            else

@@ -34,7 +34,7 @@ public final class WidgetLoader
      * One WidgetInfo is reused for every load, so fields a document omits keep their values from
      * the previous load.
      */
-    public final void load(final byte[] data, final String widgetId) throws IOException, ParserException {
+    public final void load(final byte[] data, final String widgetId) throws IOException, PositionException {
         final ParseSource parseSource = new ParseSource();
         parseSource.setInput(new ByteArrayInputStream(data), null);
         this.widgetId = widgetId;
@@ -42,7 +42,7 @@ public final class WidgetLoader
         this.parse(parseSource);
     }
     
-    private void parse(final ParseSource parseSource) throws IOException, ParserException {
+    private void parse(final ParseSource parseSource) throws IOException, PositionException {
         this.running = true;
         // Event 2 pushes the tag name, 3 pops it and 4 carries text. Event 1, or running turning
         // false, ends the loop.
@@ -56,13 +56,13 @@ public final class WidgetLoader
                         hashtable.put(parseSource.getAttributeName(i), parseSource.getAttributeValue(i));
                     }
                 }
-                this.currentTag = parseSource.getName();
+                this.currentTag = parseSource.getTagName();
                 this.tagStack.addElement(this.currentTag);
             }
             else if (event == 3) {
                 // This runs before the pop, so currentTag still names the element being closed.
                 if (this.currentTag.equals("widget")) {
-                    MainController.getInstance().updateWidget(this.info, this.widgetId);
+                    MainController.getInstance().setWidgetValue(this.info, this.widgetId);
                 }
                 this.tagStack.removeElementAt(this.tagStack.size() - 1);
                 // Once the outermost tag is popped, currentTag keeps its last value.
@@ -82,7 +82,7 @@ public final class WidgetLoader
                     this.info.name = text;
                 }
                 else if (this.currentTag.equals("description")) {
-                    this.info.description = text;
+                    this.info.caption = text;
                 }
                 else if (this.currentTag.equals("author")) {
                     this.info.author = text;
@@ -97,7 +97,7 @@ public final class WidgetLoader
                     }
                     // The path is relative to the widget's folder. For example, id w1 and icon.png
                     // give widgets/w1/icon.png.
-                    this.info.iconPath = new StringBuffer().append("widgets/").append(this.widgetId).append("/").append(text).toString();
+                    this.info.iconName = new StringBuffer().append("widgets/").append(this.widgetId).append("/").append(text).toString();
                 }
             }
         }

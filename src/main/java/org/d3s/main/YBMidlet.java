@@ -3,7 +3,7 @@ package org.d3s.main;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.ScreenRouter;
+import unnamed.MainController;
 
 /**
  * This is main class of the application which is called by the Mobile Device.
@@ -14,14 +14,14 @@ public class YBMidlet extends MIDlet {
 
 	private boolean initialized = false;
 
-	private ScreenRouter client;
+	private MainController client;
 
 	/**
 	 * Constructor
 	 * 
 	 * */
 	public YBMidlet() {
-		client = ScreenRouter.getInstance();
+		client = MainController.getInstance();
 	}
 
 	/**

@@ -1,0 +1,21 @@
+package unnamed;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Cuts 16x16 icons from the room list strip /image/roomicons.png (cell 2 is the lock).
+ */
+public final class ImageLoader {
+
+    // Null when the strip cannot be read.
+    public static Image load(int i) {
+        try {
+            Image strip = Image.createImage("/image/roomicons.png");
+            return Image.createImage(strip, 0, i * 16, 16, 16, 0);
+        } catch (IOException e) {
+            return null;
+        }
+    }
+}
