@@ -4,7 +4,7 @@
  * widgets, theme packs, tips and ads are handled here; rooms in Rooms, HTTP in HttpService.
  * Sign-in by PIN, SMS and ads are plain stand-ins: the PIN and "SMS" texts go to the log.
  *
- * Usage: java [-Dchatserver.ads=false] chatserver.ChatServer [socketPort=110] [httpPort=80] [dataDir=stubs/data]
+ * Usage: java [-Dchatserver.ads=false] [-Dchatserver.host=<host to move clients to>] chatserver.ChatServer [socketPort=110] [httpPort=80] [dataDir=stubs/data]
  */
 package chatserver;
 
@@ -41,6 +41,8 @@ public final class ChatServer {
     private final Random random = new Random();
     private int photoCount;
     private int adCount;
+    /** Open queries: key -> the session that asked (the QUERY|ASK stand-in for the service that poses them). */
+    private final Map<String, Session> askers = new HashMap<String, Session>();
 
     ChatServer(File dataDir, int httpPort) {
         this.dataDir = dataDir;
@@ -61,7 +63,7 @@ public final class ChatServer {
         while (true) {
             Socket socket = listener.accept();
             Session session = new Session(server, socket, ++count);
-            log("-- #" + count + " connected from " + socket.getRemoteSocketAddress());
+            log("-- #" + count + " connected from " + socket.getRemoteSocketAddress() + " to " + socket.getLocalAddress());
             new Thread(session, "session-" + count).start();
         }
     }
@@ -134,6 +136,7 @@ public final class ChatServer {
         switch (command) {
             case "CHECKCON":
                 s.send("CONNECTSUCCESS", DOMAIN);
+                moveIfElsewhere(s);
                 return;
             case "IMALIVE":
             case "OPTION":
@@ -200,10 +203,42 @@ public final class ChatServer {
                 }
                 break;
             case "QUERY":
-                log("   query answer from " + me.id + ": " + p.next() + " " + p.next() + " = " + p.next());
+                query(s, p);
                 break;
             default:
                 log("   unknown request " + command);
+        }
+    }
+
+    /**
+     * QUERY|ASK|number|key|label|title|type|[constraint or count|options..|] puts a query to that account (the
+     * program shows its form); the answer QUERY|key|label|text| is logged and sent back to the asker as
+     * QUERY|ANSWER|id|key|label|text|.
+     */
+    private void query(Session s, Packet p) {
+        String key = p.next();
+        if (key.equals("ASK")) {
+            Account to = accounts.get(p.next());
+            List<String> fields = new ArrayList<String>();
+            fields.add("QUERY");
+            while (p.more()) {
+                fields.add(p.next());
+            }
+            if (to == null || fields.size() < 5) {
+                s.send("SENDMSG", "INFO", "No such account or query.");
+                return;
+            }
+            askers.put(fields.get(1), s);
+            log("   query " + fields.get(1) + " put to " + to.id);
+            deliver(to, fields.toArray());
+            return;
+        }
+        String label = p.next();
+        String answer = p.next();
+        log("   query answer from " + s.account.id + ": " + key + " " + label + " = " + answer);
+        Session asker = askers.remove(key);
+        if (asker != null) {
+            asker.send("QUERY", "ANSWER", s.account.id, key, label, answer);
         }
     }
 
@@ -217,6 +252,25 @@ public final class ChatServer {
             log("   " + a.id + " is offline");
         }
         s.account = null;
+    }
+
+    /**
+     * With -Dchatserver.host=<name>, the host clients are to use: a client that reached this server under another
+     * address is told CHANGEHOST|<name>| (used on its next connect).
+     */
+    private void moveIfElsewhere(Session s) {
+        String host = System.getProperty("chatserver.host");
+        if (host == null) {
+            return;
+        }
+        try {
+            if (!InetAddress.getByName(host).equals(s.localAddress())) {
+                log("   reached at " + s.localAddress() + ", moving the client to " + host);
+                s.send("CHANGEHOST", host);
+            }
+        } catch (IOException e) {
+            log("   cannot resolve chatserver.host " + host);
+        }
     }
 
     // ---- enrollment and sign-in (plain stand-in) ----
@@ -576,8 +630,15 @@ public final class ChatServer {
         }
         adCount++;
         s.send("D3S", "SHOWFLASH", "Ad " + adCount + ": your message could be here", "0xFFFFFF", "0x000080");
-        byte[] image = HttpService.banner("Stand-in ad " + adCount + "\nYour ad here", 160, 48);
-        s.sendWithBytes(image, "YBAD", "IMAGE", "ad" + adCount + ".png", image.length);
+        if (adCount % 2 == 1) {
+            byte[] image = HttpService.banner("Stand-in ad " + adCount + "\nYour ad here", 160, 48);
+            s.sendWithBytes(image, "YBAD", "IMAGE", "ad" + adCount + ".png", image.length);
+        } else {
+            // Every other image ad is on the web: the program fetches it through the image service.
+            String name = "ad/" + adCount + ".png";
+            http.photos.put(name, HttpService.banner("Stand-in web ad " + adCount + "\nYour ad here", 160, 120));
+            s.send("D3S", "SHOWIMG", http.base() + name);
+        }
     }
 
     // ---- widgets and theme packs, from the data folder ----

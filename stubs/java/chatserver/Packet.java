@@ -26,6 +26,11 @@ final class Packet {
         return s;
     }
 
+    /** Whether any field is left. */
+    boolean more() {
+        return pos < data.length;
+    }
+
     int nextInt(int def) {
         try {
             return Integer.parseInt(next().trim());

@@ -24,6 +24,8 @@ final class Rooms {
     private final Map<String, Room> rooms = new TreeMap<String, Room>(String.CASE_INSENSITIVE_ORDER);
     /** "targetId/room/requesterAlias" -> requester id, for CHAT|ADDCON waiting for CHAT|SUBREQ. */
     private final Map<String, String> contactRequests = new HashMap<String, String>();
+    /** A join held by an alias clash (CHAT|QUERY|ALIAS): session -> {room, password}, made once the alias is changed. */
+    private final Map<Session, String[]> heldJoins = new HashMap<Session, String[]>();
     private static final Map<String, String> COLOURS = new HashMap<String, String>();
 
     static {
@@ -244,6 +246,7 @@ final class Rooms {
         }
         Member old = r.members.get(me.alias);
         if (old != null && old.session != s) {
+            heldJoins.put(s, new String[] {r.name, password});
             s.send("CHAT", "QUERY", "ALIAS", "The alias " + me.alias + " is in use in " + r.name + ". Choose another alias:");
             return;
         }
@@ -296,8 +299,10 @@ final class Rooms {
             s.send("CHAT", "ALIAS", "INROOM");
             s.send("SENDMSG", "INFO", "Leave your rooms before changing the alias.");
         } else {
-            for (Account a : server.accounts.values()) {
-                if (a != me && a.alias.equalsIgnoreCase(alias)) {
+            // Aliases are names in rooms: one is taken while another account uses it in a room.
+            for (Room r : rooms.values()) {
+                Member m = r.members.get(alias);
+                if (m != null && m.session.account != me) {
                     s.send("CHAT", "ALIAS", "TAKEN");
                     s.send("SENDMSG", "INFO", "The alias " + alias + " is taken.");
                     return;
@@ -306,6 +311,10 @@ final class Rooms {
             me.alias = alias;
             s.send("CHAT", "ALIAS", "DONE");
             s.send("CHAT", "CURALIAS", alias);
+            String[] held = heldJoins.remove(s);
+            if (held != null) {
+                join(s, held[0], held[1]);
+            }
         }
     }
 
@@ -385,6 +394,7 @@ final class Rooms {
 
     /** A closed session leaves all its rooms. */
     void leaveAll(Session s) {
+        heldJoins.remove(s);
         for (String name : new ArrayList<String>(s.rooms)) {
             Room r = rooms.get(name);
             if (r == null) {

@@ -34,6 +34,11 @@ final class Session implements Runnable {
         this.out = new BufferedOutputStream(socket.getOutputStream());
     }
 
+    /** The address the client connected to. */
+    java.net.InetAddress localAddress() {
+        return socket.getLocalAddress();
+    }
+
     public void run() {
         try {
             DataInputStream in = new DataInputStream(socket.getInputStream());

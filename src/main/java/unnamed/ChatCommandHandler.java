@@ -84,7 +84,7 @@ public final class ChatCommandHandler implements PacketHandler {
 					if (chatState.alias.equals("You")) {
 						chatState.alias = "*";
 					}
-					chatRoom.active = true;
+					chatRoom.locked = true;
 					MessageStore.getInstance().selectGroup(chatRoom);
 					chatState.owner.showRoomList();
 					chatState.owner.handleRoomList(chatRoom);
@@ -140,7 +140,7 @@ public final class ChatCommandHandler implements PacketHandler {
 					chatRoom.members.removeAllElements();
 					
 					System.gc();
-					chatRoom.active = false;
+					chatRoom.locked = false;
 				} else {
 					int mCount = chatRoom.size();
 					try {

@@ -10,18 +10,17 @@ public final class ChatRoom extends ChatSession {
     public String name;
     public int maxUsers;
     public String accessType;
+    /** Joined: set on our own CHAT|JOIN, cleared on our CHAT|LEAVE (the room list opens such a room). */
     public boolean locked;
     public int memberCount;
     public Vector members;
     public String topic;
-    public boolean active;
 
     public ChatRoom(String name, int maxUsers, String accessType) {
         super(name, "", true);
         this.name = name;
         this.maxUsers = maxUsers;
         this.accessType = accessType;
-        this.locked = "private".equals(accessType);
         this.members = new Vector();
         this.topic = "";
     }

@@ -28,6 +28,8 @@ public final class ChatRoomRegistry implements PacketHandler
             // A contact in no group goes to "Others", as unknown senders do.
             String[] groups = new String[] { group.length() == 0 ? "Others" : group };
             BuddyRegistry.getInstance().addBuddy(id, nick, status, statusMessage, "", "", "", groups, type);
+            // A contact on the stored ignore list stays hidden after a restart.
+            BuddyRegistry.getInstance().findBuddy(id).ignored = MainController.getInstance().ignoreList.contains(id);
         }
         BuddyRegistry.getInstance().refreshAll();
         CanvasRegistry.getInstance().refreshAll();

@@ -862,7 +862,7 @@ CommandListener
 				// Back returns to the text box only for a list with this title. Any other Back
 				// falls through to enterFullScreen.
 				if(title.equals(
-						"Insert YehBA* Smileys"))
+						"Emoticons"))
 				{
 					displayManager.setCurrentDisplay(
 							textBox);

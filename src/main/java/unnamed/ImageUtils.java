@@ -118,6 +118,12 @@ public final class ImageUtils {
 
     public static void fillGradient(int x, int y, int width, int height, int fromColor, int toColor, int depth, Graphics graphics) {
         int[] colors = null;
+        if (height < 2) {
+            // interpolateColors needs two steps: a shorter bar (a closing list's scroll thumb) is one colour.
+            graphics.setColor(fromColor);
+            graphics.fillRect(x, y, width, height);
+            return;
+        }
         colors = interpolateColors(fromColor, toColor, height);
         int i = 0;
 

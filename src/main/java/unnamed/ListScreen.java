@@ -242,7 +242,8 @@ public class ListScreen extends MenuScreen implements CommandListener {
 				gr.setFont(UiTheme.smallFont);
 				gr.setColor(this.theme.getInt("LIST_ITEM_TEXT"));
 				if (!this.singleLine) {
-					gr.drawString(this.currentText, this.textX, textY, 20);
+					// Status messages carry smiley tags, drawn as their sprites.
+					InlineSpriteText.drawText(this.currentText, this.textX, textY, gr);
 					// With the doubled two-line height, h - h / 2 puts the second line halfway
 					// down. For example, h = 26 gives an offset of 13.
 					if (this.mode == MODE_TWO_LINE)
@@ -478,6 +479,7 @@ public class ListScreen extends MenuScreen implements CommandListener {
 
 	public final void openHandler() {
 		this.navigator.closeScreen(this.name, true);
+		this.navigator.reset();
 	}
 
 	public final void softRight() {
@@ -583,12 +585,12 @@ public class ListScreen extends MenuScreen implements CommandListener {
 	}
 
 	/**
-	 * The menu is closed first. With no rows, only "close" is handled.
+	 * The menu is closed first. With no rows, only "close" and adding an IM account are handled.
 	 */
 	public void onItemSelected(MenuItem item) {
 		exitMenu();
 		String action = item.name;
-		if (this.itemCount > 0) {
+		if (this.itemCount > 0 || action.equals("AddOIM")) {
 			if (this.name.equals("OtherIMList")) {
 				if (action.equals("LoginOIM")) {
 					this.client
@@ -602,6 +604,9 @@ public class ListScreen extends MenuScreen implements CommandListener {
 					this.closing = true;
 				} else if (action.equals("EditOIM")) {
 					this.navigator.reset();
+				} else if (action.equals("close")) {
+					this.navigator.closeScreen(this.name, true);
+					this.navigator.reset();
 				}
 
 			} else if (this.name.equals("LogOffList")) {
@@ -610,6 +615,9 @@ public class ListScreen extends MenuScreen implements CommandListener {
 					this.client.showDialog(1, "Do you really want to logout from " + 
 							(name = ((ObjectEntry) this.entries
 							.elementAt(this.selectedIndex)).name), name, 7);
+				} else if (action.equals("close")) {
+					this.navigator.closeScreen(this.name, true);
+					this.navigator.reset();
 				}
 
 			} else if (this.name.equals("CheckList")) {

@@ -146,6 +146,9 @@ public final class MainCanvas extends Canvas implements Runnable
         String text = m[0];
         if ("chatTicker".equals(m[1])) {
             text = m[4] + " unread message(s)" + ((text != null && text.length() > 0) ? " from " + text : "");
+        } else if ("statusTicker".equals(m[1])) {
+            // ONLINEFRIENDS queues the contact's nick when it comes online.
+            text = text + " is online";
         }
         if (text == null) {
             text = "";

@@ -551,15 +551,15 @@ public final class MainController {
             listScreen.singleLine = false;
 	
             ObjectEntry item;
-            // Each key in chatHistory is a buddy id, and each one must still be found in the
-            // registry.
+            // Each key in chatHistory is a buddy id. One the registry no longer holds (an unknown
+            // sender after a restart) is listed by its id.
             for (Enumeration e = chatHistory.keys(); e.hasMoreElements(); ) {
                 buddyId = (String) e.nextElement();
                 buddy = BuddyRegistry.getInstance().findBuddy(buddyId);
-                nick = buddy.name;
+                nick = buddy != null ? buddy.name : buddyId;
                 // The scaled avatar is used only when avatars are enabled. Otherwise the generic
                 // "avatar" image is shown.
-                buddyAvatar = buddy.scaled != null && showAvatar ? buddy.scaled : avatarImage;
+                buddyAvatar = buddy != null && buddy.scaled != null && showAvatar ? buddy.scaled : avatarImage;
                 item = new ObjectEntry(nick, buddyAvatar, 0);
                 item.label = buddyId;
                 listScreen.addEntry(item);
@@ -582,8 +582,8 @@ public final class MainController {
             for (Enumeration e = chatHistory.keys(); e.hasMoreElements(); ) {
                 buddyId = (String) e.nextElement();
                 buddy = BuddyRegistry.getInstance().findBuddy(buddyId);
-                nick = buddy.name;
-                buddyAvatar = buddy.scaled != null && showAvatar ? buddy.scaled : avatarImage;
+                nick = buddy != null ? buddy.name : buddyId;
+                buddyAvatar = buddy != null && buddy.scaled != null && showAvatar ? buddy.scaled : avatarImage;
                 item = new ObjectEntry(nick, buddyAvatar, 0);
                 item.label = buddyId;
                 listScreen.addEntry(item);
@@ -710,7 +710,7 @@ public final class MainController {
                 ex.printStackTrace();
             }
             list.addMenuItem(new MenuItem("LogoutIM", "Logout"));
-            list.addMenuItem(new MenuItem("Close", "Close"));   
+            list.addMenuItem(new MenuItem("close", "Close"));   
             canvasManager.show("LogOffList", list, true, true);
         } else {
             canvasManager.bringToFront("LogOffList");
@@ -757,7 +757,7 @@ public final class MainController {
             list.addMenuItem(new MenuItem("AddOIM", "Add New Registration"));
             list.addMenuItem(new MenuItem("EditOIM", "Edit IM"));
             list.addMenuItem(new MenuItem("DelOIM", "Delete IM"));
-            list.addMenuItem(new MenuItem("Close", "Close"));   
+            list.addMenuItem(new MenuItem("close", "Close"));   
             canvasManager.show("OtherIMList", list, true, true);
         } else {
             canvasManager.bringToFront("OtherIMList");
@@ -869,6 +869,8 @@ public final class MainController {
         } else {
             FormCanvas form = (FormCanvas) canvasManager.getCanvas("PhotoViewer");
             form.addImageItem(0, photo);
+            // The new block carries the new path, which "Open" hands on.
+            form.getItem(0).setCaption(imagePath);
             
             canvasManager.bringToFront("PhotoViewer");
         }
@@ -1144,6 +1146,7 @@ public final class MainController {
             history.title = "History Viewer";
             history.icon = ImageCache.getInstance().getImage("theme");
             
+            history.addMenuItem(new MenuItem("photoList", "Photo History"));
             history.addMenuItem(new MenuItem("close", "Close"));
         
             WizardStep step;
@@ -2087,6 +2090,9 @@ public final class MainController {
             FileStore.getInstance().putBytes("mainSettings", "presence", String.valueOf(presence).getBytes(), 'S');
             FileStore.getInstance().putBytes("mainSettings", "customStatusMsg", customStatus.getBytes(), 'S');
             canvasManager.closeScreen(form.name, true);
+            // The presence is set, as a fixed row sets it, so the status list (built before this
+            // change) closes too.
+            canvasManager.closeScreen("StatusCanvas", true);
             canvasManager.reset();
         } else if (form.name.equals("AddContact")) {
             // The component order matches showAddContact: 0 is the user id and 1 the nick. Blank
@@ -2499,7 +2505,8 @@ public final class MainController {
             int count = 0;
             // Entry i is taken to be buddy i in the registry, so the list must be built in
             // registry order. Buddies whose group is "YehBA*" are skipped.
-            for (int i = 0, size = list.entries.size(); i < size; i++) {
+            // Group rows that "Add Group" appended after the buddies are not read.
+            for (int i = 0, size = registry.buddies.size(); i < size; i++) {
                 
                 buddyGroup = registry.getBuddyAt(i).group;
                 if (buddyGroup.equals("YehBA*"))
@@ -3439,6 +3446,8 @@ public final class MainController {
         KeyValueList widget = (KeyValueList) widgetList.elementAt(index);
         widgetProps.removeElementAt(index);
         saveWidgets();
+        // a shortcut of the deleted widget goes too (it could no longer be loaded)
+        refreshMenu(false);
         String[] files = new String[widget.count()];
         for (int j = 0, size2 = widget.count(); j < size2; j++) {
             files[j] = widget.keyAt(j);
@@ -4088,6 +4097,8 @@ public final class MainController {
                 }
                 String data2 = sb.toString();
                 FileStore.getInstance().putBytes("ybprops", "smileylist", data2.getBytes(), 'S');
+                // The pack's statuses are kept too, as the first-start parse keeps them.
+                saveStatuses();
                 String themeId;
                 if ((themeId = ConfigParser.getInstance().lastThemeId) != null) {
                     saveProps(themeId, ConfigParser.getInstance().themeColors, ConfigParser.getInstance().themeUrls);
@@ -4103,7 +4114,7 @@ public final class MainController {
         presence = STATE_ACTIVE;
         setEnrollStatus(4);
         if (canvasManager.isShowing("EnrollmentCanvas")) {
-            canvasManager.getCanvas("EnrollmentCanvas").onBlur();
+            ((FormCanvas) canvasManager.getCanvas("EnrollmentCanvas")).closeWithTone();
         }
     }
     

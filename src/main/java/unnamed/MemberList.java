@@ -245,8 +245,8 @@ public final class MemberList extends ListScreen
             else if(act.equals("Kick"))
             {
                 
-                // Kick, Ban, Grant and Ungrant only open a dialog carrying "room|nick|". Kick also
-                // leaves the screen; the others do not.
+                // Kick, Ban, Grant and Ungrant only open a dialog carrying "room|nick|". The list
+                // is already closed (openHandler), as for every command.
                 if(!ownNick.equals(selectedMember.getDisplayName()))
                     client.showDialog(1,"Kick "+selectedMember.getDisplayName()+" from the room?",getRoom().name+"|"+selectedMember.getDisplayName()+"|",10);
                 else

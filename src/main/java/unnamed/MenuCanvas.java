@@ -105,6 +105,8 @@ public final class MenuCanvas extends MenuScreen
         final MenuItem item = this.getCurrentItem();
         final String section = item.name;
         if (item.id == 100) {
+            // as WidgetList does: the widget's pages are loaded before its canvas shows
+            controller.loadWidget(item.name);
             controller.showWidgetCanvas(item.name);
         } else if (section.equals("roster")) {
             controller.showRosterCanvas();

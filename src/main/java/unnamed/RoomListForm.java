@@ -503,9 +503,9 @@ public final class RoomListForm extends MenuScreen {
         }else if (cmd.equals("join")){
             int size = chatController.bookmarkRooms.size();
             size = (selectedGroup == null || !selectedGroup.selectable) ? size : 1;
-            // The row is mapped the same way as in keyFire, and the selected root row must
-            // be a ChatRoom.
-            joinRoom(((ChatRoom)rootRooms.elementAt(selectedIndex - size)).name);
+            // The row is mapped the same way as in keyFire (bookmark rows first), and the
+            // selected row must be a ChatRoom.
+            joinRoom(((ChatRoom)(selectedIndex < size ? chatController.bookmarkRooms.elementAt(selectedIndex) : rootRooms.elementAt(selectedIndex - size))).name);
 
         }else if (cmd.equals("search")){
             chatController.showSearchChatRoom();

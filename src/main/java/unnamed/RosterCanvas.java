@@ -45,7 +45,9 @@ public final class RosterCanvas extends ListScreen {
                     continue;
                 }
                 Image image = buddy.scaled != null && mc.showAvatar ? buddy.scaled : statusImage(buddy.status);
-                ObjectEntry row = new ObjectEntry(buddy.getNick(), image, 0);
+                // The status message follows the nick on the row.
+                String text = buddy.statusMessage.length() > 0 ? buddy.getNick() + " (" + buddy.statusMessage + ")" : buddy.getNick();
+                ObjectEntry row = new ObjectEntry(text, image, 0);
                 row.label = buddy.id;
                 rows.addElement(row);
             }

@@ -73,6 +73,7 @@ public final class ServerMessageHandler implements PacketHandler {
             }
 
             this.session.connected = false;
+            this.ui.dismissProgress();
             this.session.owner.returnToMain();
             this.session.onlineNetworks.removeAllElements();
          } else {

@@ -53,9 +53,25 @@ public final class SettingsScreen extends FormCanvas {
         } else if (id.equals("Smiley Manager")) {
             step.addItem(packCombo("Smiley pack", InlineSpriteText.getInstance().spriteLists));
             step.addItem(new ActionItem("delSmiley", "Delete"));
+            // One chooser per smiley symbol: which pack's picture it is drawn with.
+            for (Enumeration e = InlineSpriteText.getInstance().groups.keys(); e.hasMoreElements();) {
+                String symbol = (String) e.nextElement();
+                SpriteGroup group = InlineSpriteText.getInstance().getGroup(symbol);
+                ItemChooser chooser = new ItemChooser(symbol, "Pack", ItemChooser.KIND_ITEM);
+                chooser.setItems(group.sprites, group.index);
+                step.addItem(chooser);
+            }
         } else if (id.equals("Status Manager")) {
             step.addItem(packCombo("Status pack", AvatarSet.getInstance().groupsByName));
             step.addItem(new ActionItem("delStatus", "Delete"));
+            // One chooser per status keyword: which pack's icon it is shown with.
+            for (Enumeration e = AvatarSet.getInstance().byLabel.keys(); e.hasMoreElements();) {
+                String keyword = (String) e.nextElement();
+                StatusGroup group = (StatusGroup) AvatarSet.getInstance().byLabel.get(keyword);
+                ItemChooser chooser = new ItemChooser(keyword, "Pack", ItemChooser.KIND_ROOM);
+                chooser.setItems(group.items, group.index);
+                step.addItem(chooser);
+            }
         }
         // The page's button is shown as its last item.
         if (step.getActionItem() != null) {
@@ -109,9 +125,17 @@ public final class SettingsScreen extends FormCanvas {
         this.scrollOffset = this.itemsTop + this.y;
     }
 
+    /** The selected chooser, or null; left and right move its choice instead of the page. */
+    private ItemChooser chooser() {
+        Object item = this.items.size() > 0 ? this.items.elementAt(this.selectedIndex) : null;
+        return item instanceof ItemChooser ? (ItemChooser) item : null;
+    }
+
     public final void keyLeft() {
         if (this.inMenu) {
             moveBack();
+        } else if (chooser() != null) {
+            chooser().selectPrevious();
         } else if (this.pageIndex > 0) {
             showPage(this.pageIndex - 1);
         }
@@ -120,6 +144,8 @@ public final class SettingsScreen extends FormCanvas {
     public final void keyRight() {
         if (this.inMenu) {
             openSelected();
+        } else if (chooser() != null) {
+            chooser().selectNext();
         } else if (this.pageIndex < this.pages.size() - 1) {
             showPage(this.pageIndex + 1);
         }
@@ -190,6 +216,8 @@ public final class SettingsScreen extends FormCanvas {
         if (item.name.equals("close")) {
             save();
             closeWithTone();
+        } else if (item.name.equals("photoList")) {
+            this.displayManager.showPhotoHistoryList();
         }
     }
 
@@ -237,6 +265,21 @@ public final class SettingsScreen extends FormCanvas {
             } else if (id.equals("Photo Shared History")) {
                 mc.photoHistoryEnabled = ((CheckBoxItem) c.elementAt(0)).checked;
                 history = true;
+            } else if (id.equals("Smiley Manager") || id.equals("Status Manager")) {
+                for (int j = 0; j < c.size(); j++) {
+                    if (!(c.elementAt(j) instanceof ItemChooser)) {
+                        continue;
+                    }
+                    ItemChooser chooser = (ItemChooser) c.elementAt(j);
+                    if (id.equals("Smiley Manager")) {
+                        InlineSpriteText.getInstance().getGroup(chooser.name).index = chooser.getSelectedIndex();
+                    } else {
+                        ((StatusGroup) AvatarSet.getInstance().byLabel.get(chooser.name)).index = chooser.getSelectedIndex();
+                    }
+                }
+                if (id.equals("Smiley Manager")) {
+                    mc.saveSmileyGroups();
+                }
             }
         }
         if (history) {

@@ -85,7 +85,8 @@ public final class TextFieldItem extends Component {
         if (shown != null) {
             int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
             g.clipRect(x, y, w, boxH);
-            g.drawString(shown, x + 3, y + 3, Graphics.TOP | Graphics.LEFT);
+            // Smiley tags (a contact's status message, a custom status) are drawn as sprites.
+            InlineSpriteText.drawText(shown, x + 3, y + 3, g);
             g.setClip(cx, cy, cw, ch);
         }
     }

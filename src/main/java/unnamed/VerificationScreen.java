@@ -218,7 +218,7 @@ public final class VerificationScreen extends FormCanvas {
                         displayManager.connect();
                     }
                     displayManager.showMessage("", "If you did not receive your PIN over SMS, then your country or operator is probably not supported. Please use Self Verification instead.", 0);
-                    displayManager.enrollStatus = 2;
+                    displayManager.setEnrollStatus(2);
                     displayManager.registerNumber(displayManager.connection.mobileNumber);
                 } else {
                     PinRequester.getInstance().request(displayManager.connection.mobileNumber);

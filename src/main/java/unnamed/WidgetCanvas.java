@@ -54,6 +54,9 @@ public final class WidgetCanvas
             ++widgetCanvas2.scrollStepX;
         }
         this.loadContent();
+        // Set here, not in loadContent: after a gotopage from the menu, keyFire closes the menu
+        // of the page it was opened on; paint then takes the new page.
+        this.page = this.manager.getCurrentPage();
     }
 
     public final void keyLeft() {
@@ -1128,7 +1131,6 @@ public final class WidgetCanvas
     public final void loadContent() {
         // The offset is reset so a newly loaded page starts unscrolled.
         this.curOffsetY = 0;
-        this.page = this.manager.getCurrentPage();
         this.backgroundName = this.manager.getCurrentPage().background;
         if (this.backgroundName != null) {
             final String text;

@@ -77,4 +77,37 @@ public final class Peer {
     public void close() throws Exception {
         socket.close();
     }
+
+    /** Enrolls a new account on the server (as the enrollment wizard's last step does) and logs it in. */
+    public static Peer enroll(String number, String password) throws Exception {
+        Socket socket = new Socket("127.0.0.1", 110);
+        OutputStream out = socket.getOutputStream();
+        String[] frames = { "G|CHECKCON|4.0|", "G|D3S|ENROLL|" + number + "|" + password + "|||" };
+        for (int i = 0; i < frames.length; i++) {
+            String length = "00000" + frames[i].length();
+            out.write((length.substring(length.length() - 6) + frames[i]).getBytes("US-ASCII"));
+        }
+        out.flush();
+        DataInputStream in = new DataInputStream(socket.getInputStream());
+        byte[] header = new byte[6];
+        String frame = "";
+        while (!frame.startsWith("D3S|ENROLL|CREATESUCCESS")) {
+            in.readFully(header);
+            byte[] payload = new byte[Integer.parseInt(new String(header, "US-ASCII"))];
+            in.readFully(payload);
+            frame = new String(payload, "UTF-8");
+        }
+        socket.close();
+        return new Peer(number, password);
+    }
+
+    /** Sends a frame with a binary tail: the fields, then the length and the bytes, e.g. "SENDFILE|id|". */
+    public void sendWithBytes(String fields, byte[] data) throws Exception {
+        byte[] head = ("G|" + fields + data.length + "|").getBytes("UTF-8");
+        String length = "00000" + (head.length + data.length);
+        out.write(length.substring(length.length() - 6).getBytes("US-ASCII"));
+        out.write(head);
+        out.write(data);
+        out.flush();
+    }
 }

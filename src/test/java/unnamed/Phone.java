@@ -204,4 +204,212 @@ public final class Phone {
             Thread.sleep(100);
         }
     }
+
+    /** On a fresh phone: Login, the number in the enrollment wizard, then the password in the log-in form. */
+    public static void logIn(String number) throws Exception {
+        reachLogInForm(number);
+        logInForm();
+    }
+
+    /** On a fresh phone: Login, then the number in the enrollment wizard, which leads to the log-in form. */
+    public static void reachLogInForm(String number) throws Exception {
+        waitForDialog("enter your mobile number");
+        key(FIRE);
+        waitForScreen("EnrollmentCanvas");
+        key(FIRE);
+        type(number, "Ok");
+        key(DOWN);
+        key(FIRE);
+    }
+
+    /** In the log-in form (the cursor on the password): types the password, ticks "Sign in automatically" if asked, logs in. */
+    public static void logInWith(String password, boolean remember) throws Exception {
+        waitForScreen("LoginCanvas");
+        key(FIRE);
+        type(password, "Ok");
+        key(DOWN);
+        if (remember) {
+            key(FIRE);
+        }
+        key(DOWN);
+        key(FIRE);
+    }
+
+    /** In the log-in form: the password, Login, then closes "Login Complete". */
+    public static void submitPassword() throws Exception {
+        logInWith(PASSWORD, false);
+        waitForDialog("Login Complete");
+        key(FIRE);
+    }
+
+    /** "No" to the offer to upload an avatar, shown after a log-in while the phone keeps none. */
+    public static void declineAvatarOffer() throws Exception {
+        waitForDialog("no avatar yet");
+        key(RIGHT_SOFT);
+    }
+
+    /** Waits for the dialog with the tip of the day. */
+    public static void waitForTipOfTheDay() throws Exception {
+        waitFor("the tip of the day", new Check() {
+            public boolean ok() throws Exception {
+                return dialog() != null && "Tip of the Day".equals(field(registry().getCanvas("HelperDialogCanvas"), "id"));
+            }
+        });
+    }
+
+    /** The log-in form: the password, Login, then the dialogs that follow a log-in. */
+    public static void logInForm() throws Exception {
+        submitPassword();
+        declineAvatarOffer();
+        waitForTipOfTheDay();
+        key(FIRE);
+        waitForScreen("RosterCanvas2");
+    }
+
+    private static boolean loggedInOnce;
+
+    /**
+     * Starts the program and logs alice in, on the first call only, so that the tests of a class share one phone
+     * (surefire forks one JVM per test class).
+     */
+    public static void logInOnce() throws Exception {
+        if (!loggedInOnce) {
+            loggedInOnce = true;
+            start();
+            logIn(ALICE);
+        }
+    }
+
+    /** Closes the dialogs and the windows until the launcher menu shows. */
+    public static void backToLauncher() throws Exception {
+        while (dialog() != null || !"MenuCanvas".equals(registry().currentName)) {
+            key(dialog() != null ? FIRE : RIGHT_SOFT);
+        }
+    }
+
+    /** Opens the Options menu of the current window and picks an item by its texts, e.g. "Manage Contact/Edit Contact". */
+    public static void menu(String path) throws Exception {
+        key(LEFT_SOFT);
+        String[] texts = path.split("/");
+        for (int t = 0; t < texts.length; t++) {
+            MenuModel m = (MenuModel) field(registry().getCurrentScreen(), "currentMenu");
+            int index = -1;
+            for (int i = 0; i < m.size(); i++) {
+                if (m.getItem(i).text.equals(texts[t])) {
+                    index = i;
+                }
+            }
+            assertTrue("no menu item " + texts[t], index >= 0);
+            keys(DOWN, index - m.getSelectedIndex());
+            key(FIRE);
+        }
+    }
+
+    /** Makes a w x h PNG at the given path of the emulator's JSR-75 file root ("file:///" + path), e.g. "photos/cat.png". */
+    public static File picture(String path, int w, int h) throws Exception {
+        File file = new File(home, ".microemulator/filesystem/" + path);
+        file.getParentFile().mkdirs();
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                image.setRGB(x, y, (x * 255 / w) << 16 | (y * 255 / h) << 8 | 0x80);
+            }
+        }
+        javax.imageio.ImageIO.write(image, "png", file);
+        return file;
+    }
+
+    private static final StringBuffer output = new StringBuffer();
+
+    /** From now on keeps what the program and the server stand-in print: their logs and the texts they "SMS". */
+    public static void watchOutput() {
+        final java.io.PrintStream out = System.out;
+        System.setOut(new java.io.PrintStream(new java.io.OutputStream() {
+            public void write(int b) {
+                write(new byte[] { (byte) b }, 0, 1);
+            }
+
+            public void write(byte[] b, int off, int len) {
+                out.write(b, off, len);
+                synchronized (output) {
+                    output.append(new String(b, off, len));
+                }
+            }
+        }, true));
+    }
+
+    /** Waits until the output not yet matched matches the pattern; returns the match's last group (output up to it is dropped). */
+    public static String waitForOutput(final String regex) throws Exception {
+        final java.util.regex.Pattern p = java.util.regex.Pattern.compile(regex);
+        final String[] found = new String[1];
+        waitFor("output matching " + regex, new Check() {
+            public boolean ok() {
+                synchronized (output) {
+                    java.util.regex.Matcher m = p.matcher(output);
+                    if (m.find()) {
+                        found[0] = m.group(m.groupCount());
+                        output.delete(0, m.end());
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+        return found[0];
+    }
+
+    /** From now on keeps, in the returned cell, the last URL the program asks the platform to open (the emulator reports it). */
+    public static String[] watchPlatformRequests() {
+        final String[] request = new String[1];
+        org.microemu.app.ui.Message.addListener(new org.microemu.app.ui.MessageListener() {
+            public void showMessage(int level, String title, String text, Throwable t) {
+                request[0] = text;
+            }
+        });
+        return request;
+    }
+
+    /** In the PhotoViewer: Open, Yes to downloading the picture, then waits until the platform is asked for the url. */
+    public static void openViewedPicture(final String[] request, final String url) throws Exception {
+        key(DOWN);
+        key(FIRE); // Open
+        waitForDialog("Downloading the  Picture");
+        key(LEFT_SOFT);
+        waitFor("the platform request for " + url, new Check() {
+            public boolean ok() {
+                return request[0] != null && request[0].endsWith(url);
+            }
+        });
+    }
+
+    /** On the launcher menu: moves the selection to the entry with the given text and opens it. */
+    public static void launch(String text) throws Exception {
+        waitForScreen("MenuCanvas");
+        MenuCanvas menu = (MenuCanvas) registry().getCanvas("MenuCanvas");
+        for (int i = 0; i < menu.items.size(); i++) {
+            if (((MenuItem) menu.items.elementAt(i)).text.equals(text)) {
+                keys(i < menu.selectedIndex ? UP : DOWN, Math.abs(i - menu.selectedIndex));
+                key(FIRE);
+                return;
+            }
+        }
+        throw new AssertionError("no launcher entry " + text);
+    }
+
+    /** From now on records the duration of each vibration the program asks for (the emulator's device ignores them). */
+    public static Vector watchVibrations() {
+        final org.microemu.device.Device device = org.microemu.device.DeviceFactory.getDevice();
+        final Vector durations = new Vector();
+        org.microemu.device.DeviceFactory.setDevice((org.microemu.device.Device) java.lang.reflect.Proxy.newProxyInstance(
+                device.getClass().getClassLoader(), new Class[] { org.microemu.device.Device.class },
+                new java.lang.reflect.InvocationHandler() {
+                    public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
+                        if (m.getName().equals("vibrate")) {
+                            durations.addElement(args[0]);
+                        }
+                        return m.invoke(device, args);
+                    }
+                }));
+        return durations;
+    }
 }
