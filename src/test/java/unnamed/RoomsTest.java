@@ -27,21 +27,25 @@ public class RoomsTest {
         return -1;
     }
 
-    /** Waits for the room's row and moves the selection onto it. */
+    /**
+     * Waits for the room's row and moves the selection onto it, until it stays there past the one-second
+     * send batch (a list request still on its way rebuilds the rows).
+     */
     static void selectRoom(final String name, final boolean bookmark) throws Exception {
-        waitFor("the row of " + name, new Check() {
+        final RoomListForm list = (RoomListForm) registry().getCanvas("RoomListCanvas");
+        Check selected = new Check() {
             public boolean ok() throws Exception {
-                return row(name, bookmark) >= 0;
+                int index = row(name, bookmark), at = ((Integer) field(list, "selectedIndex")).intValue();
+                if (index >= 0 && index != at) {
+                    key(index > at ? DOWN : UP);
+                }
+                return index >= 0 && index == at;
             }
-        });
-        RoomListForm list = (RoomListForm) registry().getCanvas("RoomListCanvas");
-        int index = row(name, bookmark);
-        while (((Integer) field(list, "selectedIndex")).intValue() < index) {
-            key(DOWN);
-        }
-        while (((Integer) field(list, "selectedIndex")).intValue() > index) {
-            key(UP);
-        }
+        };
+        do {
+            waitFor("the row of " + name + " selected", selected);
+            Thread.sleep(1500);
+        } while (!selected.ok());
     }
 
     /** Opens the Options menu of the current window and picks the item with the given text (above or below the last pick). */
