@@ -80,12 +80,7 @@ public final class ChatCanvas extends MenuScreen implements CommandListener {
             int boxWidth = this.width - 12;
             int headerTop = this.y + 5;
             int headerHeight = UiTheme.smallBoldFont.getHeight() + 5;
-            g.setColor(this.theme.getInt("CHAT_FILL1"));
-            g.fillRect(boxLeft - 2, headerTop - 2, boxWidth + 4, headerHeight + 4);
-            g.setColor(this.theme.getInt("CHAT_FILL2"));
-            g.fillRect(boxLeft, headerTop, boxWidth, headerHeight);
-            g.setColor(this.theme.getInt("CHAT_BORDER"));
-            g.drawRect(boxLeft, headerTop, boxWidth - 1, headerHeight - 1);
+            this.drawBox(g, boxLeft, headerTop, boxWidth, headerHeight);
             BuddyEntry buddy = BuddyRegistry.getInstance().findBuddy(session.buddyId);
             String heading = buddy != null ? buddy.getNick() : session.buddyId;
             g.setFont(UiTheme.smallBoldFont);
@@ -103,12 +98,7 @@ public final class ChatCanvas extends MenuScreen implements CommandListener {
             }
             int boxTop = headerTop + headerHeight + 6;
             int boxHeight = this.y + this.height - 5 - boxTop;
-            g.setColor(this.theme.getInt("CHAT_FILL1"));
-            g.fillRect(boxLeft - 2, boxTop - 2, boxWidth + 4, boxHeight + 4);
-            g.setColor(this.theme.getInt("CHAT_FILL2"));
-            g.fillRect(boxLeft, boxTop, boxWidth, boxHeight);
-            g.setColor(this.theme.getInt("CHAT_BORDER"));
-            g.drawRect(boxLeft, boxTop, boxWidth - 1, boxHeight - 1);
+            this.drawBox(g, boxLeft, boxTop, boxWidth, boxHeight);
             g.setClip(boxLeft + 2, boxTop + 2, boxWidth - 4, boxHeight - 4);
             g.setFont(UiTheme.smallFont);
             int lineHeight = g.getFont().getHeight() > 16 ? g.getFont().getHeight() : 16;
@@ -153,6 +143,16 @@ public final class ChatCanvas extends MenuScreen implements CommandListener {
         if (this.inMenu) {
             drawRootMenu(g, this.x, (Image) null);
         }
+    }
+
+    /** A framed box: the outer fill, the inner fill and the border of the chat theme. */
+    private void drawBox(Graphics g, int left, int top, int width, int height) {
+        g.setColor(this.theme.getInt("CHAT_FILL1"));
+        g.fillRect(left - 2, top - 2, width + 4, height + 4);
+        g.setColor(this.theme.getInt("CHAT_FILL2"));
+        g.fillRect(left, top, width, height);
+        g.setColor(this.theme.getInt("CHAT_BORDER"));
+        g.drawRect(left, top, width - 1, height - 1);
     }
 
     public final void keyLeft() {
