@@ -592,8 +592,8 @@ public final class ChatServer {
         }
         String name = "p/" + (++photoCount) + (data[0] == (byte) 0xFF ? ".jpg" : ".png");
         http.photos.put(name, data);
-        s.send("SENDFILE", "COMPLETE");
         String url = http.base() + name;
+        s.send("SENDFILE", "COMPLETE", url);
         log("   photo from " + s.account.id + " for " + target + " at " + url);
         Account other = byId(target);
         if (other == null) {

@@ -2733,6 +2733,8 @@ public final class MainController {
             FileStore.clearStore("FileStore");
             FileStore.getInstance();
             FileStore.clearStore("AvatarRegistry");
+            password = "";
+            rememberPassword = false;
         }
         // Presence resets to 1 for the new number.
         presence = 1;

@@ -151,7 +151,7 @@ public final class MessageSender extends SocketClient
 
     /**
      * Sends a photo as "SENDFILE|target|len|" followed by the raw bytes. The history entry is
-     * kept until the server answers SENDFILE|COMPLETE.
+     * kept until the server answers SENDFILE|COMPLETE|address|, which gives it the address.
      */
     public void sendPhoto(String target, int length, byte[] data) throws IOException {
         this.pendingFile = new String[] { this.alias, Calendar.getInstance().getTime().toString(), "", target };

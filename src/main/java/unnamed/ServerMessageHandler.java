@@ -327,6 +327,7 @@ public final class ServerMessageHandler implements PacketHandler {
                if((state = reader.readString()).equals("COMPLETE")) {
                   this.ui.dismissProgress();
                   if(this.session.pendingFile != null) {
+                     this.session.pendingFile[2] = reader.readString();
                      this.ui.addPhotoHistory(this.session.pendingFile);
                   }
 

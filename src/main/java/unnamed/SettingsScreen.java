@@ -32,7 +32,6 @@ public final class SettingsScreen extends FormCanvas {
         } else if (id.equals("Misc. Settings")) {
             step.addItem(toggle("Show the contacts' avatars", "Show avatars", mc.showAvatar));
             step.addItem(toggle("Show the clock", "Show clock", this.navigator.showClock));
-            step.addItem(toggle("Lock the keys", "System lock", this.navigator.systemLock));
         } else if (id.equals("History Manager") || id.equals("Chat History")) {
             step.addItem(toggle("Keep the chat history", "Chat history", mc.chatHistoryEnabled));
             ComboBox max = new ComboBox("Messages kept per contact", "Messages kept", String.valueOf(mc.maxHistory));
@@ -242,6 +241,8 @@ public final class SettingsScreen extends FormCanvas {
                     mc.connection.changeAlias(alias);
                 }
                 mc.rememberPassword = ((CheckBoxItem) c.elementAt(1)).checked;
+                if (mc.rememberPassword)
+                    store.putBytes("mainSettings", "password", mc.password.getBytes(), 'S');
                 store.putBytes("mainSettings", "rememberPassword", String.valueOf(mc.rememberPassword).getBytes(), 'S');
             } else if (id.equals("Alerts & Sounds")) {
                 mc.connection.vibrateLevel = ((ComboBox) c.elementAt(0)).getSelectedLabel();
@@ -251,10 +252,8 @@ public final class SettingsScreen extends FormCanvas {
             } else if (id.equals("Misc. Settings")) {
                 mc.showAvatar = ((CheckBoxItem) c.elementAt(0)).checked;
                 this.navigator.showClock = ((CheckBoxItem) c.elementAt(1)).checked;
-                this.navigator.systemLock = ((CheckBoxItem) c.elementAt(2)).checked;
                 store.putBytes("mainSettings", "showAvatar", String.valueOf(mc.showAvatar).getBytes(), 'S');
                 store.putBytes("mainSettings", "showClock", String.valueOf(this.navigator.showClock).getBytes(), 'S');
-                store.putBytes("mainSettings", "systemLock", String.valueOf(this.navigator.systemLock).getBytes(), 'S');
             } else if (id.equals("History Manager") || id.equals("Chat History")) {
                 mc.chatHistoryEnabled = ((CheckBoxItem) c.elementAt(0)).checked;
                 mc.maxHistory = Integer.parseInt(((ComboBox) c.elementAt(1)).getSelectedLabel());

@@ -26,7 +26,9 @@ public class ChangeNumberTest {
         waitForDialog("enter your mobile number");
         key(FIRE);
         enterNumber(ALICE);
-        waitForScreen("LoginCanvas");
+        logInWith("old", true); // remembered, and refused
+        waitForDialog("Login Failed");
+        key(FIRE);
         key(RIGHT_SOFT);
 
         launch("Login");
@@ -74,5 +76,9 @@ public class ChangeNumberTest {
                 key(FIRE);
             }
         }
+        MainController.getInstance().handleCommand(6, "");
+        enterNumber(BOB); // an account already: the log-in form, without the first number's password
+        waitForScreen("LoginCanvas");
+        assertEquals("", ((FormCanvas) registry().getCurrentScreen()).getItemText(1));
     }
 }

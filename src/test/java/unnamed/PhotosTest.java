@@ -80,6 +80,7 @@ public class PhotosTest {
         waitForDialog("is sending you a picture");
         key(RIGHT_SOFT); // not now
 
+        String[] request = watchPlatformRequests();
         launch("History");
         waitForScreen("HistoryCanvas");
         menu("Photo History");
@@ -88,11 +89,11 @@ public class PhotosTest {
         assertEquals(2, list.entries.size());
         assertEquals("Send to: " + BOB + "@server.example", ((ObjectEntry) list.entries.elementAt(0)).name);
         assertEquals("Sender: bob", ((ObjectEntry) list.entries.elementAt(1)).name);
-        key(DOWN);
-        key(FIRE); // view the received one
+        key(FIRE); // view the sent one
         waitForDialog("view it");
         key(LEFT_SOFT);
         waitForScreen("PhotoViewer");
+        openViewedPicture(request, "http://images.example/p/1.png");
         key(RIGHT_SOFT);
         waitForScreen("PhotoHisList");
         menu("Clear All");

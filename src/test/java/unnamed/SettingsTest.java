@@ -9,7 +9,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Phone.*;
 
-/** Settings: alert levels, avatars, clock, key lock and the smiley pack choice are saved and read back at the next start. */
+/** Settings: the remembered password, alert levels, avatars, clock and the smiley pack choice are saved and read back at the next start. */
 public class SettingsTest {
 
     /** On the open form page: moves down to the item with the given name. */
@@ -39,6 +39,8 @@ public class SettingsTest {
         command("Back");
         assertEquals("ali", ((javax.microedition.lcdui.TextBox) nativeScreen()).getString());
         command("Back");
+        key(DOWN);
+        key(FIRE); // remember the password
         key(RIGHT); // Alerts & Sounds
         key(FIRE);
         choose(1); // vibrate 1
@@ -49,8 +51,6 @@ public class SettingsTest {
         key(FIRE); // hide the avatars
         key(DOWN);
         key(FIRE); // show the clock
-        key(DOWN);
-        key(FIRE); // lock the keys
         keys(RIGHT, 2); // Smiley Manager
         selectItem(";)");
         key(RIGHT); // the ocean pack's picture
@@ -60,11 +60,13 @@ public class SettingsTest {
         assertEquals(1, InlineSpriteText.getInstance().getGroup(";)").index);
 
         restart();
+        waitForDialog("Log in now as " + ALICE);
+        key(FIRE);
+        waitForDialog("Login Complete"); // with the remembered password
         MessageSender connection = MessageSender.getInstance();
         assertEquals("1", connection.vibrateLevel);
         assertEquals("5", connection.volumeLevel);
         assertTrue(registry().showClock);
-        assertTrue(registry().systemLock);
         assertFalse(MainController.getInstance().showAvatar);
         assertEquals(1, InlineSpriteText.getInstance().getGroup(";)").index);
         assertTrue(AvatarSet.getInstance().byLabel.containsKey("diving")); // the pack's status is kept too
