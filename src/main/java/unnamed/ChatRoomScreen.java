@@ -86,7 +86,7 @@ public final class ChatRoomScreen extends MenuScreen implements CommandListener 
             g.drawRect(this.boxLeft, headerTop, this.boxWidth - 1, headerHeight - 1);
             String roomName = this.currentRoom.name;
             g.setFont(UiTheme.smallBoldFont);
-            int nameLeft = this.boxLeft + (this.boxWidth - this.boxLeft - g.getFont().stringWidth(roomName)) / 2;
+            int nameLeft = this.boxLeft + (this.boxWidth - g.getFont().stringWidth(roomName)) / 2;
             g.drawString(roomName, nameLeft, headerTop + 3, 20);
             String subject = this.currentRoom.topic;
             int subjectWidth;
@@ -293,7 +293,7 @@ public final class ChatRoomScreen extends MenuScreen implements CommandListener 
          room = this.roomManager.getSelectedGroup(this.roomIndex);
          int size = room.messages.size();
          if(this.selectedMessage != size - 1) {
-            this.currentRoom.atEnd = false;
+            room.atEnd = false;
          }
 
       }
@@ -412,7 +412,7 @@ public final class ChatRoomScreen extends MenuScreen implements CommandListener 
             } else if(c.getLabel().equals("Copy")) {
                this.controller.title = this.inputBox.getString();
             } else if(c.getLabel().equals("Paste")) {
-               this.inputBox.insert(this.controller.title, this.inputBox.getWidth() + 2);
+               this.inputBox.insert(this.controller.title, this.inputBox.getCaretPosition());
             } else {
                return;
             }
@@ -440,7 +440,7 @@ public final class ChatRoomScreen extends MenuScreen implements CommandListener 
             }
 
             selected = this.insertList.getString(this.insertList.getSelectedIndex());
-            this.inputBox.insert(selected, this.inputBox.getWidth() + 2);
+            this.inputBox.insert(selected, this.inputBox.getCaretPosition());
          } else {
             if(c.getCommandType() != 2) {
                return;

@@ -66,7 +66,7 @@ public final class ComboBox extends Component {
 		// A label wider than the space after xx marquee-scrolls left one pixel per paint. Once
 		// fully past xx, it restarts at the right edge x+width. A label that fits stays anchored
 		// at xx.
-		if ((scroll_step = pG.getFont().stringWidth(text)) > width - xx) {
+		if ((scroll_step = pG.getFont().stringWidth(text)) > width - 3) {
 
 			if (xx < scroll_X + scroll_step)
 
@@ -136,9 +136,9 @@ public final class ComboBox extends Component {
 		int y_y = y + 4;
 
 		if (highlighted) {
-			pG.setColor(UITheme.getInt("COMBO_TRI_NORMAL"));
-		} else {
 			pG.setColor(UITheme.getInt("COMBO_TRI_HIGHLIGHTED"));
+		} else {
+			pG.setColor(UITheme.getInt("COMBO_TRI_NORMAL"));
 		}
 		// Downward-pointing arrow inside the button box.
 		pG.fillTriangle(x_y, y_y, x + width - 2, y_y, x + width - 11, y

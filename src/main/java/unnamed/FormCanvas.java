@@ -439,12 +439,12 @@ CommandListener
 				if( selectedY+y>
 				scrollOffset+selectedY)
 				{
+					scrollOffset+=prev.getHeight();
+					topIndex--;
 					if(topIndex<0)
 					{
 						topIndex=0;
 					}
-					scrollOffset+=prev.getHeight();
-					topIndex--;
 				}
 				showLowerOption();
 			}
@@ -475,7 +475,7 @@ CommandListener
 			current=((Component)
 					items
 					.elementAt(
-							topIndex+1));
+							selectedIndex+1));
 
 			if(current.selectable)
 			{
@@ -838,7 +838,7 @@ CommandListener
 							.getString(emoticonList
 							.getSelectedIndex());
 						textBox.insert(emoticon,
-								textBox.getWidth()+2);
+								textBox.getCaretPosition());
 						displayManager
 						.setCurrentDisplay(textBox);
 						return;

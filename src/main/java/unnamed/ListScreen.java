@@ -304,7 +304,7 @@ public class ListScreen extends MenuScreen implements CommandListener {
 			lines = gr.getFont().stringWidth("Empty List");
 
 			gr.drawString("Empty List", (this.width - lines) / 2 + this.x,
-					(this.height - this.y) / 2 + this.y, 20);
+					this.height / 2 + this.y, 20);
 		}
 		gr.setClip(0, 0, this.navigator.screenWidth, this.navigator.screenHeight);
 

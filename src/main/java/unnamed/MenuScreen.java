@@ -172,9 +172,9 @@ public abstract class MenuScreen
             y = this.y + this.height - 5;
         }
         else {
-            // A nested box starts at its parent's selected row. If it would pass the screen
-            // height, it is lifted so its bottom sits 5 pixels above the screen's bottom.
-            if (top + this.boxHeight > this.height) {
+            // A nested box starts at its parent's selected row. If it would pass 5 pixels above
+            // the screen's bottom, it is lifted so its bottom sits there.
+            if (top + this.boxHeight > this.y + this.height - 5) {
                 top = this.y + this.height - this.boxHeight - 5;
             }
             y = top + this.boxHeight;
@@ -282,7 +282,7 @@ public abstract class MenuScreen
         graphics.drawRect(left - width, y - visibleHeight - 4, boxWidth, 4);
         graphics.drawRect(left - width, y, boxWidth, 4);
         graphics.setColor(this.theme.getInt("MENU_BAR_FILL"));
-        final int arrowX = (left - width + boxWidth) / 2;
+        final int arrowX = left - width + boxWidth / 2;
         graphics.fillTriangle(arrowX - 2, y, arrowX + 3, y, arrowX, y + 3);
         final int arrowTop = y - visibleHeight - 5;
         graphics.fillTriangle(arrowX - 3, arrowTop + 4, arrowX + 3, arrowTop + 4, arrowX, arrowTop + 1);

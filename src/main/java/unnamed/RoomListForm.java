@@ -101,7 +101,7 @@ public final class RoomListForm extends MenuScreen {
 
                 // Scrolls at most one row per paint, so a selection far outside the view takes
                 // several repaints to reach.
-                if (listY + scrollOffset + (rowHeight * selectedIndex) + rowHeight > height)
+                if (listY + scrollOffset + (rowHeight * selectedIndex) + rowHeight > y + height)
                     scrollOffset -= rowHeight;
                 else if (listY + scrollOffset + (rowHeight * selectedIndex) < listY)
                     scrollOffset += rowHeight;
@@ -258,7 +258,8 @@ public final class RoomListForm extends MenuScreen {
 
             g.setClip(0, 0, navigator.screenWidth, navigator.screenHeight);
 
-            g.drawImage(frameBottomImage, x, y + height - bottomHeight, Graphics.TOP | Graphics.LEFT);
+            if (frameBottomImage != null)
+                g.drawImage(frameBottomImage, x, y + height - bottomHeight, Graphics.TOP | Graphics.LEFT);
 
         }else{
             // When not current, the form shrinks to a 40x40 icon placed at the registry icon slot.
@@ -296,7 +297,9 @@ public final class RoomListForm extends MenuScreen {
 
     public final void keyDown(){
         if (!inMenu){
-            int size = rootRooms.size() + chatController.bookmarkRooms.size();
+            // a collapsed group takes a single row, as in paint
+            int size = (selectedGroup == null || !selectedGroup.selectable) ? chatController.bookmarkRooms.size() : 1;
+            size += (lastGroup == null || !lastGroup.selectable) ? rootRooms.size() : 1;
             if (selectedIndex < size - 1)
                 selectedIndex++;
 
@@ -355,6 +358,7 @@ public final class RoomListForm extends MenuScreen {
         }
 
         int size = chatController.bookmarkRooms.size();
+        size = (selectedGroup == null || !selectedGroup.selectable) ? size : 1;
 
         // Menu item 5 is reused: "Remove Bookmark" for a bookmark room, "Bookmark Room" for a root
         // room, and disabled on group headers.
@@ -503,9 +507,11 @@ public final class RoomListForm extends MenuScreen {
         }else if (cmd.equals("join")){
             int size = chatController.bookmarkRooms.size();
             size = (selectedGroup == null || !selectedGroup.selectable) ? size : 1;
-            // The row is mapped the same way as in keyFire (bookmark rows first), and the
-            // selected row must be a ChatRoom.
-            joinRoom(((ChatRoom)(selectedIndex < size ? chatController.bookmarkRooms.elementAt(selectedIndex) : rootRooms.elementAt(selectedIndex - size))).name);
+            // The row is mapped the same way as in keyFire (bookmark rows first); a header row
+            // joins nothing.
+            Object elem = selectedIndex < size ? chatController.bookmarkRooms.elementAt(selectedIndex) : rootRooms.elementAt(selectedIndex - size);
+            if (elem instanceof ChatRoom)
+                joinRoom(((ChatRoom)elem).name);
 
         }else if (cmd.equals("search")){
             chatController.showSearchChatRoom();

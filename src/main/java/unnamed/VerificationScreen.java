@@ -87,7 +87,7 @@ public final class VerificationScreen extends FormCanvas {
             availW = width - ((width * 17) / 100);
         }
         int contentX = x + ((width * 5) / 100) + 2;
-        int clipBottom = height - cursorY;
+        int clipBottom = y + height;
         drawY = cursorY;
         g.clipRect(contentX, cursorY, width, listHeight);
         itemTotal = items.size();
@@ -141,7 +141,7 @@ public final class VerificationScreen extends FormCanvas {
         }
         actionButton.highlighted = buttonFocused;
         // The action button is centred horizontally and placed just above bottomY.
-        actionButton.paint(x + ((width - actionButton.getPreferredWidth()) / 2), (y + bottomY) - (actionButton.getPreferredHeight() - 4), width - 4, g, theme);
+        actionButton.paint(x + ((width - actionButton.getPreferredWidth()) / 2), bottomY - (actionButton.getPreferredHeight() - 4), width - 4, g, theme);
         g.setClip(0, 0, navigator.screenWidth, navigator.screenHeight);
         // The bottom banner is drawn only when the frame image is taller than the form.
         if (frameImage != null && frameImage.getHeight() > height) {

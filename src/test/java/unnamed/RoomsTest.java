@@ -434,6 +434,22 @@ public class RoomsTest {
         option("Join Room");
         waitForScreen("ChatRoomCanvas");
         option("Leave Room");
+
+        waitForScreen("RoomListCanvas");
+        RoomListForm list = (RoomListForm) registry().getCanvas("RoomListCanvas");
+        selectRoom("Lobby", true);
+        key(UP); // the "Bookmark Rooms" header: joining it joins nothing
+        option("Join Room");
+        key(FIRE); // folds the bookmarks away, so row 1 is "General Rooms"
+        key(DOWN);
+        key(LEFT_SOFT); // no "Remove Bookmark" for the hidden Lobby
+        assertTrue(!((MenuModel) field(list, "rootMenu")).getItem(5).enabled);
+        key(RIGHT_SOFT);
+        int rows = 1 + ((Vector) field(list, "rootRooms")).size();
+        keys(DOWN, rows); // stops on the last row shown
+        assertEquals(rows - 1, ((Integer) field(list, "selectedIndex")).intValue());
+        keys(UP, rows);
+        key(FIRE); // unfolds the bookmarks
     }
 
     @Test

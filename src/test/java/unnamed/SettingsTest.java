@@ -38,6 +38,10 @@ public class SettingsTest {
         });
         command("Back");
         assertEquals("ali", ((javax.microedition.lcdui.TextBox) nativeScreen()).getString());
+        command("Insert"); // a picked smiley goes in at the cursor, after "ali"
+        choose(0);
+        assertEquals("ali" + MainController.getInstance().getEmoticonList().getString(0),
+                ((javax.microedition.lcdui.TextBox) nativeScreen()).getString());
         command("Back");
         key(DOWN);
         key(FIRE); // remember the password
