@@ -85,6 +85,14 @@ public class RoomsTest {
         Peer bob = new Peer(BOB, PASSWORD);
         bob.send("CHAT|JOIN|Lobby||");
         bob.waitFor("CHAT|JOIN|Lobby|bob|");
+        bob.send("CHAT|JOIN|Nook||");
+        bob.waitFor("CHAT|JOIN|Nook|bob|");
+        bob.send("CHAT|JOIN|Loft||");
+        bob.waitFor("CHAT|JOIN|Loft|bob|");
+        option("List Rooms");
+        selectRoom("Nook", false);
+        keys(DOWN, 7); // on the 176x220 screen the seven rows just fill the list: it need not scroll
+        assertEquals(0, ((Integer) field(registry().getCanvas("RoomListCanvas"), "scrollOffset")).intValue());
         option("Refresh List");
         waitFor("Lobby to count bob", new Check() {
             public boolean ok() {
