@@ -599,12 +599,6 @@ public final class ChatServer {
         if (other == null) {
             return;
         }
-        if (!other.contacts.containsKey(s.account.id)) {
-            // The program only shows photos from known senders; a message first adds the sender.
-            Calendar now = Calendar.getInstance();
-            deliver(other, "RETMSG", "CHAT", other.id, s.account.id, now.get(Calendar.HOUR_OF_DAY) + ":" + now.get(Calendar.MINUTE),
-                    "sends you a photo");
-        }
         deliver(other, "ALBUM", "SHARE", s.account.id, url);
     }
 

@@ -1,7 +1,8 @@
 /*
  * Server stand-in (stubs/, not part of the MIDlet): the HTTP image service. POST
  * /ImageService/ImageManagerServlet with URL=..&width=..&height=.. returns that image scaled to
- * width x height as PNG with its exact Content-Length; a plain GET of a photo URL returns the
+ * width x height as PNG with its exact Content-Length (none, chunked, while the system property
+ * chatserver.chunked is true); a plain GET of a photo URL returns the
  * stored bytes. Images: shared photos (p/..), avatars (avatar/<id>), files under the data
  * folder's widgets/ and themes/, or any other http URL fetched as is.
  */
@@ -84,7 +85,7 @@ final class HttpService implements HttpHandler {
                 ex.sendResponseHeaders(404, -1);
             } else {
                 ex.getResponseHeaders().set("Content-Type", image[0] == (byte) 0xFF ? "image/jpeg" : "image/png");
-                ex.sendResponseHeaders(200, image.length);
+                ex.sendResponseHeaders(200, Boolean.getBoolean("chatserver.chunked") ? 0 : image.length);
                 OutputStream out = ex.getResponseBody();
                 out.write(image);
                 out.close();

@@ -28,8 +28,15 @@ public final class BuddyInfo {
    }
 
    public final int compareTo(BuddyInfo other) {
-     if(this.role.equals("ADMIN")) {
+     // Admins, then the owner, moderators and participants; the same role goes by name.
+     if(this.role.equals("ADMIN") && !other.role.equals("ADMIN")) {
 				return -1;
+			}
+			if(other.role.equals("ADMIN") && !this.role.equals("ADMIN")) {
+				return 1;
+			}
+			if(this.role.equals("MODERATOR") && other.role.equals("OWNER")) {
+				return 1;
 			}
 			if(this.role.equals("OWNER") && other.role.equals("MODERATOR")) {
 				return -1;

@@ -168,7 +168,8 @@ public final class ChatCommandHandler implements PacketHandler {
 					if (entry != null) {
 						// Inform in the conversation
 						String hours = String.valueOf(Calendar.getInstance().get(Calendar.HOUR_OF_DAY));
-						String minutes = String.valueOf(Calendar.getInstance().get(Calendar.MINUTE));
+						int minute = Calendar.getInstance().get(Calendar.MINUTE);
+						String minutes = (minute < 10 ? "0" : "") + minute;
 						String time = hours + ":" + minutes;
 						String msgContent = user + " leaves the room. You can no longer whisper with him/her";
 						ChatMessage departureMessage =

@@ -27,9 +27,10 @@ final class FileListLoader extends Thread
 
 	public final void run()
 	{
+		FileConnection cnx = null;
 		try
 		{
-			FileConnection cnx = 
+			cnx = 
 			(FileConnection)Connector
 			.open("file:///" + path, Connector.READ);
 			
@@ -86,7 +87,6 @@ final class FileListLoader extends Thread
 					);
 				}
 			}
-			cnx.close();
 		}
 		catch(IOException ioExp)
 		{
@@ -95,6 +95,21 @@ final class FileListLoader extends Thread
 		catch(SecurityException exp)
 		{
 			exp.printStackTrace();
+		}
+		finally
+		{
+			// The connection is closed whether or not the listing succeeds.
+			try
+			{
+				if(cnx != null)
+				{
+					cnx.close();
+				}
+			}
+			catch(IOException ioExp)
+			{
+				ioExp.printStackTrace();
+			}
 		}
 	}
 }

@@ -23,15 +23,16 @@ final class FileLoader extends Thread {
 	}
 
 	public final void run() {
+		FileConnection connection = null;
+		DataInputStream in = null;
 		try {
-			FileConnection connection;
 			// Mode 1 is Connector.READ. A directory is opened and closed without being read.
 			if (!(connection = (FileConnection) Connector.open(
 					new StringBuffer().append("file:///").append(this.path)
 							.toString(), 1)).isDirectory()) {
 				long fileSize = connection.fileSize();
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				DataInputStream in = connection.openDataInputStream();
+				in = connection.openDataInputStream();
 				// Number of chunks is rounded up. For example, 2500 bytes with a chunkSize of 1024
 				// gives 3 chunks, the last holding 452 bytes.
 				int chunksToRead = (int) (fileSize / context.chunkSize);
@@ -54,7 +55,6 @@ final class FileLoader extends Thread {
 				MainController.getInstance().handleUpload(out.toByteArray(),
 						this.recordName);
 			}
-			connection.close();
 			return;
 		} catch (IOException e) {
 			IOException ex = e;
@@ -63,6 +63,18 @@ final class FileLoader extends Thread {
 		} catch (Exception ex) {
 			Exception ex1 = ex;
 			ex.printStackTrace();
+		} finally {
+			// The stream and the connection are closed whether or not the file was read.
+			try {
+				if (in != null) {
+					in.close();
+				}
+				if (connection != null) {
+					connection.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 }

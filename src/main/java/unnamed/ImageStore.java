@@ -47,10 +47,12 @@ public final class ImageStore {
         MainController.getInstance().showProgress("Downloading Image....");
 
         Image image=null;
+        HttpConnection c=null;
+        DataInputStream is=null;
         
        try {
            
-            HttpConnection c = (HttpConnection)Connector.open(strURL2);
+            c = (HttpConnection)Connector.open(strURL2);
             
             c.setRequestMethod( "POST");
             
@@ -63,7 +65,7 @@ public final class ImageStore {
             data = parameters.getBytes();
             os.write(data); // now, the request is sent.
             os.close();
-            DataInputStream is = c.openDataInputStream(); // get response
+            is = c.openDataInputStream(); // get response
             ByteArrayOutputStream outStream=new ByteArrayOutputStream(); 
            
             int ch;
@@ -71,10 +73,11 @@ public final class ImageStore {
             
             if( length!=0)
             {
-                byte [] buffer =new byte[length];
+                byte [] buffer =new byte[length>0?length:1024];
                 
-                // Reads in chunks of up to the declared length until the end of the stream.
-                while ((ch = is.read(buffer,0,length)) != -1) {
+                // Reads in chunks of up to the declared length (1024 bytes when the length is not
+                // declared) until the end of the stream.
+                while ((ch = is.read(buffer,0,buffer.length)) != -1) {
                     
                     outStream.write(buffer,0,ch);
                 }
@@ -83,14 +86,13 @@ public final class ImageStore {
                 
                 data=outStream.toByteArray();
                 
-                // Only a body whose size equals the declared length is decoded. Decode errors,
-                // other sizes and any exception all give null.
-                if(data.length==length)
+                // Only a body whose size equals the declared length, or any body when no length is
+                // declared, is decoded. Decode errors, other sizes and any exception all give null.
+                if(length<0||data.length==length)
                 {
                     try {
                         
                         image = Image.createImage(data,0,data.length);
-                        MainController.getInstance().dismissProgress();
                     }
                     
                     catch(Exception imgEx)
@@ -103,8 +105,6 @@ public final class ImageStore {
                 image=null;
                        
             outStream.close();
-            is.close();
-            c.close();
              
         }
         catch(Exception ex)
@@ -116,6 +116,20 @@ public final class ImageStore {
        {
              me.printStackTrace();
             ErrorLog.log("Outof Memory in Posting Image in FileStore "+me.toString());
+       }
+       finally
+       {
+            // The progress dialog goes and the connection closes whatever the outcome.
+            MainController.getInstance().dismissProgress();
+            try {
+                if(is!=null)
+                    is.close();
+                if(c!=null)
+                    c.close();
+            }
+            catch(Exception closeEx)
+            {
+            }
        }
         
         

@@ -24,8 +24,6 @@ public final class PhotoFetcher extends Thread
         if (image != null) {
             this.controller.showPhotoViewer(image, this.url);
         } else {
-            // postForImage leaves its progress dialog up when it fails.
-            this.controller.dismissProgress();
             this.controller.showMessage(this.title, "Unable to download the picture.", 0);
         }
     }

@@ -134,7 +134,8 @@ public final class ServerMessageHandler implements PacketHandler {
 
                   if(this.ui.ignoreList.indexOf(sender) == -1) {
                      String hour = String.valueOf(Calendar.getInstance().get(11));
-                     String minute = String.valueOf(Calendar.getInstance().get(12));
+                     int minuteValue = Calendar.getInstance().get(12);
+                     String minute = (minuteValue < 10 ? "0" : "") + minuteValue;
                      String time = (new StringBuffer().append(hour).append(":").append(minute)).toString();
                      reader.readString();
                      String text = reader.readString();
@@ -167,7 +168,7 @@ public final class ServerMessageHandler implements PacketHandler {
                         if(sender.indexOf(domainSuffix) != -1) {
                            if(nickname.equals("")) {
                               int atIndex;
-                              nickname = (new StringBuffer().append("unknown").append(sender.substring((atIndex = sender.indexOf("@")) - 4, atIndex))).toString();
+                              nickname = (new StringBuffer().append("unknown").append(sender.substring(Math.max((atIndex = sender.indexOf("@")) - 4, 0), atIndex))).toString();
                            }
                         } else {
                            buddyType = "3";
@@ -240,7 +241,9 @@ public final class ServerMessageHandler implements PacketHandler {
                      }
 
                      BuddyRegistry registry = BuddyRegistry.getInstance();
-                     (buddy = registry.findBuddy(contactId)).trust = trust;
+                     if((buddy = registry.findBuddy(contactId)) != null) {
+                        buddy.trust = trust;
+                     }
                   }
                } else if(action.equals("SNOWFALL")) {
                   String state;
@@ -337,7 +340,11 @@ public final class ServerMessageHandler implements PacketHandler {
             } else if(command.equals("ALBUM")) {
                if("SHARE".equals(reader.readString())) {
                   String senderId = reader.readString();
-                  String senderName = BuddyRegistry.getInstance().findBuddy(senderId).getNick();
+                  // A sender not in the roster is named by id.
+                  String senderName = senderId;
+                  if((buddy = BuddyRegistry.getInstance().findBuddy(senderId)) != null) {
+                     senderName = buddy.getNick();
+                  }
                   String photoId = reader.readString();
                   this.ui.showDialog(1, new StringBuffer().append(senderName).append("  is sending you a picture. ").append("Would you like to view it?").toString(), photoId, 16);
                   if(this.ui.photoHistoryEnabled) {

@@ -77,10 +77,12 @@ public abstract class SocketClient implements Runnable
     public void run() {
         final Thread currentThread = Thread.currentThread();
         // disconnect clears thread, and connect replaces it. Either way this worker leaves the
-        // loop once its current pass returns.
+        // loop once its current pass returns. Over HTTP it opens the bridge connection once and
+        // leaves; disconnect closes it.
         while (this.thread == currentThread) {
             if (this.useHttp) {
                 this.openHttpConnection();
+                break;
             }
             else {
                 if (this.state == this.connectingState) {
@@ -262,7 +264,15 @@ public abstract class SocketClient implements Runnable
                         final long length = Long.parseLong(new String(header));
                         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                         for (long index = 0L; index < length; ++index) {
-                            byteArrayOutputStream.write(this.input.read());
+                            final int read = this.input.read();
+                            if (read == -1) {
+                                // The server closed the socket partway through the payload, which
+                                // is dropped.
+                                this.disconnect();
+                                this.onDisconnect();
+                                return;
+                            }
+                            byteArrayOutputStream.write(read);
                         }
                         byteArrayOutputStream.flush();
                         final byte[] payload = byteArrayOutputStream.toByteArray();
@@ -306,6 +316,9 @@ public abstract class SocketClient implements Runnable
             }
             if (this.socket != null) {
                 this.socket.close();
+            }
+            if (this.httpConnection != null) {
+                this.httpConnection.close();
             }
             this.state = this.idleState;
         }

@@ -79,8 +79,9 @@ public final class ToneManager
 				playbackEnabled=false;
 			}
 		}
-		// A realize failure is ignored; start is still attempted in finally.
-		if(playbackEnabled)
+		// A realize failure is ignored; start is still attempted in finally. A player that could
+		// not be created is not played.
+		if(playbackEnabled&&splashPlayer!=null)
 		{
 			try
 			{
@@ -111,6 +112,7 @@ public final class ToneManager
 			if(splashPlayer!=null)
 			{
 				splashPlayer.stop();
+				splashPlayer.close();
 				splashPlayer	=
 				null;
 			}
@@ -183,18 +185,21 @@ public final class ToneManager
 			}
 			catch(IOException e)
 			{
-				// On an IOException the call retries with the bundled file, then falls back to the
-				// preset type.
+				// On an IOException an incoming-message call retries once with the bundled file,
+				// then falls back to the preset type. A failing bundled file plays nothing.
 				player=null;
-				playTone(
-					vol,
-					false
-				);
+				if(isincomingMessage)
+				{
+					playTone(
+						vol,
+						false
+					);
+				}
 				toneType="preset";
 				e.printStackTrace();
 			}
 		}
-		if(playbackEnabled)
+		if(playbackEnabled&&player!=null)
 		{
 			try
 			{
@@ -223,6 +228,10 @@ public final class ToneManager
 	{
 		if(ring!=null&&!ring.equals(""))
 		{
+			if(player!=null)
+			{
+				player.close();
+			}
 			player=null;
 			toneFile=ring;
 			toneType="preset";

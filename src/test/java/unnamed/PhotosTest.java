@@ -39,6 +39,9 @@ public class PhotosTest {
         key(FIRE);
         waitForDialog("Sending Photo Completed");
         key(FIRE);
+        for (java.io.File fd : new java.io.File("/proc/self/fd").listFiles()) { // the photo's file was closed
+            assertTrue(!fd.getCanonicalPath().endsWith("cat.png"));
+        }
         bob.waitFor("ALBUM|SHARE|" + ALICE + "@server.example|http://images.example/p/1.png|");
         String[] sent = (String[]) ((java.util.Vector) field(MainController.getInstance(), "photoHistory")).elementAt(0);
         assertEquals(BOB + "@server.example", sent[3]);
@@ -65,6 +68,10 @@ public class PhotosTest {
         key(DOWN);
         key(FIRE); // Close
         waitForScreen("RosterCanvas2");
+        Peer carol = Peer.enroll("63920000003", PASSWORD); // not in alice's contacts
+        carol.sendWithBytes("SENDFILE|" + ALICE + "|", java.nio.file.Files.readAllBytes(picture("hen.png", 20, 20).toPath()));
+        waitForDialog("63920000003@server.example  is sending you a picture");
+        key(RIGHT_SOFT); // not now
     }
 
     @Test

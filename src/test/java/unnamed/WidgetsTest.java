@@ -127,6 +127,7 @@ public class WidgetsTest {
 
     @Test
     public void test3RunsAWidgetsKeysMenuListingAlertTickerAnimationAndImages() throws Exception {
+        System.setProperty("chatserver.chunked", "true"); // the image service declares no length
         final Page main = openWidget(0, "Welcome to the demo");
         final ParamMap ball = (ParamMap) main.elementsById.get("ball");
         final String x = ball.getParam("posx");
