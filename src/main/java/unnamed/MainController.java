@@ -519,7 +519,7 @@ public final class MainController {
             ObjectEntry item;
             for (int i = 0, n = photoHistory.size(); i < n; i++) {
                 String[] hist = (String[]) photoHistory.elementAt(i);
-                item = new ObjectEntry("Sender: " + hist[0], null, 0);
+                item = new ObjectEntry(hist[0].equals(connection.alias) ? "Send to: " + hist[3] : "Sender: " + hist[0], null, 0);
                 item.setDescription("Date: " + hist[1]);
                 item.label = hist[2];
                 listScreen.addEntry(item);
@@ -3257,6 +3257,11 @@ public final class MainController {
                 ex.printStackTrace();
             } catch (IOException ex) {
                 ex.printStackTrace();
+            } finally {
+                try {
+                    propsStream.close();
+                } catch (IOException ex) {
+                }
             }
             if (ConfigParser.getInstance().isParsed()) {
                 saveSmileys();
