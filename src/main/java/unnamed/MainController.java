@@ -2020,7 +2020,8 @@ public final class MainController {
     
     public final void sendChat(String id, String text) {
         String hours = String.valueOf(Calendar.getInstance().get(Calendar.HOUR_OF_DAY));
-        String minutes = String.valueOf(Calendar.getInstance().get(Calendar.MINUTE));
+        int minute = Calendar.getInstance().get(Calendar.MINUTE);
+        String minutes = (minute < 10 ? "0" : "") + minute;
         String time = hours + ":" + minutes;
         // Own messages use colour "0xFF0000". They are kept in history only when history is
         // enabled, and the local copy is stored before the request is sent.
