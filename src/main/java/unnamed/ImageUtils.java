@@ -158,7 +158,7 @@ public final class ImageUtils {
                         if(c == '\n' || index == chars.length - 1) {
                             String line = null;
                             int size;
-                            if(index == chars.length - 1)  {
+                            if(index == chars.length - 1 && c != '\n')  {
                                 size = index + 1 - start;
                                 line = new String(chars, start, size);
                             } else {

@@ -112,7 +112,7 @@ public final class InlineSpriteText
                 if (spriteGroup != null) {
                     for (int size2 = spriteGroup.sprites.size(), j = 0; j < size2; ++j) {
                         final Badge badge2 = (Badge)spriteGroup.sprites.elementAt(j);
-                        if (badge2.tag.equals(badge.tag)) {
+                        if (badge.tag.equals(badge2.tag)) {
                             if (spriteGroup.sprites.size() != 0) {
                                 spriteGroup.index = j;
                                 break;
@@ -181,8 +181,11 @@ public final class InlineSpriteText
             }
             catch (Exception ex) {}
             final Badge badge = (Badge)this.sprites.elementAt(beginIndex);
-            // Whitespace on both sides of the tag is trimmed before the group name is inserted.
-            s = (s.substring(0, indexOf).trim() + badge.label + s.substring(indexOf + 5 + 1).trim());
+            // The one space replaceTags put on each side of the tag is dropped before the group
+            // name is inserted; the text's own spaces stay.
+            final int start = indexOf > 0 && s.charAt(indexOf - 1) == ' ' ? indexOf - 1 : indexOf;
+            final int end = indexOf + 5 + 1 < s.length() && s.charAt(indexOf + 5 + 1) == ' ' ? indexOf + 5 + 2 : indexOf + 5 + 1;
+            s = (s.substring(0, start) + badge.label + s.substring(end));
             indexOf = s.indexOf("<S");
         }
         return s;

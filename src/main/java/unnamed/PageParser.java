@@ -115,7 +115,7 @@ public final class PageParser
                     }
                 }
                 if (this.inObjects) {
-                    if (tagName.equals("instance")) {
+                    if (tagName.equals("instance") && this.currentElement.title != null) {
                         this.gameState.objects.put(this.currentElement.title, this.currentElement);
                     }
                     else if (tagName.equals("vars")) {
@@ -130,7 +130,7 @@ public final class PageParser
                     if (this.inView) {
                         if (this.inContent) {
                             final int size2 = this.currentPage.getElements().size();
-                            if (this.currentElement == null) {
+                            if (this.currentElement == null && size2 > 0) {
                                 this.currentElement = (ParamMap)this.currentPage.getElements().elementAt(size2 - 1);
                             }
                             if (size2 > 0) {
@@ -211,10 +211,9 @@ public final class PageParser
         }
         if (this.inObjects) {
             if (this.currentTag.equals("instance")) {
-                // An instance without attributes opens no new element. A later end tag then stores
-                // whatever element is still current.
+                // Every instance opens a new element; one without an id is not stored at its end tag.
+                this.currentElement = new ParamMap();
                 if (hashtable != null) {
-                    this.currentElement = new ParamMap();
                     final ParamMap currentElement = this.currentElement;
                     final String s = (String)hashtable.get("id");
                     currentElement.title = s;

@@ -374,7 +374,7 @@ public final class TemplateEngine {
 									newValue = resolveText(newValue.substring(1), true);
 								}
 								
-								if (container.startsWith("${")) {
+								if (container.startsWith("${") && container.indexOf(".") != -1) {
 									int dotIndex = container.indexOf(".");
 									ParamMap target = findElement(container.substring(0, dotIndex) + "}");
 									target.setString(container.substring(dotIndex + 1, container.length() - 1), newValue);

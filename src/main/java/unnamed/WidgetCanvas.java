@@ -402,7 +402,7 @@ public final class WidgetCanvas
                         }
                         final int startOffset = curOffsetY;
                         graphics.setClip(0, clipY, clipWidth, clipHeight);
-                        final int size = contentDiv.size();
+                        final int size = contentDiv == null ? 0 : contentDiv.size();
                         for (int j = 0; j < size; ++j) {
                             final String s17 = (String) contentDiv.elementAt(j);
                             if (s15.equals("doublelargestyle")) {
@@ -592,7 +592,7 @@ public final class WidgetCanvas
                     graphics.fillRect(n12 - this.margin, n9 + this.margin, stringWidth + this.margin, lineHeight - (this.margin << 1));
                     graphics.setColor(0);
                     graphics.drawString(s5, n12, n9 + (this.margin << 1), 4 | 16);
-                    n9 = 0;
+                    n9 += lineHeight;
                 } else if (field.subtitle.equals("select")) {
                     final int n13 = this.contentX + this.margin;
                     final int n14 = this.contentWidth - (this.margin << 1);
@@ -881,7 +881,7 @@ public final class WidgetCanvas
             if (param4.equals("left")) {
                 n6 = this.x;
             } else if (param4.equals("center")) {
-                n6 = (this.width - parseInt2) / 2;
+                n6 = this.x + (this.width - parseInt2) / 2;
             } else if (param4.equals("right")) {
                 n6 = this.x + (this.width - parseInt2);
             }

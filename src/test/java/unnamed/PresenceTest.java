@@ -71,6 +71,14 @@ public class PresenceTest {
         keys(DOWN, 7);
         menu("Delete Status");
         assertEquals("busy now;mood 4;mood 5;mood 6;", rows());
+        menu("Close");
+        customStatus("so :) glad"); // a smiley between words
+        menu("My Status");
+        waitForScreen("StatusCanvas");
+        keys(DOWN, 10);
+        key(FIRE); // the kept row is sent again with its words apart
+        bob.waitFor("ONLINEFRIENDS|" + bobId + "|" + aliceId + "|AVAILABLE(so :) glad)|");
+        String glad = InlineSpriteText.getInstance().replaceTags("so :) glad") + ";";
 
         restart();
         waitForDialog("Log in now");
@@ -80,6 +88,6 @@ public class PresenceTest {
         keys(DOWN, 2);
         key(FIRE);
         waitForScreen("StatusCanvas");
-        assertEquals("busy now;mood 4;mood 5;mood 6;", rows());
+        assertEquals("busy now;mood 4;mood 5;mood 6;" + glad, rows());
     }
 }

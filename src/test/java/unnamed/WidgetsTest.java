@@ -193,10 +193,15 @@ public class WidgetsTest {
         waitForScreen("WidgetCanvas");
         key(DOWN);
         key(FIRE); // Send
-        String fields = waitForOutput("<< #\\d+ (WIDGET\\|SUBMIT\\|demo\\|5\\|.*)");
+        String fields = waitForOutput("<< #\\d+ (WIDGET\\|SUBMIT\\|demo\\|6\\|.*)");
         assertTrue(fields, fields.indexOf("|user|bob|") > 0 && fields.indexOf("|pass|secret|") > 0
                 && fields.indexOf("|news|true|") > 0 && fields.indexOf("|city|NBO|") > 0);
-        waitForDialog("Received 5 fields from demo.");
+        waitForDialog("Received 6 fields from demo.");
+        key(FIRE);
+        ParamMap form = (ParamMap) GameState.getInstance().getCurrentPage().elementsById.get("signup");
+        String top = form.getParam("curry");
+        key(DOWN); // the checkbox below Send fits in the form, which does not scroll to it
+        assertEquals(top, form.getParam("curry"));
     }
 
     @Test
