@@ -1380,7 +1380,7 @@ public final class WidgetCanvas
     private Image loadImage(final String s) {
         Image image;
         // Remote images are fetched once through the image service, sized to 40% of the canvas
-        // (width 240 asks for 96), and cached under their own URL.
+        // (width 240 asks for 96), and cached under their own URL once one arrives.
         if (s.startsWith("http://")) {
             if (ImageStore.getInstance().getImage(s) == null) {
                 final HttpParams httpParams = new HttpParams();
@@ -1388,7 +1388,9 @@ public final class WidgetCanvas
                 httpParams.setParam("height", this.height * 40 / 100);
                 httpParams.setParam("width", this.width * 40 / 100);
                 image = ImageStore.postForImage("http://images.example:80/ImageService/ImageManagerServlet", httpParams.toString());
-                ImageStore.getInstance().putImage(s, image);
+                if (image != null) {
+                    ImageStore.getInstance().putImage(s, image);
+                }
             } else {
                 image = ImageStore.getInstance().getImage(s);
             }
