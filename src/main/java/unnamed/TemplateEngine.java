@@ -327,12 +327,15 @@ public final class TemplateEngine {
 							
 							Vector contentDiv = (Vector)list.params.get("contentDiv");
 							
-							String item = (String)contentDiv.elementAt(listIndex);
-							
-							ParamMap listItem = findElement(item);
-							String itemAction = (String)listItem.params.get("action");
-							
-							executeActions(itemAction);
+							// A listing whose list is not a reference has no rows to select.
+							if (contentDiv != null) {
+								String item = (String)contentDiv.elementAt(listIndex);
+								
+								ParamMap listItem = findElement(item);
+								String itemAction = (String)listItem.params.get("action");
+								
+								executeActions(itemAction);
+							}
 						} else if (method.equals("listup")) {
 							Page page = GameState.getInstance().getCurrentPage();
 							if (page.listIndex != 0) {
@@ -342,7 +345,7 @@ public final class TemplateEngine {
 							Page page = GameState.getInstance().getCurrentPage();
 							ParamMap list = (ParamMap)page.elementsById.get(value);
 							
-							if (page.listIndex < ((Vector)list.params.get("contentDiv")).size() - 1) {
+							if (list.params.get("contentDiv") != null && page.listIndex < ((Vector)list.params.get("contentDiv")).size() - 1) {
 								page.listIndex += 1;
 							}
 						} else if (method.equals("gotopage")) {
