@@ -57,7 +57,7 @@ public class AvatarsTest {
         waitForDialog("Log in now as " + ALICE);
         key(FIRE);
         submitPassword();
-        waitForDialog("Bookmark"); // the tip
+        waitForTipOfTheDay();
         key(FIRE);
         waitForScreen("RosterCanvas2");
     }
