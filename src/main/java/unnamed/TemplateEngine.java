@@ -345,7 +345,8 @@ public final class TemplateEngine {
 							Page page = GameState.getInstance().getCurrentPage();
 							ParamMap list = (ParamMap)page.elementsById.get(value);
 							
-							if (list.params.get("contentDiv") != null && page.listIndex < ((Vector)list.params.get("contentDiv")).size() - 1) {
+							Vector contentDiv = (Vector)list.params.get("contentDiv");
+							if (contentDiv != null && page.listIndex < contentDiv.size() - 1) {
 								page.listIndex += 1;
 							}
 						} else if (method.equals("gotopage")) {
