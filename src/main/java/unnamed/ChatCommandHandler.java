@@ -56,12 +56,12 @@ public final class ChatCommandHandler implements PacketHandler {
 				ChatMessage msg = MainController.getInstance()
 									.buildChatMessage("", user, nick, "", false, text);
 				
-				// Messages from others play a tone of timeout * 10, so a timeout of "30" gives
+				// Messages from others play a tone of volume * 10, so a volume of "30" gives
 				// 300, and are stored. Our own echoes are stored only while dialogs.enabled is
-				// false. timeout must be a decimal string or parseInt throws.
+				// false. volumeLevel must be a decimal string or parseInt throws.
 				if (!user.equals(chatState.alias)) {
-					int timeout = Integer.parseInt(chatState.volumeLevel);
-					ToneManager.getInstance().playTone(timeout * 10, true);
+					int volume = Integer.parseInt(chatState.volumeLevel);
+					ToneManager.getInstance().playTone(volume * 10, true);
 					MessageStore.getInstance().addGroupMessage(roomName, msg);
 				} else {
 					if (!dialogs.enabled) {
