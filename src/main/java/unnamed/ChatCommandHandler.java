@@ -4,7 +4,7 @@ import java.util.Calendar;
 
 public final class ChatCommandHandler implements PacketHandler {
 	
-	private MainController dialogs = MainController.getInstance();
+	private MainController ui = MainController.getInstance();
 	private MessageSender chatState = MessageSender.getInstance();
 	
 	private String command;
@@ -57,14 +57,14 @@ public final class ChatCommandHandler implements PacketHandler {
 									.buildChatMessage("", user, nick, "", false, text);
 				
 				// Messages from others play a tone of volume * 10, so a volume of "30" gives
-				// 300, and are stored. Our own echoes are stored only while dialogs.enabled is
+				// 300, and are stored. Our own echoes are stored only while ui.enabled is
 				// false. volumeLevel must be a decimal string or parseInt throws.
 				if (!user.equals(chatState.alias)) {
 					int volume = Integer.parseInt(chatState.volumeLevel);
 					ToneManager.getInstance().playTone(volume * 10, true);
 					MessageStore.getInstance().addGroupMessage(roomName, msg);
 				} else {
-					if (!dialogs.enabled) {
+					if (!ui.enabled) {
 						MessageStore.getInstance().addGroupMessage(roomName, msg);
 					}
 				}
@@ -183,11 +183,11 @@ public final class ChatCommandHandler implements PacketHandler {
 				}
 				chatState.owner.dismissProgress();
 			} else if (subCommand.equals("SEARCH")) {
-				dialogs.dismissProgress();
+				ui.dismissProgress();
 				String reply = reader.readString();
 				// Any reply other than "-1" only closes the progress indicator.
 				if (reply.equals("-1")) {
-					dialogs.showMessage("INFO", "No Room Found", 0);
+					ui.showMessage("INFO", "No Room Found", 0);
 				}
 			} else if (subCommand.equals("ALIAS")) {
 				String reply = reader.readString();
@@ -198,13 +198,13 @@ public final class ChatCommandHandler implements PacketHandler {
 				}
 			} else if (subCommand.equals("PASS")) {
 				String roomName = reader.readString();
-				dialogs.showChatRoomPassword(roomName);
+				ui.showChatRoomPassword(roomName);
 			} else if (subCommand.equals("INVITE")) {
 				String roomName = reader.readString();
 				String inviter = reader.readString();
 				String message = inviter + " is inviting you to join the "
 								+ roomName + " room. Would you like  to join?";
-				dialogs.showDialog(1, message, roomName, 4);
+				ui.showDialog(1, message, roomName, 4);
 			} else if (subCommand.equals("SUBJ")) {
 				// Special piece of message that should be displayed as a MOTD
 				// Message of the Day, or cause room subject update
@@ -212,12 +212,12 @@ public final class ChatCommandHandler implements PacketHandler {
 				String subject = reader.readString();
 								
 				// Update the "MOTD"
-				ChatMessage msg = dialogs.buildChatMessage("", "MOTD", subject, "", false, "0x000000");
+				ChatMessage msg = ui.buildChatMessage("", "MOTD", subject, "", false, "0x000000");
 				MessageStore.getInstance().addGroupMessage(roomName, msg);
 				
 				MessageStore.getInstance().getGroup(roomName).topic = subject;
 			} else if (subCommand.equals("FULL")) {
-				dialogs.dismissProgress();		
+				ui.dismissProgress();		
 			} else if (subCommand.equals("CURALIAS")) {
 				String alias = reader.readString();
 				chatState.alias = alias;
@@ -250,14 +250,14 @@ public final class ChatCommandHandler implements PacketHandler {
 				String message = "Allow "
 							+ newMember
 							+ " to add you to his/her contact list?";
-				dialogs.showDialog(1, message, sender, 13);
+				ui.showDialog(1, message, sender, 13);
 			} else if (subCommand.equals("QUERY")) {
 				String type = reader.readString();
 				String info = reader.readString();
 				
 				if (type.equals("ALIAS")) {
-					dialogs.dismissProgress();
-					dialogs.showQueryForm(info, "CHAT", "ALIAS", "text", 1, null);
+					ui.dismissProgress();
+					ui.showQueryForm(info, "CHAT", "ALIAS", "text", 1, null);
 				}
 			}
 		}
