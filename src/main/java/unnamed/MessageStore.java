@@ -158,8 +158,8 @@ public final class MessageStore {
 
     // --------- group methods ---------
 
-    public final ChatRoom getOrCreateGroup(String name, int maxUsers, String accessType, boolean sort) {
-        // An existing room's accessType is overwritten whenever it differs. With sort set, a new
+    public final ChatRoom getOrCreateGroup(String name, int maxUsers, String accessType, boolean atFront) {
+        // An existing room's accessType is overwritten whenever it differs. With atFront set, a new
         // room goes to the front of groups.
         ChatRoom room = (ChatRoom) groupsByName.get(name);
         if (room == null) {
@@ -168,7 +168,7 @@ public final class MessageStore {
                 room.accessType = accessType;
             }
             groupsByName.put(name, room);
-            if (sort) {
+            if (atFront) {
                 groups.insertElementAt(room, 0);
             } else {
                 groups.addElement(room);
