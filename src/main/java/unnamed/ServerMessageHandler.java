@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.Calendar;
 
+import javax.microedition.lcdui.TextField;
+
 public final class ServerMessageHandler implements PacketHandler {
    private MainController ui = MainController.getInstance();
    private MessageSender session = MessageSender.getInstance();
@@ -133,8 +135,8 @@ public final class ServerMessageHandler implements PacketHandler {
                   }
 
                   if(this.ui.ignoreList.indexOf(sender) == -1) {
-                     String hour = String.valueOf(Calendar.getInstance().get(11));
-                     int minuteValue = Calendar.getInstance().get(12);
+                     String hour = String.valueOf(Calendar.getInstance().get(Calendar.HOUR_OF_DAY));
+                     int minuteValue = Calendar.getInstance().get(Calendar.MINUTE);
                      String minute = (minuteValue < 10 ? "0" : "") + minuteValue;
                      String time = (new StringBuffer().append(hour).append(":").append(minute)).toString();
                      reader.readString();
@@ -301,13 +303,13 @@ public final class ServerMessageHandler implements PacketHandler {
                   String constraintName = reader.readString();
                   int constraints = 0;
                   if("email".equals(constraintName)) {
-                     constraints = 1;
+                     constraints = TextField.EMAILADDR;
                   } else if("password".equals(constraintName)) {
-                     constraints = 65536;
+                     constraints = TextField.PASSWORD;
                   } else if("mobile_no".equals(constraintName)) {
-                     constraints = 3;
+                     constraints = TextField.PHONENUMBER;
                   } else if("numeric".equals(constraintName)) {
-                     constraints = 2;
+                     constraints = TextField.NUMERIC;
                   }
 
                   this.ui.showQueryForm(title, key, label, "text", constraints, (String[])null);
