@@ -259,7 +259,7 @@ public final class ServerMessageHandler implements PacketHandler {
                   CanvasRegistry.getInstance().showTicker(text, "adTicker", foreground, background, "");
                } else if(action.equals("SHOWIMG")) {
                   String url = reader.readString();
-                  MainController.getInstance().showPhoto(url, (byte[])null, "YehBA* Ads");
+                  MainController.getInstance().showPhoto(url, null, "YehBA* Ads");
                }
             } else if(command.equals("SUBREQ")) {
                String requester;
@@ -312,7 +312,7 @@ public final class ServerMessageHandler implements PacketHandler {
                      constraints = TextField.NUMERIC;
                   }
 
-                  this.ui.showQueryForm(title, key, label, "text", constraints, (String[])null);
+                  this.ui.showQueryForm(title, key, label, "text", constraints, null);
                } else if("dropdown".equals(inputType)) {
                   String[] options = new String[Integer.parseInt(reader.readString())];
 
@@ -387,7 +387,7 @@ public final class ServerMessageHandler implements PacketHandler {
          for(int i = 0; i < count; ++i) {
             int selected = menu.selectedIndex;
             MenuItem item = (MenuItem)menu.items.elementAt(selected);
-            if(((Component)item).text.equals("Contacts")) {
+            if(item.text.equals("Contacts")) {
                break;
             }
 
