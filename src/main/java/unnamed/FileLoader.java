@@ -26,10 +26,10 @@ final class FileLoader extends Thread {
 		FileConnection connection = null;
 		DataInputStream in = null;
 		try {
-			// Mode 1 is Connector.READ. A directory is opened and closed without being read.
+			// A directory is opened and closed without being read.
 			if (!(connection = (FileConnection) Connector.open(
 					new StringBuffer().append("file:///").append(this.path)
-							.toString(), 1)).isDirectory()) {
+							.toString(), Connector.READ)).isDirectory()) {
 				long fileSize = connection.fileSize();
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
 				in = connection.openDataInputStream();
@@ -57,11 +57,9 @@ final class FileLoader extends Thread {
 			}
 			return;
 		} catch (IOException e) {
-			IOException ex = e;
 			e.printStackTrace();
 			return;
 		} catch (Exception ex) {
-			Exception ex1 = ex;
 			ex.printStackTrace();
 		} finally {
 			// The stream and the connection are closed whether or not the file was read.
