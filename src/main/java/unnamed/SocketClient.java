@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Timer;
-import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
@@ -55,8 +54,6 @@ public abstract class SocketClient implements Runnable
         this.retryCount = 0;
         this.maxRetries = 2;
         this.keepAliveMinutes = 1;
-        new Vector();
-        Runtime.getRuntime().totalMemory();
         this.keepAliveTimer = new Timer();
     }
     
@@ -105,21 +102,18 @@ public abstract class SocketClient implements Runnable
                         this.state = this.idleState;
                         this.onDisconnect();
                         this.onError(e.getMessage(), 3);
-                        e.getMessage();
                         this.disconnect();
                     }
                     catch (ConnectionNotFoundException e) {
                         this.state = this.idleState;
                         this.onDisconnect();
                         this.onError(e.getMessage(), 3);
-                        e.getMessage();
                         this.disconnect();
                     }
                     catch (IOException e) {
                         this.state = this.idleState;
                         this.onDisconnect();
                         this.onError(e.getMessage(), 3);
-                        e.getMessage();
                         this.disconnect();
                     }
                 }
