@@ -42,7 +42,7 @@ public final class ImageStore {
         return (Image)images.get(url);
     }
 
-    public static Image postForImage(String strURL2, String parameters ) {
+    public static Image postForImage(String url, String parameters ) {
         
         MainController.getInstance().showProgress("Downloading Image....");
 
@@ -52,7 +52,7 @@ public final class ImageStore {
         
        try {
            
-            c = (HttpConnection)Connector.open(strURL2);
+            c = (HttpConnection)Connector.open(url);
             
             c.setRequestMethod( "POST");
             
