@@ -1684,7 +1684,7 @@ public final class MainController {
         
         mainCanvas.setDisplay(Display.getDisplay(midlet));
         MessageDispatcher.getInstance().register(new ServerMessageHandler());
-        MessageDispatcher.getInstance().register(new ChatMessageHandler());
+        MessageDispatcher.getInstance().register(new WidgetMessageHandler());
         MessageDispatcher.getInstance().register(new ChatCommandHandler());
         MessageDispatcher.getInstance().register(new ChatRoomRegistry());
         MessageDispatcher.getInstance().register(new ChatCanvasDispatcher());

@@ -7,11 +7,11 @@ import java.util.Hashtable;
  * WIDGET|LIST|n|id|name|...|, WIDGET|BEGIN|id|, WIDGET|END|id|, RES|BEGIN|, RES|END|.
  * The files themselves arrive as FILESTORE messages in between.
  */
-public final class ChatMessageHandler implements PacketHandler
+public final class WidgetMessageHandler implements PacketHandler
 {
     private Hashtable names;
 
-    public ChatMessageHandler() {
+    public WidgetMessageHandler() {
         this.names = new Hashtable();
     }
 
