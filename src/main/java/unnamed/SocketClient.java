@@ -58,9 +58,8 @@ public abstract class SocketClient implements Runnable
     }
     
     private HttpConnection openHttpConnection() {
-        final String s = "http://server.example/HTTPBridge/bridge";
         try {
-            this.httpConnection = (HttpConnection) Connector.open(s);
+            this.httpConnection = (HttpConnection) Connector.open("http://server.example/HTTPBridge/bridge");
         }
         catch (SecurityException e) {
             e.printStackTrace();
