@@ -180,25 +180,25 @@ public abstract class SocketClient implements Runnable
 	    if (okToSend) {
 		    try {
 			    // Construct a stream to send to the server
-			    ByteArrayOutputStream bais = new ByteArrayOutputStream();
-			    bais.write(requiredLengthString.getBytes());
-			    bais.write("G|".getBytes());
-			    bais.write(buffer);
-			    bais.flush();
+			    ByteArrayOutputStream frame = new ByteArrayOutputStream();
+			    frame.write(requiredLengthString.getBytes());
+			    frame.write("G|".getBytes());
+			    frame.write(buffer);
+			    frame.flush();
 			    
 			    // Frames are batched into one SendTask. The first frame creates it and, over a
 			    // socket, schedules it after 1 s. Later frames join while it still accepts. Over
 			    // HTTP it is not scheduled here.
 			    if (pendingSend == null) {
 				    pendingSend = new SendTask(this);
-				    pendingSend.append(bais.toByteArray());
+				    pendingSend.append(frame.toByteArray());
 				    if (!useHttp) {
 					    sendTimer.schedule(pendingSend, 1000);
 				    }
 			    } else if (pendingSend.accepting) {
 				    // Append this data to the pending send
 				    try {
-					    pendingSend.append(bais.toByteArray());
+					    pendingSend.append(frame.toByteArray());
 				    } catch (Exception e) {
 					    sendBytes(buffer);
 					    return;
@@ -206,7 +206,7 @@ public abstract class SocketClient implements Runnable
 			    }
 
 
-                bais.close();
+                frame.close();
 		    }catch (IOException ioe) {
 			    ioe.printStackTrace();
 		    }
