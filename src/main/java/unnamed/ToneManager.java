@@ -124,7 +124,7 @@ public final class ToneManager
 	}
 	public final void playTone(
 	int vol,
-	boolean isincomingMessage)
+	boolean isIncomingMessage)
 	{
 		// The player is built once and reused. setTone clears it so the next call rebuilds it with
 		// the new file.
@@ -132,7 +132,7 @@ public final class ToneManager
 		{
 			try
 			{
-				if(isincomingMessage)
+				if(isIncomingMessage)
 				{
 					if(toneType.equals(
 					"preset"))
@@ -188,7 +188,7 @@ public final class ToneManager
 				// On an IOException an incoming-message call retries once with the bundled file,
 				// then falls back to the preset type. A failing bundled file plays nothing.
 				player=null;
-				if(isincomingMessage)
+				if(isIncomingMessage)
 				{
 					playTone(
 						vol,
