@@ -9,7 +9,7 @@ import javax.microedition.io.file.FileConnection;
 
 /**
  * Background thread that reads a whole file through the file connection API and passes its bytes
- * and record name to the router as an upload.
+ * and record name to the controller as an upload.
  */
 final class FileLoader extends Thread {
 	private final String path;

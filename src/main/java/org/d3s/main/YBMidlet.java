@@ -37,7 +37,7 @@ public class YBMidlet extends MIDlet {
 			init();
 			initialized = true;
 		}
-		// A resume only restores full screen when the router says it was minimized, and the flag
+		// A resume only restores full screen when the controller says it was minimized, and the flag
 		// is cleared so the next resume does nothing.
 		if (client.minimized == true) {
 			client.enterFullScreen();
@@ -89,7 +89,7 @@ public class YBMidlet extends MIDlet {
 	 * */
 	public void init() {
 		client.setMidlet(this);
-		// The router is initialized only when it is not minimized. Otherwise the existing screens
+		// The controller is initialized only when it is not minimized. Otherwise the existing screens
 		// are kept and only full screen is restored.
 		if (client.minimized == false) {
 			client.initialize();
