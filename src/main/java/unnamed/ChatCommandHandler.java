@@ -84,7 +84,7 @@ public final class ChatCommandHandler implements PacketHandler {
 					if (chatState.alias.equals("You")) {
 						chatState.alias = "*";
 					}
-					chatRoom.locked = true;
+					chatRoom.joined = true;
 					MessageStore.getInstance().selectGroup(chatRoom);
 					chatState.owner.showRoomList();
 					chatState.owner.handleRoomList(chatRoom);
@@ -140,7 +140,7 @@ public final class ChatCommandHandler implements PacketHandler {
 					chatRoom.members.removeAllElements();
 					
 					System.gc();
-					chatRoom.locked = false;
+					chatRoom.joined = false;
 				} else {
 					int mCount = chatRoom.size();
 					try {

@@ -10,8 +10,8 @@ public final class ChatRoom extends ChatSession {
     public String name;
     public int maxUsers;
     public String accessType;
-    /** Joined: set on our own CHAT|JOIN, cleared on our CHAT|LEAVE (the room list opens such a room). */
-    public boolean locked;
+    /** Set on our own CHAT|JOIN, cleared on our CHAT|LEAVE (the room list opens such a room). */
+    public boolean joined;
     public int memberCount;
     public Vector members;
     public String topic;

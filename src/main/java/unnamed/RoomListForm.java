@@ -137,7 +137,7 @@ public final class RoomListForm extends MenuScreen {
                         g.setFont(UiTheme.smallFont);
                         g.drawString(room.getCount() + "/" + room.maxUsers, centerX + 10, itemY + (rowHeight / 2) - 2, Graphics.LEFT | Graphics.TOP);
 
-                        if (room.locked)
+                        if (room.joined)
                             g.drawImage(lockImage, lockX, itemY + ((rowHeight - lockImage.getHeight()) / 2), Graphics.LEFT | Graphics.TOP);
 
                    }else if (elem instanceof MenuEntry){
@@ -199,7 +199,7 @@ public final class RoomListForm extends MenuScreen {
                         g.setFont(UiTheme.smallFont);
                         g.drawString(room.getCount() + "/" + room.maxUsers, centerX + 10, itemY + (rowHeight / 2) - 2, Graphics.LEFT | Graphics.TOP);
 
-                        if (room.locked)
+                        if (room.joined)
                             g.drawImage(lockImage, lockX, itemY + ((rowHeight - lockImage.getHeight()) / 2), Graphics.LEFT | Graphics.TOP);
 
                     }else if (elem instanceof MenuEntry){
@@ -330,9 +330,9 @@ public final class RoomListForm extends MenuScreen {
         if (elem instanceof ChatRoom){
             ChatRoom room = (ChatRoom)elem;
             String name = room.name;
-            // Locked rooms are not joined; they go through selectRoom, which opens the chat room
+            // Joined rooms are not joined again; they go through selectRoom, which opens the chat room
             // canvas instead.
-            if (!room.locked){
+            if (!room.joined){
                 joinRoom(name);
             }else
                 selectRoom(room);

@@ -147,7 +147,7 @@ public class RoomsTest {
         waitForScreen("ChatRoomCanvas");
         option("Leave Room");
         waitForScreen("RoomListCanvas");
-        assertTrue(!room("Hideout").locked);
+        assertTrue(!room("Hideout").joined);
 
         option("Create Room");
         waitForScreen("CreateRoom");
@@ -413,7 +413,7 @@ public class RoomsTest {
         key(FIRE);
         waitForScreen("ChatRoomCanvas"); // on a room alice is still in
         assertTrue(!MessageStore.getInstance().getSelectedGroups().contains(room("Attic")));
-        assertTrue(room("Lobby").locked && !room("Attic").locked);
+        assertTrue(room("Lobby").joined && !room("Attic").joined);
     }
 
     @Test
