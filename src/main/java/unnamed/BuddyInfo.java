@@ -3,18 +3,18 @@ package unnamed;
 public final class BuddyInfo {
    public String name;
    public String role;
-   public boolean pending;
+   public boolean muted;
 
    public BuddyInfo() {
       this.name = "";
       this.role = "";
-      this.pending = false;
+      this.muted = false;
    }
 
    public BuddyInfo(String name, String role, String nickname, String affiliation, String status, String statusMessage) {
       this.name = name;
       this.role = role;
-      this.pending = false;
+      this.muted = false;
    }
 
    public final String getDisplayName() {

@@ -230,7 +230,7 @@ public final class ChatCommandHandler implements PacketHandler {
 				ChatRoom room = MessageStore.getInstance().getGroup(roomName);
 				BuddyInfo buddy = room.findMember(user);
 				if (buddy != null) {
-					buddy.pending = true;
+					buddy.muted = true;
 				}
 			} else if (subCommand.equals("UNMUTE")) {
 				String roomName = reader.readString();
@@ -239,7 +239,7 @@ public final class ChatCommandHandler implements PacketHandler {
 				ChatRoom room = MessageStore.getInstance().getGroup(roomName);
 				BuddyInfo buddy = room.findMember(user);
 				if (buddy != null) {
-					buddy.pending = false;
+					buddy.muted = false;
 				}
 			} else if (subCommand.equals("SUBREQ")) {
 				String roomName = reader.readString();

@@ -116,8 +116,8 @@ public final class MemberList extends ListScreen
             {
                 memberNick=(curr=getRoom().getMember(i)).getDisplayName();
                 
-                // A muted member is flagged by pending and shown with a suffix.
-                if(curr.pending==true)
+                // A muted member is shown with a suffix.
+                if(curr.muted==true)
                     memberNick+=" *MUTED*";
                 
                 addTextEntry(memberNick);                
@@ -225,9 +225,9 @@ public final class MemberList extends ListScreen
                  {   
                          // Toggle the MUTE  status of the selected entity
 
-                         if(selectedMember.pending!=true)
+                         if(selectedMember.muted!=true)
                          {
-                             // Mute toggles on the pending flag: a muted member gets UNMUTE
+                             // Mute toggles on the muted flag: a muted member gets UNMUTE
                              // instead.
                              client.connection.send("CHAT|MUTE|"+roomId+"|"+selectedMember.getDisplayName()+"|");  
                          }

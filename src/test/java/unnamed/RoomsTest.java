@@ -319,7 +319,7 @@ public class RoomsTest {
         waitForScreen("ChatRoomCanvas");
         waitFor("bob muted", new Check() {
             public boolean ok() {
-                return room("Den").findMember("bob").pending;
+                return room("Den").findMember("bob").muted;
             }
         });
         list = members();
