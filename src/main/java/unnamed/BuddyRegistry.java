@@ -118,7 +118,7 @@ public final class BuddyRegistry {
     }
 
     /** Takes the contact at index out of the group. */
-    public final void setBuddyAt(int index, ContactGroup group) {
+    public final void removeFromGroupAt(int index, ContactGroup group) {
         if (group == null || index < 0 || index >= this.order.size()) {
             return;
         }

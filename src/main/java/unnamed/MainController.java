@@ -2518,7 +2518,7 @@ public final class MainController {
                     registry.setGroupAt(i, groupName);
                     count++;
                 } else {
-                    registry.setBuddyAt(i, registry.getGroupEntry(groupName));
+                    registry.removeFromGroupAt(i, registry.getGroupEntry(groupName));
                 }
             }
             
@@ -2573,7 +2573,7 @@ public final class MainController {
                         if (buddyGroup.equals("YehBA*"))
                             registry.setGroupAt(j, entry.label);
                         else if (buddyGroup.equals("IgnoreList"))
-                            registry.setBuddyAt(j, registry.getGroupEntry(buddyGroup));
+                            registry.removeFromGroupAt(j, registry.getGroupEntry(buddyGroup));
                         registry.findBuddy(entry.label).ignored = !entry.flagged;
                     }
                 } else vector.addElement(entry.label);
