@@ -24,7 +24,7 @@ public final class ChatMessageHandler implements PacketHandler
                 ui.connecting = true;
             } else {
                 ui.connecting = false;
-                ui.refreshAll();
+                ui.parseThemeFiles();
             }
             return true;
         }

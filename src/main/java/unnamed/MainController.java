@@ -4062,7 +4062,7 @@ public final class MainController {
         }
     }
     
-    public final void refreshAll() {
+    public final void parseThemeFiles() {
         // Every theme file is parsed again, and the smiley list is rewritten in the layout
         // saveSmileys uses.
         Vector files = ThemeFileIndex.getInstance().listFiles();

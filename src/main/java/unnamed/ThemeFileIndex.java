@@ -4,7 +4,7 @@ import java.util.Vector;
 
 /**
  * Names of the XML theme and pack files the server stored in "FileSystem", which
- * MainController.refreshAll parses.
+ * MainController.parseThemeFiles parses.
  */
 public final class ThemeFileIndex {
     private Vector files = new Vector();
