@@ -179,7 +179,7 @@ public final class CanvasRegistry
     /**
      * Without data this is a message box: id is its heading and typeOrTimeout the seconds before
      * it closes (0 = until a key). With data it asks yes/no for command id: Yes goes to
-     * MainController.handleCommand, No to handleConfirm.
+     * MainController.handleCommand, No to handleDecline.
      */
     public final void showDialog(final String id, final String text, final int typeOrTimeout, final String data) {
         HelperDialog dialog = (HelperDialog)this.getCanvas("HelperDialogCanvas");

@@ -113,7 +113,7 @@ public final class HelperDialog extends MenuScreen
             if (yes) {
                 MainController.getInstance().handleCommand(Integer.parseInt(command), answerData);
             } else {
-                MainController.getInstance().handleConfirm(Integer.parseInt(command), answerData);
+                MainController.getInstance().handleDecline(Integer.parseInt(command), answerData);
             }
         }
     }

@@ -2257,7 +2257,7 @@ public final class MainController {
     }
     
     // handles the "no" answer of a dialog
-    public final void handleConfirm(int id, String data) {
+    public final void handleDecline(int id, String data) {
         // Cases that return keep the current screens; for example, case 1 opens a follow-up
         // dialog. Cases that break fall through to the reset below.
         switch(id) {
@@ -2476,7 +2476,7 @@ public final class MainController {
                 canvasManager.closeScreen("WidgetCanvas", true);
                 break;
             case 22:
-                // Confirming sends the next queued widget request. Declining (handleConfirm case
+                // Confirming sends the next queued widget request. Declining (handleDecline case
                 // 22) empties the whole queue instead.
                 sendNextRequest();
                 break;
