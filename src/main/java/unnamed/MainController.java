@@ -2957,26 +2957,26 @@ public final class MainController {
         PacketReader reader = new PacketReader();
         reader.setData(smileys.getBytes());
         String code;
-        String filename;
-        String labels;
+        String group;
+        String path;
         String name;
-        String group_id;
+        String tag;
         Badge badge;
         // The count must parse as an int. Each sprite is loaded before it is added.
         int size = Integer.parseInt(reader.readString());
         for (int i=0; i < size; i++) {
             code = reader.readString();
-            filename = reader.readString();
-            labels =  reader.readString();
+            group = reader.readString();
+            path = reader.readString();
             name = reader.readString();
-            group_id = reader.readString();
+            tag = reader.readString();
             
             badge = new Badge();
             badge.label = code;
-            badge.group = filename;
-            badge.path = labels;
+            badge.group = group;
+            badge.path = path;
             badge.name = name;
-            badge.tag = group_id;
+            badge.tag = tag;
             badge.load();
             InlineSpriteText.getInstance().addSprite(badge);
         }
