@@ -2150,10 +2150,10 @@ public final class MainController {
         } else if (form.name.equals("CreateRoom")) {
             String roomName = ((TextFieldItem)form.getItem(0)).getValue();
             CheckBoxItem entry = (CheckBoxItem) form.getItem(1);
-            boolean password = entry.checked;
+            boolean passwordProtected = entry.checked;
             // With the box checked but no password typed, the room is joined exactly as an
             // unprotected one.
-            if (password) {
+            if (passwordProtected) {
                 String roomPassword = ((TextFieldItem)form.getItem(2)).getValue();
                 if (roomPassword.equals(""))
                     connection.joinRoom(roomName);
