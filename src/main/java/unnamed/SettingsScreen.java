@@ -22,7 +22,7 @@ public final class SettingsScreen extends FormCanvas {
 
     public final void addScreen(WizardStep step, String id) {
         MainController mc = this.displayManager;
-        step.setText(id);
+        step.setName(id);
         if (id.equals("Account Settings")) {
             step.addTextField("Chat Alias", mc.connection.alias, 0, "Your alias in the chat rooms", true, false);
             step.addItem(toggle("Remember password", "Remember password", mc.rememberPassword));

@@ -303,7 +303,7 @@ public final class VerificationScreen extends FormCanvas {
      * The order steps are added in defines the index that enrollStatus selects.
      */
     public final void addScreen(WizardStep screen, String title) {
-        screen.setText(title);
+        screen.setName(title);
         screens.addElement(screen);
     }
 

@@ -52,7 +52,7 @@ public final class WizardStep {
         }
     }
 
-    public final void setText(String name) {
+    public final void setName(String name) {
         this.name = name;
     }
 
