@@ -9,6 +9,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -4006,8 +4007,7 @@ public final class MainController {
     public final List getEmoticonList() {
         //initialize the list upon request
         if (emoticonList == null) {
-            // 3 = Choice.IMPLICIT
-            emoticonList = new List("Emoticons", 3);
+            emoticonList = new List("Emoticons", Choice.IMPLICIT);
             emoticonList.addCommand(new Command("Back", "Back", Command.BACK, 1));
             fillEmoticonList();
         }
