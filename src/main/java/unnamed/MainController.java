@@ -3842,7 +3842,7 @@ public final class MainController {
         StringBuffer buffer = new StringBuffer();
         buffer.append(chatHistory.size());
         buffer.append('|');
-        ChatMessage user2;
+        ChatMessage message;
         for (Enumeration e = chatHistory.keys(); e.hasMoreElements();) {
             user = (String) e.nextElement();
             vector = (Vector) chatHistory.get(user);
@@ -3854,22 +3854,22 @@ public final class MainController {
             buffer.append("|");
             
             for (int i = 0; i < count; i++) {
-                user2 = (ChatMessage) vector.elementAt(i);
-                buffer.append(user2.roomId);
+                message = (ChatMessage) vector.elementAt(i);
+                buffer.append(message.roomId);
                 buffer.append('|');
-                buffer.append(user2.sender);
+                buffer.append(message.sender);
                 buffer.append('|');
                 
-                int size = user2.parts.length;
+                int size = message.parts.length;
                 buffer.append(size);
                 buffer.append('|');
                 for (int j = 0; j < size; j++) {
-                    buffer.append(user2.parts[j]);
+                    buffer.append(message.parts[j]);
                     buffer.append('|');
                 }
-                buffer.append(user2.time);
+                buffer.append(message.time);
                 buffer.append('|');
-                buffer.append(user2.color);
+                buffer.append(message.color);
                 buffer.append('|');
             }
         }
