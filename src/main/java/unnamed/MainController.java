@@ -2871,14 +2871,14 @@ public final class MainController {
     
     private void loadImAccounts(RecordStore settings) {
         imAccounts = new Vector();
-        String popupStatus = FileStore.getInstance().getString("mainSettings", "IMList", "0|", settings);
+        String data = FileStore.getInstance().getString("mainSettings", "IMList", "0|", settings);
         PacketReader reader = new PacketReader();
-        reader.setData(popupStatus.getBytes());
-        String format = reader.readString();
-        if (format.length() == 0)
+        reader.setData(data.getBytes());
+        String count = reader.readString();
+        if (count.length() == 0)
             return;
         try {
-            int size = Integer.parseInt(format);
+            int size = Integer.parseInt(count);
             for (int i=0; i < size; i++) {
                 Account item = new Account(this);
                 item.name = reader.readString();
@@ -2898,9 +2898,9 @@ public final class MainController {
      */
     private void loadPhotoHistory(RecordStore settings) {
         photoHistory = new Vector();
-        String popupStatus = FileStore.getInstance().getString("mainSettings", "photoHistory", "0|", settings);
+        String data = FileStore.getInstance().getString("mainSettings", "photoHistory", "0|", settings);
         PacketReader reader = new PacketReader();
-        reader.setData(popupStatus.getBytes());
+        reader.setData(data.getBytes());
         int size = Integer.parseInt(reader.readString());
         for (int i=0; i < size; i++) {
             String[] item = new String[4];
