@@ -2061,8 +2061,8 @@ public final class MainController {
             canvasManager.closeScreen(form.name, true);
             canvasManager.reset();
         } else if (form.name.equals("CUSTOMSTAT")) {
-            ComboBox ver = (ComboBox) form.getItem(0);
-            presence = Integer.parseInt(ver.getSelectedLabel());
+            ComboBox statusCombo = (ComboBox) form.getItem(0);
+            presence = Integer.parseInt(statusCombo.getSelectedLabel());
             customStatus = form.getItem(1).getValue();
             
             // The server receives the status text before its tags are replaced. Only the copy kept
