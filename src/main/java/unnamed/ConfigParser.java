@@ -82,7 +82,7 @@ public final class ConfigParser {
                             // Entering themes snapshots the controller's theme map and writes URLs
                             // straight into UiTheme's images table.
                             lastThemeId = currentId;
-                            copyThemeKeys();
+                            copyThemeColors();
                             themeUrls = UiTheme.getInstance().images;
                             inThemes = true;
                             continue;
@@ -188,7 +188,7 @@ public final class ConfigParser {
         parsed = parsing;
     }
 
-    private void copyThemeKeys() {
+    private void copyThemeColors() {
         // A fresh table, so theme colours put during parsing leave the controller's themeMap
         // untouched.
         themeColors = new Hashtable();
