@@ -3940,20 +3940,20 @@ public final class MainController {
         reader.setData(temp.getBytes());
         int size = Integer.parseInt(reader.readString());
         String str;
-        String str2;
+        String value;
         
         // Entries are stored as key/value pairs. Unknown keys are skipped, and missing ones keep
         // the field defaults: history off, maxHistory 10, photo history off.
         for (int i = 0; i < size; i++) {
             str = reader.readString();
-            str2 = reader.readString();
+            value = reader.readString();
             
             if (str.equals("chatHistory"))
-                chatHistoryEnabled = str2.equals("true");
+                chatHistoryEnabled = value.equals("true");
             else if (str.equals("maxHistory"))
-                maxHistory = Integer.parseInt(str2);
+                maxHistory = Integer.parseInt(value);
             else if (str.equals("photoHistory"))
-                photoHistoryEnabled = str2.equals("true");
+                photoHistoryEnabled = value.equals("true");
         }
     }
     
