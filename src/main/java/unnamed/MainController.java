@@ -3535,13 +3535,13 @@ public final class MainController {
         }
         
         int size = widget.count();
-        String id2;
+        String file;
         byte[] data;
         GameState.getInstance().clearState();
         GameState.getInstance().widgetFolder = id;
         for (int k=0; k < size; k++) {
-            id2 = widget.keyAt(k);
-            data = FileStore.getInstance().getFile("FileSystem", id2, true);
+            file = widget.keyAt(k);
+            data = FileStore.getInstance().getFile("FileSystem", file, true);
             // Entries marked "I" are decoded into images. All others are parsed as pages, and
             // entries with no stored data are skipped.
             if (widget.valueAt(k).equals("I")) {
@@ -3549,7 +3549,7 @@ public final class MainController {
                 try {
                     if (data != null) {
                         img = Image.createImage(new ByteArrayInputStream(data));
-                        ImageStore.getInstance().putImage(id2, img);
+                        ImageStore.getInstance().putImage(file, img);
                     }
                 } catch (IOException ex) {
                     ex.printStackTrace();
