@@ -9,6 +9,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -2060,8 +2061,8 @@ public final class MainController {
             canvasManager.closeScreen(form.name, true);
             canvasManager.reset();
         } else if (form.name.equals("CUSTOMSTAT")) {
-            ComboBox ver = (ComboBox) form.getItem(0);
-            presence = Integer.parseInt(ver.getSelectedLabel());
+            ComboBox statusCombo = (ComboBox) form.getItem(0);
+            presence = Integer.parseInt(statusCombo.getSelectedLabel());
             customStatus = form.getItem(1).getValue();
             
             // The server receives the status text before its tags are replaced. Only the copy kept
@@ -2150,10 +2151,10 @@ public final class MainController {
         } else if (form.name.equals("CreateRoom")) {
             String roomName = ((TextFieldItem)form.getItem(0)).getValue();
             CheckBoxItem entry = (CheckBoxItem) form.getItem(1);
-            boolean password = entry.checked;
+            boolean passwordProtected = entry.checked;
             // With the box checked but no password typed, the room is joined exactly as an
             // unprotected one.
-            if (password) {
+            if (passwordProtected) {
                 String roomPassword = ((TextFieldItem)form.getItem(2)).getValue();
                 if (roomPassword.equals(""))
                     connection.joinRoom(roomName);
@@ -2257,7 +2258,7 @@ public final class MainController {
     }
     
     // handles the "no" answer of a dialog
-    public final void handleConfirm(int id, String data) {
+    public final void handleDecline(int id, String data) {
         // Cases that return keep the current screens; for example, case 1 opens a follow-up
         // dialog. Cases that break fall through to the reset below.
         switch(id) {
@@ -2476,7 +2477,7 @@ public final class MainController {
                 canvasManager.closeScreen("WidgetCanvas", true);
                 break;
             case 22:
-                // Confirming sends the next queued widget request. Declining (handleConfirm case
+                // Confirming sends the next queued widget request. Declining (handleDecline case
                 // 22) empties the whole queue instead.
                 sendNextRequest();
                 break;
@@ -2518,7 +2519,7 @@ public final class MainController {
                     registry.setGroupAt(i, groupName);
                     count++;
                 } else {
-                    registry.setBuddyAt(i, registry.getGroupEntry(groupName));
+                    registry.removeFromGroupAt(i, registry.getGroupEntry(groupName));
                 }
             }
             
@@ -2573,7 +2574,7 @@ public final class MainController {
                         if (buddyGroup.equals("YehBA*"))
                             registry.setGroupAt(j, entry.label);
                         else if (buddyGroup.equals("IgnoreList"))
-                            registry.setBuddyAt(j, registry.getGroupEntry(buddyGroup));
+                            registry.removeFromGroupAt(j, registry.getGroupEntry(buddyGroup));
                         registry.findBuddy(entry.label).ignored = !entry.flagged;
                     }
                 } else vector.addElement(entry.label);
@@ -2870,14 +2871,14 @@ public final class MainController {
     
     private void loadImAccounts(RecordStore settings) {
         imAccounts = new Vector();
-        String popupStatus = FileStore.getInstance().getString("mainSettings", "IMList", "0|", settings);
+        String data = FileStore.getInstance().getString("mainSettings", "IMList", "0|", settings);
         PacketReader reader = new PacketReader();
-        reader.setData(popupStatus.getBytes());
-        String format = reader.readString();
-        if (format.length() == 0)
+        reader.setData(data.getBytes());
+        String count = reader.readString();
+        if (count.length() == 0)
             return;
         try {
-            int size = Integer.parseInt(format);
+            int size = Integer.parseInt(count);
             for (int i=0; i < size; i++) {
                 Account item = new Account(this);
                 item.name = reader.readString();
@@ -2897,9 +2898,9 @@ public final class MainController {
      */
     private void loadPhotoHistory(RecordStore settings) {
         photoHistory = new Vector();
-        String popupStatus = FileStore.getInstance().getString("mainSettings", "photoHistory", "0|", settings);
+        String data = FileStore.getInstance().getString("mainSettings", "photoHistory", "0|", settings);
         PacketReader reader = new PacketReader();
-        reader.setData(popupStatus.getBytes());
+        reader.setData(data.getBytes());
         int size = Integer.parseInt(reader.readString());
         for (int i=0; i < size; i++) {
             String[] item = new String[4];
@@ -2957,26 +2958,26 @@ public final class MainController {
         PacketReader reader = new PacketReader();
         reader.setData(smileys.getBytes());
         String code;
-        String filename;
-        String labels;
+        String group;
+        String path;
         String name;
-        String group_id;
+        String tag;
         Badge badge;
         // The count must parse as an int. Each sprite is loaded before it is added.
         int size = Integer.parseInt(reader.readString());
         for (int i=0; i < size; i++) {
             code = reader.readString();
-            filename = reader.readString();
-            labels =  reader.readString();
+            group = reader.readString();
+            path = reader.readString();
             name = reader.readString();
-            group_id = reader.readString();
+            tag = reader.readString();
             
             badge = new Badge();
             badge.label = code;
-            badge.group = filename;
-            badge.path = labels;
+            badge.group = group;
+            badge.path = path;
             badge.name = name;
-            badge.tag = group_id;
+            badge.tag = tag;
             badge.load();
             InlineSpriteText.getInstance().addSprite(badge);
         }
@@ -3534,13 +3535,13 @@ public final class MainController {
         }
         
         int size = widget.count();
-        String id2;
+        String file;
         byte[] data;
         GameState.getInstance().clearState();
         GameState.getInstance().widgetFolder = id;
         for (int k=0; k < size; k++) {
-            id2 = widget.keyAt(k);
-            data = FileStore.getInstance().getFile("FileSystem", id2, true);
+            file = widget.keyAt(k);
+            data = FileStore.getInstance().getFile("FileSystem", file, true);
             // Entries marked "I" are decoded into images. All others are parsed as pages, and
             // entries with no stored data are skipped.
             if (widget.valueAt(k).equals("I")) {
@@ -3548,7 +3549,7 @@ public final class MainController {
                 try {
                     if (data != null) {
                         img = Image.createImage(new ByteArrayInputStream(data));
-                        ImageStore.getInstance().putImage(id2, img);
+                        ImageStore.getInstance().putImage(file, img);
                     }
                 } catch (IOException ex) {
                     ex.printStackTrace();
@@ -3841,7 +3842,7 @@ public final class MainController {
         StringBuffer buffer = new StringBuffer();
         buffer.append(chatHistory.size());
         buffer.append('|');
-        ChatMessage user2;
+        ChatMessage message;
         for (Enumeration e = chatHistory.keys(); e.hasMoreElements();) {
             user = (String) e.nextElement();
             vector = (Vector) chatHistory.get(user);
@@ -3853,22 +3854,22 @@ public final class MainController {
             buffer.append("|");
             
             for (int i = 0; i < count; i++) {
-                user2 = (ChatMessage) vector.elementAt(i);
-                buffer.append(user2.roomId);
+                message = (ChatMessage) vector.elementAt(i);
+                buffer.append(message.roomId);
                 buffer.append('|');
-                buffer.append(user2.sender);
+                buffer.append(message.sender);
                 buffer.append('|');
                 
-                int size = user2.parts.length;
+                int size = message.parts.length;
                 buffer.append(size);
                 buffer.append('|');
                 for (int j = 0; j < size; j++) {
-                    buffer.append(user2.parts[j]);
+                    buffer.append(message.parts[j]);
                     buffer.append('|');
                 }
-                buffer.append(user2.time);
+                buffer.append(message.time);
                 buffer.append('|');
-                buffer.append(user2.color);
+                buffer.append(message.color);
                 buffer.append('|');
             }
         }
@@ -3939,20 +3940,20 @@ public final class MainController {
         reader.setData(temp.getBytes());
         int size = Integer.parseInt(reader.readString());
         String str;
-        String str2;
+        String value;
         
         // Entries are stored as key/value pairs. Unknown keys are skipped, and missing ones keep
         // the field defaults: history off, maxHistory 10, photo history off.
         for (int i = 0; i < size; i++) {
             str = reader.readString();
-            str2 = reader.readString();
+            value = reader.readString();
             
             if (str.equals("chatHistory"))
-                chatHistoryEnabled = str2.equals("true");
+                chatHistoryEnabled = value.equals("true");
             else if (str.equals("maxHistory"))
-                maxHistory = Integer.parseInt(str2);
+                maxHistory = Integer.parseInt(value);
             else if (str.equals("photoHistory"))
-                photoHistoryEnabled = str2.equals("true");
+                photoHistoryEnabled = value.equals("true");
         }
     }
     
@@ -4006,8 +4007,7 @@ public final class MainController {
     public final List getEmoticonList() {
         //initialize the list upon request
         if (emoticonList == null) {
-            // 3 = Choice.IMPLICIT
-            emoticonList = new List("Emoticons", 3);
+            emoticonList = new List("Emoticons", Choice.IMPLICIT);
             emoticonList.addCommand(new Command("Back", "Back", Command.BACK, 1));
             fillEmoticonList();
         }
@@ -4062,7 +4062,7 @@ public final class MainController {
         }
     }
     
-    public final void refreshAll() {
+    public final void parseThemeFiles() {
         // Every theme file is parsed again, and the smiley list is rewritten in the layout
         // saveSmileys uses.
         Vector files = ThemeFileIndex.getInstance().listFiles();
