@@ -439,7 +439,7 @@ public final class WidgetCanvas
                 graphics.fillRect(this.pointerX, this.pointerY - 2, 2, 6);
             }
             if (this.page.menuOpen) {
-                this.paintScrollBar(graphics);
+                this.paintMenu(graphics);
             }
             graphics.setClip(0, 0, this.navigator.screenWidth, this.navigator.screenHeight);
             // A page action requested by the page runs once, after the whole page has been drawn,
@@ -1285,7 +1285,7 @@ public final class WidgetCanvas
         graphics.fillRect(n2 + this.margin, y + this.margin, n3 - (this.margin << 1), n4 - (this.margin << 1));
     }
 
-    private void paintScrollBar(final Graphics graphics) {
+    private void paintMenu(final Graphics graphics) {
         final int size = this.page.menuItems.size();
         final int n = graphics.getFont().getHeight() + 2;
         final int n3 = this.width - this.width / 4;
