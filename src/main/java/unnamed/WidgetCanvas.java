@@ -421,7 +421,7 @@ public final class WidgetCanvas
                         curOffsetY = startOffset + clipHeight;
                     } else if (subtitle2.equals("form")) {
                         this.hasInteractive = true;
-                        curOffsetY = this.paintElement(paramMap, curOffsetY, graphics);
+                        curOffsetY = this.paintForm(paramMap, curOffsetY, graphics);
                     }
                 }
                 ++i;
@@ -491,7 +491,7 @@ public final class WidgetCanvas
         return hitFlag;
     }
 
-    private int paintElement(final ParamMap paramMap, final int n, final Graphics graphics) {
+    private int paintForm(final ParamMap paramMap, final int n, final Graphics graphics) {
         int n2 = 0;
         final int x = this.x;
         // Forms work in absolute y (the canvas y is added), unlike listings, which use the offset
