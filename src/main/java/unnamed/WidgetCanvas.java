@@ -412,7 +412,7 @@ public final class WidgetCanvas
                             } else if (s15.equals("doublestyle")) {
                                 n15 = this.paintTwoLineRow(paramMap, s17, n15, j, graphics);
                             } else if (s15.equals("freestyle")) {
-                                n15 = this.paintImages(paramMap, s17, n15, graphics);
+                                n15 = this.paintFreestyleRow(paramMap, s17, n15, graphics);
                             }
                         }
                         graphics.setClip(this.x, this.y, this.width, this.height);
@@ -679,7 +679,7 @@ public final class WidgetCanvas
     /**
      * Every child is drawn for each row, in list order, each continuing from the last one's y.
      */
-    private int paintImages(final ParamMap paramMap, final String s, int n, final Graphics graphics) {
+    private int paintFreestyleRow(final ParamMap paramMap, final String s, int n, final Graphics graphics) {
         final Vector vector = (Vector) paramMap.params.get("listObjects");
         final int size = vector.size();
         for (int i = 0; i < size; ++i) {
