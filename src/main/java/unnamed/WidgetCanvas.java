@@ -61,16 +61,16 @@ public final class WidgetCanvas
 
     public final void keyLeft() {
         // In browser mode this moves the pointer of the registered canvas left by one horizontal
-        // step, but only while it stays above x 0; other modes run the page's up action.
+        // step, but only while it stays above x 0; other modes run the page's left action.
         if (this.page.template.equals("browser")) {
             final WidgetCanvas widgetCanvas = (WidgetCanvas) CanvasRegistry.getInstance().getCanvas("WidgetCanvas");
             if (widgetCanvas.pointerX - widgetCanvas.scrollStepX > 0) {
                 widgetCanvas.pointerX -= widgetCanvas.scrollStepX;
             }
         } else {
-            final String upAction;
-            if (((upAction = this.manager.getCurrentPage().keyLeft) != null)) {
-                TemplateEngine.executeActions(upAction);
+            final String leftAction;
+            if (((leftAction = this.manager.getCurrentPage().keyLeft) != null)) {
+                TemplateEngine.executeActions(leftAction);
             }
         }
     }
@@ -83,9 +83,9 @@ public final class WidgetCanvas
                 widgetCanvas.pointerX += widgetCanvas.scrollStepX;
             }
         } else {
-            final String downAction;
-            if (((downAction = this.manager.getCurrentPage().keyRight) != null)) {
-                TemplateEngine.executeActions(downAction);
+            final String rightAction;
+            if (((rightAction = this.manager.getCurrentPage().keyRight) != null)) {
+                TemplateEngine.executeActions(rightAction);
             }
         }
     }
