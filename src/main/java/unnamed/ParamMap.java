@@ -9,7 +9,7 @@ public final class ParamMap {
     /**
      * Defaults to -5000 until a caller sets it.
      */
-    public int errorCode = -5000;
+    public int posX = -5000;
 
     public ParamMap() {
         params = new Hashtable();

@@ -999,9 +999,9 @@ public final class WidgetCanvas
         int n2 = 0;
         int int1 = n;
         final String s2;
-        // For an element whose stored code is -5000 the x position comes from "posx", which the
+        // For an element whose posX is still -5000 the x position comes from "posx", which the
         // next check also reads.
-        if (paramMap.errorCode == -5000 && (s2 = (String) paramMap.params.get("posx")) != null) {
+        if (paramMap.posX == -5000 && (s2 = (String) paramMap.params.get("posx")) != null) {
             n2 = Integer.parseInt(s2);
         }
         final String s3;
@@ -1364,8 +1364,8 @@ public final class WidgetCanvas
             Integer.parseInt((String) params.get("posy"));
         }
         if (params.containsKey("posx")) {
-            // "posx" is parsed once at load and kept in errorCode.
-            paramMap.errorCode = Integer.parseInt((String) params.get("posx"));
+            // "posx" is parsed once at load and kept in posX.
+            paramMap.posX = Integer.parseInt((String) params.get("posx"));
         }
         // Images are loaded here so the first paint finds them in the store.
         if (paramMap.subtitle.equals("img")) {
