@@ -19,7 +19,7 @@ public final class GameState implements CommandListener {
     /** Instance id -> ParamMap. */
     public Hashtable objects;
     /** Id of the page shown; set by the parser and by gotopage. */
-    public String firstPageId;
+    public String currentPageId;
     /** Start action of the widget, run once and then cleared. */
     public String instant;
     /** First attribute of the ysp tag; the session id of WIDGET|SUBMIT. */
@@ -47,16 +47,16 @@ public final class GameState implements CommandListener {
     }
 
     public final Page getCurrentPage() {
-        if (this.firstPageId == null) {
+        if (this.currentPageId == null) {
             return null;
         }
-        return (Page) this.pages.get(this.firstPageId);
+        return (Page) this.pages.get(this.currentPageId);
     }
 
     public final void clearState() {
         this.pages.clear();
         this.objects.clear();
-        this.firstPageId = null;
+        this.currentPageId = null;
         this.instant = null;
         this.yspSource = null;
         this.widgetFolder = null;

@@ -187,7 +187,7 @@ public final class PageParser
             eventType = parseSource.next();
         }
         if (this.firstPageId != null) {
-            this.gameState.firstPageId = this.firstPageId;
+            this.gameState.currentPageId = this.firstPageId;
         }
     }
     

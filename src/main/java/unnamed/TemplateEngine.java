@@ -350,7 +350,7 @@ public final class TemplateEngine {
 								page.listIndex += 1;
 							}
 						} else if (method.equals("gotopage")) {
-							GameState.getInstance().firstPageId = value;
+							GameState.getInstance().currentPageId = value;
 							WidgetCanvas widget = (WidgetCanvas)CanvasRegistry.getInstance().getCanvas("WidgetCanvas");
 							widget.loadContent();
 						} else if (method.equals("showmenu")) {

@@ -151,13 +151,13 @@ public class WidgetsTest {
         assertTrue(!main.menuOpen);
         key(LEFT_SOFT);
         key(FIRE); // "Form"
-        assertEquals("form", GameState.getInstance().firstPageId);
+        assertEquals("form", GameState.getInstance().currentPageId);
         WidgetCanvas canvas = (WidgetCanvas) registry().getCanvas("WidgetCanvas");
         assertNotNull(field(canvas, "background")); // bg.png
         key(LEFT_SOFT); // back to main
         key(DOWN);
         key(FIRE); // the listing's second row: browse
-        assertEquals("browse", GameState.getInstance().firstPageId);
+        assertEquals("browse", GameState.getInstance().currentPageId);
         waitFor("the pointer-hit ticker", new Check() {
             public boolean ok() {
                 for (int i = 0; i < registry().messages.size(); i++) {
