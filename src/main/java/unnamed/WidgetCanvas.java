@@ -810,8 +810,8 @@ public final class WidgetCanvas
         return result;
     }
 
-    private int paintText(final ParamMap paramMap, int height, final String s, final Graphics graphics) {
-        int n = height;
+    private int paintText(final ParamMap paramMap, int y, final String s, final Graphics graphics) {
+        int n = y;
         int int1 = 0;
         final String text;
         if ((text = TemplateEngine.resolveText((String) paramMap.params.get("posx"), true)) != null) {
@@ -983,16 +983,16 @@ public final class WidgetCanvas
         // its block.
         if (((param9 = paramMap.getParam("glue")) == null || !param9.equals("y"))) {
             if (text2 != null) {
-                height = n;
+                y = n;
             } else {
-                height += n5;
+                y += n5;
             }
             final String param10;
             if ((param10 = paramMap.getParam("spacing")) != null) {
-                height += Integer.parseInt(param10);
+                y += Integer.parseInt(param10);
             }
         }
-        return height;
+        return y;
     }
 
     private int paintImage(final ParamMap paramMap, int n, final String s, final Graphics graphics) {
