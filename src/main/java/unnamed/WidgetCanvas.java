@@ -480,11 +480,11 @@ public final class WidgetCanvas
         }
     }
 
-    private boolean containsPointer(final int n, final int n2, final int n3, final int n4) {
+    private boolean containsPointer(final int x, final int y, final int width, final int height) {
         boolean hitFlag = false;
         // Bounds are strict, so the edges do not count. For example, x 10 and width 20 hit only
         // for pointerX 11 to 29. Any hit also sets hitFlag for the current paint.
-        if (n < this.pointerX && n + n3 > this.pointerX && n2 < this.pointerY && n2 + n4 > this.pointerY) {
+        if (x < this.pointerX && x + width > this.pointerX && y < this.pointerY && y + height > this.pointerY) {
             hitFlag = true;
             this.hitFlag = true;
         }
