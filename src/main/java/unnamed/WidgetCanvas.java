@@ -45,13 +45,11 @@ public final class WidgetCanvas
         // 3 and 120 gives 2.
         this.scrollStepY = this.height / 60;
         if (this.height % 60 > 0) {
-            final WidgetCanvas widgetCanvas = this;
-            ++widgetCanvas.scrollStepY;
+            ++this.scrollStepY;
         }
         this.scrollStepX = this.width / 60;
         if (this.width % 60 > 0) {
-            final WidgetCanvas widgetCanvas2 = this;
-            ++widgetCanvas2.scrollStepX;
+            ++this.scrollStepX;
         }
         this.loadContent();
         // Set here, not in loadContent: after a gotopage from the menu, keyFire closes the menu
