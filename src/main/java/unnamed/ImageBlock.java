@@ -9,7 +9,7 @@ public final class ImageBlock extends Component
     public boolean showBorder;
     private String iconName;
     
-    public ImageBlock(final int n, final int n2, final Image image) {
+    public ImageBlock(final int x, final int y, final Image image) {
         // Draws from an immutable copy of the given image.
         this.image = Image.createImage(image);
         // The block is 4 px wider and taller than the image, while the image is drawn at the
@@ -22,7 +22,7 @@ public final class ImageBlock extends Component
         this.iconName = iconName;
     }
     
-    public final void paint(final int n, final int n2, final int n3, final Graphics graphics, final UiTheme uiTheme) {
-        graphics.drawImage(this.image, n, n2, 20);
+    public final void paint(final int x, final int y, final int width, final Graphics graphics, final UiTheme uiTheme) {
+        graphics.drawImage(this.image, x, y, Graphics.TOP | Graphics.LEFT);
     }
 }
