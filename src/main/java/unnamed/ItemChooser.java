@@ -17,7 +17,7 @@ public final class ItemChooser extends Component {
     private int maxItemHeight;
     private int kind;
     public static int KIND_ITEM = 0;
-    public static int KIND_ROOM = 1;
+    public static int KIND_STATUS = 1;
     private int scrollOffset;
     
     public ItemChooser(String name, String caption, int kind){
@@ -77,7 +77,7 @@ public final class ItemChooser extends Component {
         
         if (kind == ItemChooser.KIND_ITEM)
             el = ((Badge)items.elementAt(selectedIndex)).label;
-        else if (kind == ItemChooser.KIND_ROOM)
+        else if (kind == ItemChooser.KIND_STATUS)
             el = ((WeightedChoice)items.elementAt(selectedIndex)).prefix;
         
         g.drawString(el, x + 5, y, Graphics.TOP | Graphics.LEFT);
@@ -113,7 +113,7 @@ public final class ItemChooser extends Component {
                 Badge p = (Badge)items.elementAt(i);
                 sprite = InlineSpriteText.getInstance().getSprite(p);
 
-            }else if (kind == ItemChooser.KIND_ROOM){
+            }else if (kind == ItemChooser.KIND_STATUS){
                 WeightedChoice p = (WeightedChoice)items.elementAt(i);
                 AvatarSet a = AvatarSet.getInstance();
                 int index;

@@ -67,7 +67,7 @@ public final class SettingsScreen extends FormCanvas {
             for (Enumeration e = AvatarSet.getInstance().byLabel.keys(); e.hasMoreElements();) {
                 String keyword = (String) e.nextElement();
                 StatusGroup group = (StatusGroup) AvatarSet.getInstance().byLabel.get(keyword);
-                ItemChooser chooser = new ItemChooser(keyword, "Pack", ItemChooser.KIND_ROOM);
+                ItemChooser chooser = new ItemChooser(keyword, "Pack", ItemChooser.KIND_STATUS);
                 chooser.setItems(group.items, group.index);
                 step.addItem(chooser);
             }
