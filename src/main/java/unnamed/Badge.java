@@ -35,7 +35,7 @@ public final class Badge {
     }
 
     // Restarts the animation at its first frame.
-    public final void advance() {
+    public final void restart() {
         this.current = 0;
         this.lastTime = System.currentTimeMillis();
     }
@@ -54,6 +54,6 @@ public final class Badge {
         for (i = 0; i < this.frame.length; i++) {
             this.frame[i] = Integer.parseInt(((String) v.elementAt(i)).trim());
         }
-        advance();
+        restart();
     }
 }

@@ -58,7 +58,7 @@ public final class InlineSpriteText
     /**
      * Groups are created on first sight and their names recorded in first-seen order. If a tagged
      * badge's set already holds a badge of the same group, that badge takes over the new frame,
-     * sprite and duration and advances. The new badge is then dropped.
+     * sprite and duration and restarts. The new badge is then dropped.
      */
     public final void addSprite(final Badge badge) {
         boolean isNew = true;
@@ -80,7 +80,7 @@ public final class InlineSpriteText
                     badge2.frame = badge.frame;
                     badge2.path = badge.path;
                     badge2.duration = badge.duration;
-                    badge2.advance();
+                    badge2.restart();
                     isNew = false;
                     break;
                 }
