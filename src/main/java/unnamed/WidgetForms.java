@@ -76,15 +76,15 @@ public final class WidgetForms {
 
     /**
      * Executes the action of the currently selected form object of the
-     * specified model
+     * specified form
      */
-    static void handleAction(String model) {
+    static void handleAction(String formId) {
 	GameState game = GameState.getInstance();
 	Page page = game.getCurrentPage();
 
-	ParamMap command = (ParamMap)page.elementsById.get(model);
-	ParamMap refModel = (ParamMap) command.params.get("refModel");
-	Vector formObjects = (Vector) command.params.get("formObjects");
+	ParamMap form = (ParamMap)page.elementsById.get(formId);
+	ParamMap refModel = (ParamMap) form.params.get("refModel");
+	Vector formObjects = (Vector) form.params.get("formObjects");
 	// page.formIndex picks the selected form object and must be within formObjects.
 	ParamMap currentFormObject = (ParamMap) formObjects.elementAt(page.formIndex);
 	String actionType = currentFormObject.subtitle;
