@@ -103,8 +103,8 @@ public final class InlineSpriteText
      * For each badge in the tag's set, points its group at the first badge in that group carrying
      * the same tag.
      */
-    public final void advanceGroup(final String s) {
-        final SpriteSet set = (SpriteSet)this.spriteLists.get(s);
+    public final void selectPack(final String tag) {
+        final SpriteSet set = (SpriteSet)this.spriteLists.get(tag);
         if (set != null) {
             for (int size = set.badges.size(), i = 0; i < size; ++i) {
                 final Badge badge = (Badge)set.badges.elementAt(i);
