@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class WidgetList extends MenuScreen
 {
-    private MainController midlet;
+    private MainController controller;
 
     private Image frameBottom;
 
@@ -53,9 +53,9 @@ public final class WidgetList extends MenuScreen
                 
                  // The widget is loaded before its canvas is shown. itemCount is the value set by
                  // the last paint.
-                 midlet.loadWidget(getItem(selectedIndex).id);
+                 controller.loadWidget(getItem(selectedIndex).id);
                  navigator.closeScreen(name,true);
-                 midlet.showWidgetCanvas(getItem(selectedIndex).id);
+                 controller.showWidgetCanvas(getItem(selectedIndex).id);
             }
         }
     }
@@ -119,7 +119,7 @@ public final class WidgetList extends MenuScreen
         
         fontHeight=UiTheme.smallFont.getHeight();
 
-        midlet=MainController.getInstance();
+        controller=MainController.getInstance();
 
         iconX=this.x+(this.width*10)/100;
 
@@ -192,17 +192,17 @@ public final class WidgetList extends MenuScreen
          } else if(act.equals("add")) {
              
                       navigator.closeScreen(name,true);             
-                      midlet.showAddWidget();
+                      controller.showAddWidget();
 
         } else if(act.equals("delete")) {
                   
                       if(services.size() > 0) {
 
-                        midlet.showProgress("Deleting Widget ...");
+                        controller.showProgress("Deleting Widget ...");
                         // Passes both the list index and the widget id. The progress indicator
                         // spans the delete call.
-                        midlet.deleteWidget(selectedIndex,getItem(selectedIndex).id);
-                       midlet.dismissProgress();
+                        controller.deleteWidget(selectedIndex,getItem(selectedIndex).id);
+                       controller.dismissProgress();
 
                       }
         }
@@ -237,7 +237,7 @@ public final class WidgetList extends MenuScreen
             }
             else if(act.equals("list"))    
             {
-                midlet.connection.send("WIDGET|LIST|");
+                controller.connection.send("WIDGET|LIST|");
             }
 
     }
