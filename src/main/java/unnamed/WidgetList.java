@@ -508,9 +508,8 @@ public final class WidgetList extends MenuScreen
 
     private WidgetInfo getItem(int index)
     {
-        WidgetInfo info;
         // Vector throws when index is out of range.
-        return (info=(WidgetInfo)services.elementAt(index));
+        return (WidgetInfo)services.elementAt(index);
     }
 
     public final void removeItem(int index)
