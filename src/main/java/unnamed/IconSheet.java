@@ -3,6 +3,7 @@ package unnamed;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * The UI icon sheet /image/icons.png. Icons 0-8 are 16x16 cells down its left column; icon 9 is
@@ -27,9 +28,9 @@ public final class IconSheet {
         return instance;
     }
 
-    public static Image getIcon(int i) {
-        int n = i * 4;
-        return Image.createImage(sheet, AREAS[n], AREAS[n + 1], AREAS[n + 2], AREAS[n + 3], 0);
+    public static Image getIcon(int index) {
+        int area = index * 4;
+        return Image.createImage(sheet, AREAS[area], AREAS[area + 1], AREAS[area + 2], AREAS[area + 3], Sprite.TRANS_NONE);
     }
 
     public static void release() {
