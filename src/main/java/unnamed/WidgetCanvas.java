@@ -45,13 +45,11 @@ public final class WidgetCanvas
         // 3 and 120 gives 2.
         this.scrollStepY = this.height / 60;
         if (this.height % 60 > 0) {
-            final WidgetCanvas widgetCanvas = this;
-            ++widgetCanvas.scrollStepY;
+            ++this.scrollStepY;
         }
         this.scrollStepX = this.width / 60;
         if (this.width % 60 > 0) {
-            final WidgetCanvas widgetCanvas2 = this;
-            ++widgetCanvas2.scrollStepX;
+            ++this.scrollStepX;
         }
         this.loadContent();
         // Set here, not in loadContent: after a gotopage from the menu, keyFire closes the menu
@@ -61,16 +59,16 @@ public final class WidgetCanvas
 
     public final void keyLeft() {
         // In browser mode this moves the pointer of the registered canvas left by one horizontal
-        // step, but only while it stays above x 0; other modes run the page's up action.
+        // step, but only while it stays above x 0; other modes run the page's left action.
         if (this.page.template.equals("browser")) {
             final WidgetCanvas widgetCanvas = (WidgetCanvas) CanvasRegistry.getInstance().getCanvas("WidgetCanvas");
             if (widgetCanvas.pointerX - widgetCanvas.scrollStepX > 0) {
                 widgetCanvas.pointerX -= widgetCanvas.scrollStepX;
             }
         } else {
-            final String upAction;
-            if (((upAction = this.manager.getCurrentPage().keyLeft) != null)) {
-                TemplateEngine.executeActions(upAction);
+            final String leftAction;
+            if (((leftAction = this.manager.getCurrentPage().keyLeft) != null)) {
+                TemplateEngine.executeActions(leftAction);
             }
         }
     }
@@ -83,9 +81,9 @@ public final class WidgetCanvas
                 widgetCanvas.pointerX += widgetCanvas.scrollStepX;
             }
         } else {
-            final String downAction;
-            if (((downAction = this.manager.getCurrentPage().keyRight) != null)) {
-                TemplateEngine.executeActions(downAction);
+            final String rightAction;
+            if (((rightAction = this.manager.getCurrentPage().keyRight) != null)) {
+                TemplateEngine.executeActions(rightAction);
             }
         }
     }
@@ -412,7 +410,7 @@ public final class WidgetCanvas
                             } else if (s15.equals("doublestyle")) {
                                 n15 = this.paintTwoLineRow(paramMap, s17, n15, j, graphics);
                             } else if (s15.equals("freestyle")) {
-                                n15 = this.paintImages(paramMap, s17, n15, graphics);
+                                n15 = this.paintFreestyleRow(paramMap, s17, n15, graphics);
                             }
                         }
                         graphics.setClip(this.x, this.y, this.width, this.height);
@@ -421,7 +419,7 @@ public final class WidgetCanvas
                         curOffsetY = startOffset + clipHeight;
                     } else if (subtitle2.equals("form")) {
                         this.hasInteractive = true;
-                        curOffsetY = this.paintElement(paramMap, curOffsetY, graphics);
+                        curOffsetY = this.paintForm(paramMap, curOffsetY, graphics);
                     }
                 }
                 ++i;
@@ -439,7 +437,7 @@ public final class WidgetCanvas
                 graphics.fillRect(this.pointerX, this.pointerY - 2, 2, 6);
             }
             if (this.page.menuOpen) {
-                this.paintScrollBar(graphics);
+                this.paintMenu(graphics);
             }
             graphics.setClip(0, 0, this.navigator.screenWidth, this.navigator.screenHeight);
             // A page action requested by the page runs once, after the whole page has been drawn,
@@ -480,18 +478,18 @@ public final class WidgetCanvas
         }
     }
 
-    private boolean containsPointer(final int n, final int n2, final int n3, final int n4) {
+    private boolean containsPointer(final int x, final int y, final int width, final int height) {
         boolean hitFlag = false;
         // Bounds are strict, so the edges do not count. For example, x 10 and width 20 hit only
         // for pointerX 11 to 29. Any hit also sets hitFlag for the current paint.
-        if (n < this.pointerX && n + n3 > this.pointerX && n2 < this.pointerY && n2 + n4 > this.pointerY) {
+        if (x < this.pointerX && x + width > this.pointerX && y < this.pointerY && y + height > this.pointerY) {
             hitFlag = true;
             this.hitFlag = true;
         }
         return hitFlag;
     }
 
-    private int paintElement(final ParamMap paramMap, final int n, final Graphics graphics) {
+    private int paintForm(final ParamMap paramMap, final int n, final Graphics graphics) {
         int n2 = 0;
         final int x = this.x;
         // Forms work in absolute y (the canvas y is added), unlike listings, which use the offset
@@ -679,7 +677,7 @@ public final class WidgetCanvas
     /**
      * Every child is drawn for each row, in list order, each continuing from the last one's y.
      */
-    private int paintImages(final ParamMap paramMap, final String s, int n, final Graphics graphics) {
+    private int paintFreestyleRow(final ParamMap paramMap, final String s, int n, final Graphics graphics) {
         final Vector vector = (Vector) paramMap.params.get("listObjects");
         final int size = vector.size();
         for (int i = 0; i < size; ++i) {
@@ -810,8 +808,8 @@ public final class WidgetCanvas
         return result;
     }
 
-    private int paintText(final ParamMap paramMap, int height, final String s, final Graphics graphics) {
-        int n = height;
+    private int paintText(final ParamMap paramMap, int y, final String s, final Graphics graphics) {
+        int n = y;
         int int1 = 0;
         final String text;
         if ((text = TemplateEngine.resolveText((String) paramMap.params.get("posx"), true)) != null) {
@@ -983,25 +981,25 @@ public final class WidgetCanvas
         // its block.
         if (((param9 = paramMap.getParam("glue")) == null || !param9.equals("y"))) {
             if (text2 != null) {
-                height = n;
+                y = n;
             } else {
-                height += n5;
+                y += n5;
             }
             final String param10;
             if ((param10 = paramMap.getParam("spacing")) != null) {
-                height += Integer.parseInt(param10);
+                y += Integer.parseInt(param10);
             }
         }
-        return height;
+        return y;
     }
 
     private int paintImage(final ParamMap paramMap, int n, final String s, final Graphics graphics) {
         int n2 = 0;
         int int1 = n;
         final String s2;
-        // For an element whose stored code is -5000 the x position comes from "posx", which the
+        // For an element whose posX is still -5000 the x position comes from "posx", which the
         // next check also reads.
-        if (paramMap.errorCode == -5000 && (s2 = (String) paramMap.params.get("posx")) != null) {
+        if (paramMap.posX == -5000 && (s2 = (String) paramMap.params.get("posx")) != null) {
             n2 = Integer.parseInt(s2);
         }
         final String s3;
@@ -1285,7 +1283,7 @@ public final class WidgetCanvas
         graphics.fillRect(n2 + this.margin, y + this.margin, n3 - (this.margin << 1), n4 - (this.margin << 1));
     }
 
-    private void paintScrollBar(final Graphics graphics) {
+    private void paintMenu(final Graphics graphics) {
         final int size = this.page.menuItems.size();
         final int n = graphics.getFont().getHeight() + 2;
         final int n3 = this.width - this.width / 4;
@@ -1364,8 +1362,8 @@ public final class WidgetCanvas
             Integer.parseInt((String) params.get("posy"));
         }
         if (params.containsKey("posx")) {
-            // "posx" is parsed once at load and kept in errorCode.
-            paramMap.errorCode = Integer.parseInt((String) params.get("posx"));
+            // "posx" is parsed once at load and kept in posX.
+            paramMap.posX = Integer.parseInt((String) params.get("posx"));
         }
         // Images are loaded here so the first paint finds them in the store.
         if (paramMap.subtitle.equals("img")) {
