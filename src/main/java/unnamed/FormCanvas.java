@@ -446,7 +446,7 @@ CommandListener
 						topIndex=0;
 					}
 				}
-				showLowerOption();
+				closeLowerOption();
 			}
 			else
 			{
@@ -490,7 +490,7 @@ CommandListener
 				}
 
 				selectedIndex++;
-				showLowerOption();
+				closeLowerOption();
 			}
 			else
 			{
@@ -695,10 +695,10 @@ CommandListener
 	public void deactivate()
 	{
 		active=false;
-		showLowerOption();
+		closeLowerOption();
 
 	}
-	public final void showLowerOption()
+	public final void closeLowerOption()
 	{
 		navigator.closeScreen("LowerOptionCanvas",
 				true);
@@ -958,7 +958,7 @@ CommandListener
 		else
 		{
 			navigator.closeScreen(name,true);
-			showLowerOption();
+			closeLowerOption();
 			navigator.reset();
 			navigator.minimized=true;
 		}
