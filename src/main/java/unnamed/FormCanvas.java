@@ -670,7 +670,7 @@ CommandListener
 	public void onDestroy()
 	{
 	}
-	public void closeWithTone()
+	public void closeForm()
 	{
 		navigator.closeScreen(name,true);
 		navigator.reset();
@@ -684,7 +684,7 @@ CommandListener
 	{
 		if(closeOnBack)
 		{
-			closeWithTone();
+			closeForm();
 		}
 		else
 		{

@@ -2253,7 +2253,7 @@ public final class MainController {
         }
         
         // Every other branch ends by closing the form, including when no form name matched.
-        form.closeWithTone();
+        form.closeForm();
     }
     
     // handles the "no" answer of a dialog
@@ -4122,7 +4122,7 @@ public final class MainController {
         presence = STATE_ACTIVE;
         setEnrollStatus(4);
         if (canvasManager.isShowing("EnrollmentCanvas")) {
-            ((FormCanvas) canvasManager.getCanvas("EnrollmentCanvas")).closeWithTone();
+            ((FormCanvas) canvasManager.getCanvas("EnrollmentCanvas")).closeForm();
         }
     }
     

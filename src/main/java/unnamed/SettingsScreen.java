@@ -179,7 +179,7 @@ public final class SettingsScreen extends FormCanvas {
             super.keyFire();
         } else if (item.name.equals("save")) {
             save();
-            closeWithTone();
+            closeForm();
         } else {
             // Smiley and status packs are deleted by handleCommand 14 and 15 once confirmed.
             ComboBox packs = (ComboBox) this.items.elementAt(0);
@@ -214,7 +214,7 @@ public final class SettingsScreen extends FormCanvas {
     public final void onItemSelected(MenuItem item) {
         if (item.name.equals("close")) {
             save();
-            closeWithTone();
+            closeForm();
         } else if (item.name.equals("photoList")) {
             this.displayManager.showPhotoHistoryList();
         }

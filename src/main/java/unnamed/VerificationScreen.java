@@ -249,7 +249,7 @@ public final class VerificationScreen extends FormCanvas {
     public final void onDestroy() {
     }
 
-    public final void closeWithTone() {
+    public final void closeForm() {
         // Status 4 is set only when a non-empty phone number is known.
         if (MainController.getInstance().connection.mobileNumber != null && MainController.getInstance().connection.mobileNumber.length() > 0) {
             MainController.getInstance().enrollStatus = 4;
