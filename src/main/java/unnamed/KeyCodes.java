@@ -39,13 +39,13 @@ public final class KeyCodes
       return instance;
     }
 
-    public final boolean isNavKey(int code)
+    public final boolean isRightSoftKey(int code)
     {      
         // Vector.contains compares with equals, so the code is boxed to match the stored Integers.
         return navKeys.contains(new Integer(code));         
     }
 
-    public final boolean isAltKey(int code)
+    public final boolean isLeftSoftKey(int code)
     {
         return altKeys.contains(new Integer(code));
     }

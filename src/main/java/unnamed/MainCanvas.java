@@ -201,9 +201,9 @@ public final class MainCanvas extends Canvas implements Runnable
             return;
         }
         final KeyCodes keys = KeyCodes.getInstance();
-        if (keys.isAltKey(keyCode)) {
+        if (keys.isLeftSoftKey(keyCode)) {
             screen.softLeft();
-        } else if (keys.isNavKey(keyCode)) {
+        } else if (keys.isRightSoftKey(keyCode)) {
             screen.softRight();
         } else {
             int action = 0;
