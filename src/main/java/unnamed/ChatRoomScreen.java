@@ -352,7 +352,7 @@ public final class ChatRoomScreen extends MenuScreen implements CommandListener 
       }
    }
 
-   private void showChatScreen() {
+   private void close() {
       this.navigator.closeScreen(this.name, true);
    }
 
@@ -360,7 +360,7 @@ public final class ChatRoomScreen extends MenuScreen implements CommandListener 
       if(this.inMenu) {
          this.exitMenu();
       } else {
-         this.showChatScreen();
+         this.close();
          this.navigator.reset();
       }
    }
@@ -484,7 +484,7 @@ public final class ChatRoomScreen extends MenuScreen implements CommandListener 
             this.controller.showRoomList();
          }
       } else {
-         this.showChatScreen();
+         this.close();
          this.controller.showRoomList();
       }
    }
