@@ -33,8 +33,8 @@ public final class ChatRoomScreen extends MenuScreen implements CommandListener 
    private int loopIndex;
    private List colorList;
    
-   public ChatRoomScreen(int flags, int w, int h, int iconSize) {
-      super('\u0002', w, h, iconSize);
+   public ChatRoomScreen(int x, int y, int width, int height) {
+      super(2, y, width, height);
       this.controller = MainController.getInstance();
       this.roomManager = MessageStore.getInstance();
       this.roomIndex = 0;

@@ -13,11 +13,11 @@ public final class MemberList extends ListScreen
     private String ownNick;
 
 
-    public MemberList(String parentScreen,int x,int y,int width,int height)
+    public MemberList(String name,int x,int y,int width,int height)
     {
         super(2,y,width,height);
 
-        this.name=parentScreen;
+        this.name=name;
 
         if(name.equals("MemberList")) {
             
