@@ -10,11 +10,11 @@ import javax.microedition.lcdui.Image;
 /**
  * File browser over the JSR-75 file API ("FileListCanvas"), used to pick an image to upload.
  * FileListLoader fills fileEntries for a folder in the background; a picked file is read by
- * FileLoader and handed to MainController.handleUpload with rootPath as the upload kind.
+ * FileLoader and handed to MainController.handleUpload with uploadKind.
  */
 public final class FileListForm extends ListScreen {
     /** The upload kind, "AVATAR_UPLOAD" or "SharePhoto" (not a folder). */
-    public String rootPath;
+    public String uploadKind;
     /** TextItem rows: label = shown name, value = full path (null = the roots), selectable = folder. */
     public Vector fileEntries;
     public int chunkSize = 1024;
@@ -80,7 +80,7 @@ public final class FileListForm extends ListScreen {
         TextItem item = (TextItem) this.fileEntries.elementAt(this.selectedIndex);
         this.selectedIndex = 0;
         if (!item.selectable) {
-            new FileLoader(this, item.value, this.rootPath).start();
+            new FileLoader(this, item.value, this.uploadKind).start();
         } else if (item.value == null) {
             listRoots();
         } else {

@@ -1628,7 +1628,7 @@ public final class MainController {
                 int y = (canvasManager.screenHeight - height)/2;
                 fileList = new FileListForm(x, y, width, height);
                 fileList.icon = canvasManager.getCurrentItem().icon;
-                fileList.rootPath = root;
+                fileList.uploadKind = root;
                 fileList.leftSoftKey = "Options";
                 fileList.rightSoftKey = "Close";
                 canvasManager.show("FileListCanvas", fileList, true, true);
