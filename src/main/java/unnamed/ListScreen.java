@@ -123,7 +123,7 @@ public class ListScreen extends MenuScreen implements CommandListener {
 		} else if (this.mode == MODE_HIDDEN) {
 			// MODE_HIDDEN sizes every row from entry 0, so it expects at least one entry.
 			ObjectEntry en = (ObjectEntry) this.entries.elementAt(0);
-			int th = en.getHeight2();
+			int th = en.getGraphicHeight();
 			if (h < th) {
 				h = th;
 			}
@@ -139,7 +139,7 @@ public class ListScreen extends MenuScreen implements CommandListener {
 				// In MODE_IMAGE the height grows to the tallest image seen so far during this
 				// paint, and later rows keep that height.
 				if (this.mode == MODE_IMAGE) {
-					int th = e.getHeight2();
+					int th = e.getGraphicHeight();
 					if (h < th) {
 						h = th;
 					}

@@ -28,7 +28,7 @@ public class ObjectEntry extends Component
      * Height of an Image or Sprite graphic, using frame height for a Sprite. Any other graphic,
      * including null, gives 0.
      */
-    public final int getHeight2() {
+    public final int getGraphicHeight() {
         int height = 0;
         if (this.graphic != null) {
             if (this.graphic instanceof Image) {
