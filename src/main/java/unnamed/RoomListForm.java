@@ -414,7 +414,7 @@ public final class RoomListForm extends MenuScreen {
 
     }
 
-    public final void hide2(){
+    public final void resetRedraw(){
         dirty = false;
     }
 
