@@ -141,7 +141,7 @@ public final class CanvasRegistry
      * Moves the icon slot on by one 40x40 cell, left to right, keeping clear of the launcher strip
      * at the right edge.
      */
-    public final void refresh() {
+    public final void nextIconSlot() {
         this.screenX += 42;
         if (this.screenX + 40 > this.screenWidth - 44) {
             this.screenX = 2;

@@ -42,7 +42,7 @@ public final class ChatCanvas extends MenuScreen implements CommandListener {
             this.slotX = this.navigator.screenX;
             this.slotY = this.navigator.screenY;
             setPosition(this.slotX, this.slotY);
-            this.navigator.refresh();
+            this.navigator.nextIconSlot();
             setSize(40, 40);
             g.drawImage(this.icon, this.x + 8, this.y + 8, Graphics.TOP | Graphics.LEFT);
             return;

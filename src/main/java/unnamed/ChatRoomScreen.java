@@ -237,7 +237,7 @@ public final class ChatRoomScreen extends MenuScreen implements CommandListener 
          this.slotX = this.navigator.screenX;
          this.slotY = this.navigator.screenY;
          this.setPosition(this.slotX, this.slotY);
-         this.navigator.refresh();
+         this.navigator.nextIconSlot();
          this.setSize(40, 40);
          g.drawImage(this.icon, this.x + 8, this.y + 8, 20);
       }

@@ -399,7 +399,7 @@ CommandListener
 			slotX = navigator.screenX ;
 			slotY = navigator.screenY ;
 			setPosition(slotX,slotY);
-			navigator.refresh();
+			navigator.nextIconSlot();
 			setSize(40,40);
 			g.drawImage(icon,
 					x+8,

@@ -267,7 +267,7 @@ public final class RoomListForm extends MenuScreen {
             slotY = navigator.screenY;
             setPosition(slotX, slotY);
 
-            navigator.refresh();
+            navigator.nextIconSlot();
             setSize(40, 40);
 
             g.drawImage(icon, x + 8, y + 8, Graphics.TOP | Graphics.LEFT);

@@ -474,7 +474,7 @@ public final class WidgetCanvas
             this.slotX = this.navigator.screenX;
             this.slotY = this.navigator.screenY;
             this.setPosition(this.slotX, this.slotY);
-            this.navigator.refresh();
+            this.navigator.nextIconSlot();
             this.setSize(40, 40);
             graphics.drawImage(this.icon, this.x + 8, this.y + 8, Graphics.TOP | Graphics.LEFT);
         }

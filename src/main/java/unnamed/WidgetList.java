@@ -469,7 +469,7 @@ public final class WidgetList extends MenuScreen
                 // at the canvas size coordinates.
                 setPosition(slotX=navigator.screenX,slotY=navigator.screenY);
 
-                navigator.refresh();
+                navigator.nextIconSlot();
 
                 setSize(40,40);
                 g.drawImage(icon,x+8,y+8,Graphics.TOP | Graphics.LEFT);
