@@ -55,7 +55,6 @@ public final class ChatRoomScreen extends MenuScreen implements CommandListener 
       }
 
       this.colorList.setCommandListener(this);
-      List colorListRef = this.colorList;
       this.show();
    }
 

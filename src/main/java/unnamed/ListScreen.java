@@ -133,8 +133,6 @@ public class ListScreen extends MenuScreen implements CommandListener {
 			int y = this.scrollOffset + this.titleBottom + this.y;
 
 			for (int i = this.firstVisibleIndex; i < this.itemCount; i++) {
-				ListScreen listScreen = this;
-
 				ObjectEntry e = (ObjectEntry) this.entries.elementAt(i);
 				// In MODE_IMAGE the height grows to the tallest image seen so far during this
 				// paint, and later rows keep that height.
