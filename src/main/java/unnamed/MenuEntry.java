@@ -3,11 +3,11 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Menu component whose paint draws nothing. selectable is a plain flag.
+ * Menu component whose paint draws nothing. collapsed is a plain flag.
  */
 public final class MenuEntry extends Component
 {
-    public boolean selectable;
+    public boolean collapsed;
     
     public MenuEntry()
     {

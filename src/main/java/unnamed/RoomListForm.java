@@ -145,7 +145,7 @@ public final class RoomListForm extends MenuScreen {
                         // root rooms up to start right after it.
                         selectedGroup = (MenuEntry)elem;
                         // a collapsed group shows only its header row
-                        size = (selectedGroup.selectable) ? 1 : size;
+                        size = (selectedGroup.collapsed) ? 1 : size;
 
                         g.drawImage(groupImage, centerX + 4, itemY, Graphics.LEFT | Graphics.TOP);
 
@@ -159,7 +159,7 @@ public final class RoomListForm extends MenuScreen {
                         g.setColor(theme.getInt("ROOMLIST_TREE_TEXT"));
                         g.setFont(UiTheme.mediumBoldFont);
 
-                        String sign = (selectedGroup.selectable) ? " + " : " - ";
+                        String sign = (selectedGroup.collapsed) ? " + " : " - ";
                         
                         if (g.getFont().stringWidth(selectedGroup.getLabel()) > width - centerX - 8 - 7)
                             g.setFont(UiTheme.smallBoldFont);
@@ -206,7 +206,7 @@ public final class RoomListForm extends MenuScreen {
                         lastGroup = (MenuEntry)elem;
                         // A collapsed root header ends this loop after itself, and rowsFit below
                         // then counts it as one row.
-                        groupSize = (lastGroup.selectable) ? 1 : groupSize;
+                        groupSize = (lastGroup.collapsed) ? 1 : groupSize;
 
                         g.drawImage(groupImage, centerX + 4, itemY, Graphics.LEFT | Graphics.TOP);
 
@@ -220,7 +220,7 @@ public final class RoomListForm extends MenuScreen {
                         g.setColor(theme.getInt("ROOMLIST_TREE_TEXT"));
                         g.setFont(UiTheme.mediumBoldFont);
 
-                        String sign = (lastGroup.selectable) ? " + " : " - ";
+                        String sign = (lastGroup.collapsed) ? " + " : " - ";
                     
                         if (g.getFont().stringWidth(lastGroup.getLabel()) > width - centerX - 8 - 7)
                             g.setFont(UiTheme.smallBoldFont);
@@ -298,8 +298,8 @@ public final class RoomListForm extends MenuScreen {
     public final void keyDown(){
         if (!inMenu){
             // a collapsed group takes a single row, as in paint
-            int size = (selectedGroup == null || !selectedGroup.selectable) ? chatController.bookmarkRooms.size() : 1;
-            size += (lastGroup == null || !lastGroup.selectable) ? rootRooms.size() : 1;
+            int size = (selectedGroup == null || !selectedGroup.collapsed) ? chatController.bookmarkRooms.size() : 1;
+            size += (lastGroup == null || !lastGroup.collapsed) ? rootRooms.size() : 1;
             if (selectedIndex < size - 1)
                 selectedIndex++;
 
@@ -316,7 +316,7 @@ public final class RoomListForm extends MenuScreen {
 
         int size = chatController.bookmarkRooms.size();
         // a collapsed bookmark group takes a single row
-        size = (selectedGroup == null || !selectedGroup.selectable) ? size : 1;
+        size = (selectedGroup == null || !selectedGroup.collapsed) ? size : 1;
 
         Object elem = null;
         // Rows past the bookmark rows index rootRooms, e.g. 3 bookmarks and selectedIndex 5 give
@@ -338,8 +338,8 @@ public final class RoomListForm extends MenuScreen {
                 selectRoom(room);
         }else if (elem != null && elem instanceof MenuEntry){
             MenuEntry selectedGroup = (MenuEntry)elem;
-            // selectable set to true means collapsed, which paint shows with a "+".
-            selectedGroup.selectable = !selectedGroup.selectable;
+            // paint shows a collapsed group with a "+".
+            selectedGroup.collapsed = !selectedGroup.collapsed;
         }
     }
 
@@ -358,7 +358,7 @@ public final class RoomListForm extends MenuScreen {
         }
 
         int size = chatController.bookmarkRooms.size();
-        size = (selectedGroup == null || !selectedGroup.selectable) ? size : 1;
+        size = (selectedGroup == null || !selectedGroup.collapsed) ? size : 1;
 
         // Menu item 5 is reused: "Remove Bookmark" for a bookmark room, "Bookmark Room" for a root
         // room, and disabled on group headers.
@@ -506,7 +506,7 @@ public final class RoomListForm extends MenuScreen {
 
         }else if (cmd.equals("join")){
             int size = chatController.bookmarkRooms.size();
-            size = (selectedGroup == null || !selectedGroup.selectable) ? size : 1;
+            size = (selectedGroup == null || !selectedGroup.collapsed) ? size : 1;
             // The row is mapped the same way as in keyFire (bookmark rows first); a header row
             // joins nothing.
             Object elem = selectedIndex < size ? chatController.bookmarkRooms.elementAt(selectedIndex) : rootRooms.elementAt(selectedIndex - size);
@@ -524,7 +524,7 @@ public final class RoomListForm extends MenuScreen {
 
         }else if (cmd.equals("bookmark")){
             int size = chatController.bookmarkRooms.size();
-            size = (selectedGroup == null || !selectedGroup.selectable) ? size : 1;
+            size = (selectedGroup == null || !selectedGroup.collapsed) ? size : 1;
 
             ChatRoom elem = (ChatRoom)rootRooms.elementAt(selectedIndex - size);
             chatController.addBookmark(elem.name);
