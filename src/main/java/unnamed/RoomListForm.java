@@ -20,8 +20,8 @@ public final class RoomListForm extends MenuScreen {
     private Image highlightImage;
     private Image frameImage;
     private Image frameBottomImage;
-    private MenuEntry selectedGroup;
-    private MenuEntry lastGroup;
+    private MenuEntry bookmarkGroup;
+    private MenuEntry rootGroup;
     private int lockX;
     private int bottomHeight = 5;
     private Image normalImage;
@@ -143,9 +143,9 @@ public final class RoomListForm extends MenuScreen {
                    }else if (elem instanceof MenuEntry){
                         // Setting size to 1 also ends this loop after the header and moves the
                         // root rooms up to start right after it.
-                        selectedGroup = (MenuEntry)elem;
+                        bookmarkGroup = (MenuEntry)elem;
                         // a collapsed group shows only its header row
-                        size = (selectedGroup.collapsed) ? 1 : size;
+                        size = (bookmarkGroup.collapsed) ? 1 : size;
 
                         g.drawImage(groupImage, centerX + 4, itemY, Graphics.LEFT | Graphics.TOP);
 
@@ -159,12 +159,12 @@ public final class RoomListForm extends MenuScreen {
                         g.setColor(theme.getInt("ROOMLIST_TREE_TEXT"));
                         g.setFont(UiTheme.mediumBoldFont);
 
-                        String sign = (selectedGroup.collapsed) ? " + " : " - ";
+                        String sign = (bookmarkGroup.collapsed) ? " + " : " - ";
                         
-                        if (g.getFont().stringWidth(selectedGroup.getLabel()) > width - centerX - 8 - 7)
+                        if (g.getFont().stringWidth(bookmarkGroup.getLabel()) > width - centerX - 8 - 7)
                             g.setFont(UiTheme.smallBoldFont);
 
-                        g.drawString(sign + selectedGroup.getLabel(), centerX + 8, itemY + 2, Graphics.LEFT | Graphics.TOP);
+                        g.drawString(sign + bookmarkGroup.getLabel(), centerX + 8, itemY + 2, Graphics.LEFT | Graphics.TOP);
                     }
                 }
 
@@ -203,10 +203,10 @@ public final class RoomListForm extends MenuScreen {
                             g.drawImage(lockImage, lockX, itemY + ((rowHeight - lockImage.getHeight()) / 2), Graphics.LEFT | Graphics.TOP);
 
                     }else if (elem instanceof MenuEntry){
-                        lastGroup = (MenuEntry)elem;
+                        rootGroup = (MenuEntry)elem;
                         // A collapsed root header ends this loop after itself, and rowsFit below
                         // then counts it as one row.
-                        groupSize = (lastGroup.collapsed) ? 1 : groupSize;
+                        groupSize = (rootGroup.collapsed) ? 1 : groupSize;
 
                         g.drawImage(groupImage, centerX + 4, itemY, Graphics.LEFT | Graphics.TOP);
 
@@ -220,12 +220,12 @@ public final class RoomListForm extends MenuScreen {
                         g.setColor(theme.getInt("ROOMLIST_TREE_TEXT"));
                         g.setFont(UiTheme.mediumBoldFont);
 
-                        String sign = (lastGroup.collapsed) ? " + " : " - ";
+                        String sign = (rootGroup.collapsed) ? " + " : " - ";
                     
-                        if (g.getFont().stringWidth(lastGroup.getLabel()) > width - centerX - 8 - 7)
+                        if (g.getFont().stringWidth(rootGroup.getLabel()) > width - centerX - 8 - 7)
                             g.setFont(UiTheme.smallBoldFont);
 
-                        g.drawString(sign + lastGroup.getLabel(), centerX + 8, itemY + 1, Graphics.LEFT | Graphics.TOP);
+                        g.drawString(sign + rootGroup.getLabel(), centerX + 8, itemY + 1, Graphics.LEFT | Graphics.TOP);
                     }
                 }
 
@@ -298,8 +298,8 @@ public final class RoomListForm extends MenuScreen {
     public final void keyDown(){
         if (!inMenu){
             // a collapsed group takes a single row, as in paint
-            int size = (selectedGroup == null || !selectedGroup.collapsed) ? chatController.bookmarkRooms.size() : 1;
-            size += (lastGroup == null || !lastGroup.collapsed) ? rootRooms.size() : 1;
+            int size = (bookmarkGroup == null || !bookmarkGroup.collapsed) ? chatController.bookmarkRooms.size() : 1;
+            size += (rootGroup == null || !rootGroup.collapsed) ? rootRooms.size() : 1;
             if (selectedIndex < size - 1)
                 selectedIndex++;
 
@@ -316,7 +316,7 @@ public final class RoomListForm extends MenuScreen {
 
         int size = chatController.bookmarkRooms.size();
         // a collapsed bookmark group takes a single row
-        size = (selectedGroup == null || !selectedGroup.collapsed) ? size : 1;
+        size = (bookmarkGroup == null || !bookmarkGroup.collapsed) ? size : 1;
 
         Object elem = null;
         // Rows past the bookmark rows index rootRooms, e.g. 3 bookmarks and selectedIndex 5 give
@@ -358,7 +358,7 @@ public final class RoomListForm extends MenuScreen {
         }
 
         int size = chatController.bookmarkRooms.size();
-        size = (selectedGroup == null || !selectedGroup.collapsed) ? size : 1;
+        size = (bookmarkGroup == null || !bookmarkGroup.collapsed) ? size : 1;
 
         // Menu item 5 is reused: "Remove Bookmark" for a bookmark room, "Bookmark Room" for a root
         // room, and disabled on group headers.
@@ -506,7 +506,7 @@ public final class RoomListForm extends MenuScreen {
 
         }else if (cmd.equals("join")){
             int size = chatController.bookmarkRooms.size();
-            size = (selectedGroup == null || !selectedGroup.collapsed) ? size : 1;
+            size = (bookmarkGroup == null || !bookmarkGroup.collapsed) ? size : 1;
             // The row is mapped the same way as in keyFire (bookmark rows first); a header row
             // joins nothing.
             Object elem = selectedIndex < size ? chatController.bookmarkRooms.elementAt(selectedIndex) : rootRooms.elementAt(selectedIndex - size);
@@ -524,7 +524,7 @@ public final class RoomListForm extends MenuScreen {
 
         }else if (cmd.equals("bookmark")){
             int size = chatController.bookmarkRooms.size();
-            size = (selectedGroup == null || !selectedGroup.collapsed) ? size : 1;
+            size = (bookmarkGroup == null || !bookmarkGroup.collapsed) ? size : 1;
 
             ChatRoom elem = (ChatRoom)rootRooms.elementAt(selectedIndex - size);
             chatController.addBookmark(elem.name);
