@@ -60,15 +60,15 @@ public final class ComboBox extends Component {
 
 		pG.setFont(font);
 
-		int scroll_step = 0;
+		int labelWidth = 0;
 		int xx = x + 3;
 
 		// A label wider than the space after xx marquee-scrolls left one pixel per paint. Once
 		// fully past xx, it restarts at the right edge x+width. A label that fits stays anchored
 		// at xx.
-		if ((scroll_step = pG.getFont().stringWidth(text)) > width - 3) {
+		if ((labelWidth = pG.getFont().stringWidth(text)) > width - 3) {
 
-			if (xx < scroll_X + scroll_step)
+			if (xx < scroll_X + labelWidth)
 
 				scroll_X--;
 
