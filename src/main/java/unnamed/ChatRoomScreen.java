@@ -29,7 +29,7 @@ public final class ChatRoomScreen extends MenuScreen implements CommandListener 
    private int scrollOffset = 0;
    private boolean scrollPending = false;
    private int firstVisible;
-   private int nameX;
+   private int subjectX;
    private int loopIndex;
    private List colorList;
    
@@ -91,17 +91,17 @@ public final class ChatRoomScreen extends MenuScreen implements CommandListener 
             int subjectWidth;
             // A subject wider than the header scrolls from right to left
             if((subjectWidth = g.getFont().stringWidth(subject)) > this.boxWidth - 6) {
-               if(this.boxLeft + 5 < this.nameX + subjectWidth) {
-                  --this.nameX;
+               if(this.boxLeft + 5 < this.subjectX + subjectWidth) {
+                  --this.subjectX;
                } else {
-                  this.nameX = this.boxLeft + this.boxWidth;
+                  this.subjectX = this.boxLeft + this.boxWidth;
                }
             } else {
-               this.nameX = this.boxLeft + 5;
+               this.subjectX = this.boxLeft + 5;
             }
 
             g.setColor(16777215);
-            g.drawString(subject, this.nameX, headerTop + headerHeight, 20);
+            g.drawString(subject, this.subjectX, headerTop + headerHeight, 20);
             this.boxHeight = this.height - 2 - (headerHeight + 20);
             this.boxTop = headerTop + headerHeight + UiTheme.smallBoldFont.getHeight();
             g.setColor(this.theme.getInt("CHAT_FILL1"));
