@@ -4,7 +4,6 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 
@@ -141,7 +140,7 @@ public final class ChatCanvas extends MenuScreen implements CommandListener {
             }
         }
         if (this.inMenu) {
-            drawRootMenu(g, this.x, (Image) null);
+            drawRootMenu(g, this.x, null);
         }
     }
 
