@@ -21,7 +21,7 @@ public class ObjectEntry extends Component
     /**
      * Draws nothing.
      */
-    public final void paint(final int n, final int n2, final int n3, final Graphics graphics, final UiTheme uiTheme) {
+    public final void paint(final int x, final int y, final int width, final Graphics graphics, final UiTheme uiTheme) {
     }
     
     /**
