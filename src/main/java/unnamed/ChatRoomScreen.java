@@ -224,7 +224,7 @@ public final class ChatRoomScreen extends MenuScreen implements CommandListener 
             }
 
             if(this.inMenu) {
-               drawRootMenu(g, this.x, (Image)null);
+               drawRootMenu(g, this.x, null);
             }
          } else {
             g.setFont(UiTheme.smallFont);
