@@ -4,7 +4,6 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 
@@ -42,7 +41,7 @@ public final class ChatCanvas extends MenuScreen implements CommandListener {
             this.slotX = this.navigator.screenX;
             this.slotY = this.navigator.screenY;
             setPosition(this.slotX, this.slotY);
-            this.navigator.refresh();
+            this.navigator.nextIconSlot();
             setSize(40, 40);
             g.drawImage(this.icon, this.x + 8, this.y + 8, Graphics.TOP | Graphics.LEFT);
             return;
@@ -141,7 +140,7 @@ public final class ChatCanvas extends MenuScreen implements CommandListener {
             }
         }
         if (this.inMenu) {
-            drawRootMenu(g, this.x, (Image) null);
+            drawRootMenu(g, this.x, null);
         }
     }
 

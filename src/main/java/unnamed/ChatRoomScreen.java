@@ -29,12 +29,12 @@ public final class ChatRoomScreen extends MenuScreen implements CommandListener 
    private int scrollOffset = 0;
    private boolean scrollPending = false;
    private int firstVisible;
-   private int nameX;
+   private int subjectX;
    private int loopIndex;
    private List colorList;
    
-   public ChatRoomScreen(int flags, int w, int h, int iconSize) {
-      super('\u0002', w, h, iconSize);
+   public ChatRoomScreen(int x, int y, int width, int height) {
+      super(2, y, width, height);
       this.controller = MainController.getInstance();
       this.roomManager = MessageStore.getInstance();
       this.roomIndex = 0;
@@ -55,7 +55,6 @@ public final class ChatRoomScreen extends MenuScreen implements CommandListener 
       }
 
       this.colorList.setCommandListener(this);
-      List colorListRef = this.colorList;
       this.show();
    }
 
@@ -92,17 +91,17 @@ public final class ChatRoomScreen extends MenuScreen implements CommandListener 
             int subjectWidth;
             // A subject wider than the header scrolls from right to left
             if((subjectWidth = g.getFont().stringWidth(subject)) > this.boxWidth - 6) {
-               if(this.boxLeft + 5 < this.nameX + subjectWidth) {
-                  --this.nameX;
+               if(this.boxLeft + 5 < this.subjectX + subjectWidth) {
+                  --this.subjectX;
                } else {
-                  this.nameX = this.boxLeft + this.boxWidth;
+                  this.subjectX = this.boxLeft + this.boxWidth;
                }
             } else {
-               this.nameX = this.boxLeft + 5;
+               this.subjectX = this.boxLeft + 5;
             }
 
             g.setColor(16777215);
-            g.drawString(subject, this.nameX, headerTop + headerHeight, 20);
+            g.drawString(subject, this.subjectX, headerTop + headerHeight, 20);
             this.boxHeight = this.height - 2 - (headerHeight + 20);
             this.boxTop = headerTop + headerHeight + UiTheme.smallBoldFont.getHeight();
             g.setColor(this.theme.getInt("CHAT_FILL1"));
@@ -225,7 +224,7 @@ public final class ChatRoomScreen extends MenuScreen implements CommandListener 
             }
 
             if(this.inMenu) {
-               drawRootMenu(g, this.x, (Image)null);
+               drawRootMenu(g, this.x, null);
             }
          } else {
             g.setFont(UiTheme.smallFont);
@@ -237,7 +236,7 @@ public final class ChatRoomScreen extends MenuScreen implements CommandListener 
          this.slotX = this.navigator.screenX;
          this.slotY = this.navigator.screenY;
          this.setPosition(this.slotX, this.slotY);
-         this.navigator.refresh();
+         this.navigator.nextIconSlot();
          this.setSize(40, 40);
          g.drawImage(this.icon, this.x + 8, this.y + 8, 20);
       }
@@ -352,7 +351,7 @@ public final class ChatRoomScreen extends MenuScreen implements CommandListener 
       }
    }
 
-   private void showChatScreen() {
+   private void close() {
       this.navigator.closeScreen(this.name, true);
    }
 
@@ -360,7 +359,7 @@ public final class ChatRoomScreen extends MenuScreen implements CommandListener 
       if(this.inMenu) {
          this.exitMenu();
       } else {
-         this.showChatScreen();
+         this.close();
          this.navigator.reset();
       }
    }
@@ -484,7 +483,7 @@ public final class ChatRoomScreen extends MenuScreen implements CommandListener 
             this.controller.showRoomList();
          }
       } else {
-         this.showChatScreen();
+         this.close();
          this.controller.showRoomList();
       }
    }

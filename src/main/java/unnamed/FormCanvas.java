@@ -399,7 +399,7 @@ CommandListener
 			slotX = navigator.screenX ;
 			slotY = navigator.screenY ;
 			setPosition(slotX,slotY);
-			navigator.refresh();
+			navigator.nextIconSlot();
 			setSize(40,40);
 			g.drawImage(icon,
 					x+8,
@@ -446,7 +446,7 @@ CommandListener
 						topIndex=0;
 					}
 				}
-				showLowerOption();
+				closeLowerOption();
 			}
 			else
 			{
@@ -490,7 +490,7 @@ CommandListener
 				}
 
 				selectedIndex++;
-				showLowerOption();
+				closeLowerOption();
 			}
 			else
 			{
@@ -670,7 +670,7 @@ CommandListener
 	public void onDestroy()
 	{
 	}
-	public void closeWithTone()
+	public void closeForm()
 	{
 		navigator.closeScreen(name,true);
 		navigator.reset();
@@ -684,7 +684,7 @@ CommandListener
 	{
 		if(closeOnBack)
 		{
-			closeWithTone();
+			closeForm();
 		}
 		else
 		{
@@ -695,10 +695,10 @@ CommandListener
 	public void deactivate()
 	{
 		active=false;
-		showLowerOption();
+		closeLowerOption();
 
 	}
-	public final void showLowerOption()
+	public final void closeLowerOption()
 	{
 		navigator.closeScreen("LowerOptionCanvas",
 				true);
@@ -958,7 +958,7 @@ CommandListener
 		else
 		{
 			navigator.closeScreen(name,true);
-			showLowerOption();
+			closeLowerOption();
 			navigator.reset();
 			navigator.minimized=true;
 		}

@@ -1629,7 +1629,7 @@ public final class MainController {
                 int y = (canvasManager.screenHeight - height)/2;
                 fileList = new FileListForm(x, y, width, height);
                 fileList.icon = canvasManager.getCurrentItem().icon;
-                fileList.rootPath = root;
+                fileList.uploadKind = root;
                 fileList.leftSoftKey = "Options";
                 fileList.rightSoftKey = "Close";
                 canvasManager.show("FileListCanvas", fileList, true, true);
@@ -2254,7 +2254,7 @@ public final class MainController {
         }
         
         // Every other branch ends by closing the form, including when no form name matched.
-        form.closeWithTone();
+        form.closeForm();
     }
     
     // handles the "no" answer of a dialog
@@ -4122,7 +4122,7 @@ public final class MainController {
         presence = STATE_ACTIVE;
         setEnrollStatus(4);
         if (canvasManager.isShowing("EnrollmentCanvas")) {
-            ((FormCanvas) canvasManager.getCanvas("EnrollmentCanvas")).closeWithTone();
+            ((FormCanvas) canvasManager.getCanvas("EnrollmentCanvas")).closeForm();
         }
     }
     

@@ -21,14 +21,14 @@ public class ObjectEntry extends Component
     /**
      * Draws nothing.
      */
-    public final void paint(final int n, final int n2, final int n3, final Graphics graphics, final UiTheme uiTheme) {
+    public final void paint(final int x, final int y, final int width, final Graphics graphics, final UiTheme uiTheme) {
     }
     
     /**
      * Height of an Image or Sprite graphic, using frame height for a Sprite. Any other graphic,
      * including null, gives 0.
      */
-    public final int getHeight2() {
+    public final int getGraphicHeight() {
         int height = 0;
         if (this.graphic != null) {
             if (this.graphic instanceof Image) {
