@@ -6,6 +6,9 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParserException;
+
 /**
  * Single shared parser that reads config XML into smileys, statuses and theme colours and URLs.
  */
@@ -42,8 +45,8 @@ public final class ConfigParser {
         return parsed;
     }
 
-    public final void parse(InputStream in) throws IOException, PositionException {
-        ParseSource reader = new ParseSource();
+    public final void parse(InputStream in) throws IOException, XmlPullParserException {
+        KXmlParser reader = new KXmlParser();
         reader.setInput(in, null);
         parsed = false;
         parsing = true;
@@ -61,7 +64,7 @@ public final class ConfigParser {
                             attrs.put(reader.getAttributeName(i), reader.getAttributeValue(i));
                         }
                     }
-                    currentTag = reader.getTagName();
+                    currentTag = reader.getName();
                     // The stack lets currentTag revert to the parent after an end tag, so text is
                     // always matched against the innermost open tag.
                     tagStack.addElement(currentTag);

@@ -22,6 +22,8 @@ import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
 import org.d3s.main.YBMidlet;
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParserException;
 
 public final class MainController {
         
@@ -3255,7 +3257,7 @@ public final class MainController {
             try {
                 propsStream = getClass().getResourceAsStream("/files/ybprops.xml");
                 ConfigParser.getInstance().parse(propsStream);
-            } catch (PositionException ex) {
+            } catch (XmlPullParserException ex) {
                 ex.printStackTrace();
             } catch (IOException ex) {
                 ex.printStackTrace();
@@ -3497,7 +3499,7 @@ public final class MainController {
         byte[] data = FileStore.getInstance().getFile("FileSystem", path, true);
         try {
             WidgetLoader.getInstance().load(data, id);
-        } catch (PositionException ex) {
+        } catch (XmlPullParserException ex) {
             ex.printStackTrace();
         } catch (IOException ex) {
             ex.printStackTrace();
@@ -3555,7 +3557,7 @@ public final class MainController {
                     ex.printStackTrace();
                 }
             } else if (data != null) {
-                    ParseSource parseSource = new ParseSource();
+                    KXmlParser parseSource = new KXmlParser();
                     try {
                         PageParser parser = new PageParser();
                         parseSource.setInput(new ByteArrayInputStream(data), null);
@@ -3568,7 +3570,7 @@ public final class MainController {
                             TemplateEngine.executeActions(GameState.getInstance().instant);
                             GameState.getInstance().instant = null;
                         }
-                    } catch (PositionException ex) {
+                    } catch (XmlPullParserException ex) {
                         ex.printStackTrace();
                     } catch (IOException ex) {
                         ex.printStackTrace();
@@ -4076,7 +4078,7 @@ public final class MainController {
             try {
                 propsStream = new ByteArrayInputStream(data);
                 ConfigParser.getInstance().parse(propsStream);
-            } catch (PositionException ex) {
+            } catch (XmlPullParserException ex) {
                 ex.printStackTrace();
             } catch (IOException ex) {
                 ex.printStackTrace();

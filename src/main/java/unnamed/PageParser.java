@@ -5,6 +5,9 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
 public final class PageParser
 {
     private boolean active;
@@ -39,7 +42,7 @@ public final class PageParser
      * (4) fills the open element. The first page id seen is published to gameState only if a page
      * carried attributes, so an earlier value survives a parse without one.
      */
-    public final void parse(final ParseSource parseSource) throws IOException, PositionException {
+    public final void parse(final XmlPullParser parseSource) throws IOException, XmlPullParserException {
         this.active = true;
         this.firstPageId = null;
         int eventType = parseSource.getEventType();
@@ -66,7 +69,7 @@ public final class PageParser
             else if (eventType == 3) {
                 // view and objects are cleared before the checks below, so their own closing tag
                 // does no page or instance work.
-                tagName = parseSource.getTagName();
+                tagName = parseSource.getName();
                 if (tagName.equals("view")) {
                     this.inView = false;
                 }
@@ -196,8 +199,8 @@ public final class PageParser
      * text and end tag will complete. The order of steps decides whether a tag counts as a
      * container or as its own child.
      */
-    private void handleStartTag(final ParseSource parseSource, final Hashtable hashtable) {
-        this.currentTag = parseSource.getTagName();
+    private void handleStartTag(final XmlPullParser parseSource, final Hashtable hashtable) {
+        this.currentTag = parseSource.getName();
         if (this.currentTag.equals("ysp")) {
             // Takes the first attribute by position, whatever its name.
             final String attributeValue = parseSource.getAttributeValue(0);

@@ -1,5 +1,7 @@
 package unnamed;
 
+import org.xmlpull.v1.XmlPullParser;
+
 /**
  * An exception that reports the input position and the cause of a failure.
  */
@@ -15,10 +17,10 @@ public final class PositionException extends Exception {
      * @param source the source whose position is reported
      * @param cause causing exception
      */
-    public PositionException(String message, ParseSource source, Throwable cause) {
+    public PositionException(String message, XmlPullParser source, Throwable cause) {
         // Each part is left out when null, giving e.g. "bad token (position:12) caused by: ...".
         super(	(message != null ? message + " " : "") +
-                (source != null ? "(position:" + source.getPosition() + ") " : "") +
+                (source != null ? "(position:" + source.getPositionDescription() + ") " : "") +
                 (cause != null ? "caused by: " + cause : ""));
 
         this.cause = cause;

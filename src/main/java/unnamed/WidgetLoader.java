@@ -5,6 +5,10 @@ import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
 /**
  * Builds a WidgetInfo from a widget's XML and hands it to MainController when the widget element
  * closes.
@@ -34,15 +38,15 @@ public final class WidgetLoader
      * One WidgetInfo is reused for every load, so fields a document omits keep their values from
      * the previous load.
      */
-    public final void load(final byte[] data, final String widgetId) throws IOException, PositionException {
-        final ParseSource parseSource = new ParseSource();
+    public final void load(final byte[] data, final String widgetId) throws IOException, XmlPullParserException {
+        final KXmlParser parseSource = new KXmlParser();
         parseSource.setInput(new ByteArrayInputStream(data), null);
         this.widgetId = widgetId;
         this.info.id = widgetId;
         this.parse(parseSource);
     }
     
-    private void parse(final ParseSource parseSource) throws IOException, PositionException {
+    private void parse(final XmlPullParser parseSource) throws IOException, XmlPullParserException {
         this.running = true;
         // Event 2 pushes the tag name, 3 pops it and 4 carries text. Event 1, or running turning
         // false, ends the loop.
@@ -56,7 +60,7 @@ public final class WidgetLoader
                         hashtable.put(parseSource.getAttributeName(i), parseSource.getAttributeValue(i));
                     }
                 }
-                this.currentTag = parseSource.getTagName();
+                this.currentTag = parseSource.getName();
                 this.tagStack.addElement(this.currentTag);
             }
             else if (event == 3) {
