@@ -7,25 +7,25 @@ import java.util.Vector;
  */
 public final class KeyCodes
 {
-    private static Vector navKeys;    
-    private static Vector altKeys;
+    private static Vector rightSoftKeys;    
+    private static Vector leftSoftKeys;
    
     private static KeyCodes instance=null;
 
     protected KeyCodes()
     {
-        navKeys= new Vector();
-        altKeys= new Vector();
+        rightSoftKeys= new Vector();
+        leftSoftKeys= new Vector();
 
-        navKeys.addElement(new Integer(-7));
-        navKeys.addElement(new Integer(-11));
+        rightSoftKeys.addElement(new Integer(-7));
+        rightSoftKeys.addElement(new Integer(-11));
 
-        altKeys.addElement(new Integer(-6));
+        leftSoftKeys.addElement(new Integer(-6));
 
-        navKeys.addElement(new Integer(-22));
+        rightSoftKeys.addElement(new Integer(-22));
 
-        altKeys.addElement(new Integer(-21));
-        navKeys.addElement(new Integer(-20));
+        leftSoftKeys.addElement(new Integer(-21));
+        rightSoftKeys.addElement(new Integer(-20));
     }
 
     // Factory method
@@ -42,11 +42,11 @@ public final class KeyCodes
     public final boolean isRightSoftKey(int code)
     {      
         // Vector.contains compares with equals, so the code is boxed to match the stored Integers.
-        return navKeys.contains(new Integer(code));         
+        return rightSoftKeys.contains(new Integer(code));         
     }
 
     public final boolean isLeftSoftKey(int code)
     {
-        return altKeys.contains(new Integer(code));
+        return leftSoftKeys.contains(new Integer(code));
     }
 }
