@@ -33,7 +33,7 @@ public final class ItemChooser extends Component {
     
     private void loadSprite(String spriteName){
         Sprite sprite = null;
-        // itemCount only changes here, so drawItem draws items up to the last one whose sprite was
+        // itemCount only changes here, so paint draws items up to the last one whose sprite was
         // looked up.
         itemCount = items.size();
         if ((sprite = ImageCache.getInstance().getSprite(spriteName)) != null){
@@ -117,7 +117,7 @@ public final class ItemChooser extends Component {
                 WeightedChoice p = (WeightedChoice)items.elementAt(i);
                 AvatarSet a = AvatarSet.getInstance();
                 int index;
-                // Only choices found in AvatarSet.avatars get a sprite; the others draw nothing
+                // Only choices found in AvatarSet.statuses get a sprite; the others draw nothing
                 // but keep their slot.
                 if ((index = a.statuses.indexOf(p)) != -1){
                     WeightedChoice ch = (WeightedChoice)a.statuses.elementAt(index);
@@ -163,7 +163,7 @@ public final class ItemChooser extends Component {
     
     /**
      * Items are appended to the current list. index must be valid for the resulting list, because
-     * drawItem reads items.elementAt(selectedIndex).
+     * paint reads items.elementAt(selectedIndex).
      */
     public final void setItems(Vector vec, int index){
         selectedIndex = index;
