@@ -100,7 +100,7 @@ CommandListener
 					action);
 		items.addElement(listItem);
 	}
-	public int counter;
+	public int customStatusIndex;
 	/**
 	 * Add the buddy icon to the canvas
 	 * @param position Position of the item

@@ -1410,8 +1410,8 @@ public final class MainController {
                 // The presence screen lists six fixed rows ahead of the custom ones, so
                 // subtracting 6 turns a screen index into a customStatusList index. For example,
                 // index 7 edits custom entry 1. handleDialogResult reads the value back from
-                // bottomY.
-                form.counter = index - 6;
+                // customStatusIndex.
+                form.customStatusIndex = index - 6;
             }
         
             form.title = "Custom Status Form";
@@ -2083,11 +2083,11 @@ public final class MainController {
                     saveCustomStatuses();
                 }
             } else if (form.iconName.equals("EDIT")) {
-                // bottomY holds the screen index minus 6. An index at or past the end of the list
+                // customStatusIndex holds the screen index minus 6. An index at or past the end of the list
                 // leaves both the list and storage unchanged.
-                if (customStatusList.size() > form.counter) {
-                    customStatusList.removeElementAt(form.counter);
-                    customStatusList.insertElementAt(presence + "|" + customStatus, form.counter);
+                if (customStatusList.size() > form.customStatusIndex) {
+                    customStatusList.removeElementAt(form.customStatusIndex);
+                    customStatusList.insertElementAt(presence + "|" + customStatus, form.customStatusIndex);
                     saveCustomStatuses();
                 }
             }
