@@ -3711,15 +3711,15 @@ public final class MainController {
         int size = Integer.parseInt(reader.readString());
         
         String name;
-        String roomId;
-        int kind;
+        String accessType;
+        int maxUsers;
         for (int i = 0; i < size; i++) {
             name = reader.readString();
-            kind = Integer.parseInt(reader.readString());
-            roomId = reader.readString();
+            maxUsers = Integer.parseInt(reader.readString());
+            accessType = reader.readString();
             
-            // Each triple is name, kind and id, and kind must parse as an int.
-            ChatRoom gc = MessageStore.getInstance().getOrCreateGroup(name, kind, roomId, true);
+            // Each triple is name, maxUsers and accessType, and maxUsers must parse as an int.
+            ChatRoom gc = MessageStore.getInstance().getOrCreateGroup(name, maxUsers, accessType, true);
             bookmarkRooms.addElement(gc);
         }
         // header entry shown above the bookmarked rooms
@@ -3735,7 +3735,7 @@ public final class MainController {
         StringBuffer buffer = new StringBuffer();
         // The count is size minus 1 to leave out the header at index 0, and only ChatRoom entries
         // are written. For example, a header plus two rooms writes "2|" and then two
-        // "name|kind|id|" triples.
+        // "name|maxUsers|accessType|" triples.
         buffer.append(size - 1);
         buffer.append('|');
         for (int i = 0; i < size; i++) {
