@@ -35,6 +35,8 @@ public final class WidgetCanvas
     public boolean overflow;
     public boolean initialized;
     private int itemCount;
+    // Remote images the image service did not give since the page loaded, keyed by their URL.
+    private Hashtable missingImages = new Hashtable();
 
     public WidgetCanvas(int x, int y, int width, int height) {
         super(x, y, width, height);
@@ -1129,6 +1131,7 @@ public final class WidgetCanvas
     public final void loadContent() {
         // The offset is reset so a newly loaded page starts unscrolled.
         this.curOffsetY = 0;
+        this.missingImages.clear();
         this.backgroundName = this.manager.getCurrentPage().background;
         if (this.backgroundName != null) {
             final String text;
@@ -1378,7 +1381,11 @@ public final class WidgetCanvas
     private Image loadImage(final String s) {
         Image image;
         // Remote images are fetched once through the image service, sized to 40% of the canvas
-        // (width 240 asks for 96), and cached under their own URL once one arrives.
+        // (width 240 asks for 96), and cached under their own URL once one arrives. One that does
+        // not arrive is asked for again only after the page loads again.
+        if (this.missingImages.containsKey(s)) {
+            return null;
+        }
         if (s.startsWith("http://")) {
             if (ImageStore.getInstance().getImage(s) == null) {
                 final HttpParams httpParams = new HttpParams();
@@ -1388,6 +1395,8 @@ public final class WidgetCanvas
                 image = ImageStore.postForImage("http://images.example:80/ImageService/ImageManagerServlet", httpParams.toString());
                 if (image != null) {
                     ImageStore.getInstance().putImage(s, image);
+                } else {
+                    this.missingImages.put(s, s);
                 }
             } else {
                 image = ImageStore.getInstance().getImage(s);

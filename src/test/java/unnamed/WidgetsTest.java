@@ -175,6 +175,8 @@ public class WidgetsTest {
         key(FIRE); // compare: not 10 yet, so the score is bumped
         key(FIRE);
         waitForDialog("Score is 10");
+        String since = waitForOutput("(?s)(.*)"); // all printed since pic.png came, the page painted again and again
+        assertEquals(1, since.split("URL=http://images.example/widgets/demo/gone.png", -1).length - 1);
     }
 
     @Test
